@@ -1,0 +1,263 @@
+package soft.game.battle;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+
+import com.vellazo.sdk.payment.PaymentsActivity;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * 游戏逻辑循环线程 - 约每100毫秒一次，处理游戏逻辑、数据下载和数据包解压
+ */
+final class GameLoop implements Runnable {
+    private final GameSurfaceView surfaceView;
+
+    GameLoop(GameSurfaceView owner) {
+        this.surfaceView = owner;
+    }
+
+    /**
+     * One tick about every 100 ms. Each tick does one download or extraction step, plus at most
+     * one pending request.
+     */
+    public final void run() {
+        while (true) {
+            Date now = new Date();
+            try {
+                if (this.surfaceView.owner.gameState.paused) {
+                    break;
+                }
+                if (!GameData.dialogOpen) {
+                    this.surfaceView.owner.gameState.updateScrollSlide();
+                }
+
+                // 下载状态处理
+                if (GameData.queueTail > 0) {
+                    if (GameData.queueTail == 1) {
+                        // 状态1时不做处理
+                    } else if (GameData.queueTail == 2) {
+                        // 读取一块数据写入文件
+                        try {
+                            // Copies up to 100 KB per tick. lastKey counts bytes written and must
+                            // reach loadProgress to finish.
+                            byte[] buffer = new byte[100 * 1024];
+                            int readOne = GameData.resourceStream.read(buffer);
+
+                            if (readOne != -1) {
+                                GameData.saveFile.write(buffer, 0, readOne);
+
+                                GameData.lastKey += readOne;
+                            }
+                            // 完成时处理
+                            if (GameData.lastKey >= GameData.loadProgress) {
+                                // 输入输出流关闭
+                                try {
+                                    GameData.saveFile.close();
+                                    GameData.resourceStream.close();
+                                } catch (IOException localIOException) {
+                                }
+                                // 下载结束标志
+                                GameData.queueTail = 4;
+                            }
+                        } catch (FileNotFoundException localFileNotFoundException) {
+                            // 输入输出流关闭
+                            try {
+                                GameData.saveFile.close();
+                                GameData.resourceStream.close();
+                            } catch (IOException localIOException1) {
+                            }
+                            // 下载失败标志
+                            GameData.queueTail = 3;
+                        } catch (IOException localIOException2) {
+                            // 输入输出流关闭
+                            try {
+                                GameData.saveFile.close();
+                                GameData.resourceStream.close();
+                            } catch (IOException localIOException3) {
+                            }
+                            // 下载失败标志
+                            GameData.queueTail = 3;
+                        }
+                    } else if (GameData.queueTail == 3) {
+                        // 下载失败
+                        GameData.queueTail = 0;
+                        game.resetDownloadState();
+                    } else {
+                        // Counting from 4, it takes 27 ticks, about 2.7 s, to pass 30.
+                        GameData.queueTail++;
+                        if (GameData.queueTail > 30) {
+                            GameData.queueTail = 0;
+                            game.resetDownloadState();
+
+                            // These values reach config.ini through the menuOpen save below.
+                            GameData.baseCount = Integer
+                                    .parseInt(this.surfaceView.owner.serverFields[1]);
+                            GameData.counter = Integer
+                                    .parseInt(this.surfaceView.owner.serverFields[3]);
+                            GameData.levelUpCount = 1;
+                            GameData.menuOpen = true;
+
+                            // 解压下载好的数据包
+                            this.surfaceView.owner.loadPackage(this.surfaceView.owner.packName);
+                        }
+                    }
+                } else {
+                    // 逐条解压数据包
+                    if (PackageExtractor.active) {
+                        try {
+                            PackageExtractor.extractNext();
+                        } catch (Exception localException) {
+                        }
+                    }
+                }
+                // Only one request is served per tick, in this order, so a later flag waits for
+                // the earlier ones to clear.
+                if (GameData.queueTail == 0) {
+                    if (GameData.menuOpen) {
+                        GameData.menuOpen = false;
+
+                        // 拼接配置字符串，有变化时写入config.ini
+                        String saveData = GameData.goldAmount + " "
+                                + GameData.musicVolume + " "
+                                + GameData.effectVolume + " "
+                                + GameData.saveSlot + " "
+                                + GameData.hpBarWidth + " "
+                                + GameData.mpBarWidth + " "
+                                + GameData.expBarWidth + " "
+                                + GameData.mapId + " "
+                                + GameData.turnCount + " "
+                                + GameData.selectedIndex + " "
+                                + GameData.playerCount + " "
+                                + GameData.scrollOffset + " "
+                                + GameData.facing + " "
+                                + GameData.mapOffsetX + " "
+                                + GameData.baseCount + " "
+                                + GameData.counter + " "
+                                + GameData.levelUpCount + " "
+                                + this.surfaceView.owner.savedIndex + " "
+                                + GameData.selectedItem + " 0 0 ";
+                        // Written only when the text differs from the last saved copy.
+                        if (!saveData.equals(this.surfaceView.owner.configString)) {
+                            this.surfaceView.owner.configString = saveData;
+                            this.surfaceView.owner.writeInternalFile("config.ini", saveData);
+                            this.surfaceView.owner.updateScreenLayout();
+                        }
+                    } else if (GameData.questDone) {
+                        GameData.questDone = false;
+                        this.surfaceView.owner.quickSave();
+                    } else if (GameData.shopOpen) {
+                        GameData.shopOpen = false;
+                        this.surfaceView.owner.saveScreenshot();
+                    } else if (GameData.inventoryOpen) {
+                        GameData.inventoryOpen = false;
+                        this.surfaceView.owner.saveGame();
+                    } else if (GameData.bossAlive) {
+                        GameData.bossAlive = false;
+                        this.surfaceView.owner.loadSaveSlots();
+                    } else if (GameData.cutscenePlaying) {
+                        GameData.cutscenePlaying = false;
+                        this.surfaceView.owner.loadSaveList();
+                    } else if (GameData.doorLocked) {
+                        GameData.doorLocked = false;
+                        this.surfaceView.owner.loadGame();
+                    } else if (GameData.loadingFlag) {
+                        GameData.loadingFlag = false;
+                        this.surfaceView.owner.loadJoystickBitmap();
+                    } else if (GameData.mouseHeld) {
+                        GameData.mouseHeld = false;
+                        if (GameData.scrollOffset == 1) {
+                            this.surfaceView.owner.loadDataPackageSd();
+                        } else {
+                            this.surfaceView.owner.loadDataPackage();
+                        }
+                    } else if (GameData.savedTimeLimit > 0) {
+                        // 取出并清零
+                        int tempEventSub = GameData.savedTimeLimit;
+                        GameData.savedTimeLimit = 0;
+
+                        game.enterScene(this.surfaceView.owner, tempEventSub);
+                    } else if (GameData.scrollIndex > 0) {
+                        // 取出并清零
+                        int tempCurrentZoffsetForCity = GameData.scrollIndex;
+                        GameData.scrollIndex = 0;
+
+                        game.scrollTo(this.surfaceView.owner, tempCurrentZoffsetForCity);
+                    } else if ((GameData.currentMap > 0)) {
+                        // 取出并清零
+                        int musicTemp = GameData.currentMap;
+                        GameData.currentMap = 0;
+                        if ((musicTemp == 1 || musicTemp == 2)) {
+                            this.surfaceView.owner.adjustVolume(musicTemp);
+                        } else {
+                            // 关闭音乐
+                            this.surfaceView.owner.stopMusic();
+                        }
+                    } else if (GameData.hoverIndex > 0) {
+
+                        // 取出并清零
+                        int tempLoadResource = GameData.hoverIndex;
+                        GameData.hoverIndex = 0;
+
+                        this.surfaceView.owner.loadDataResource(tempLoadResource);
+                    } else if (GameData.animFrame > 0) {
+                        // Stored so MusicProgressTask can send loadStage + 1 when playback ends.
+                        this.surfaceView.owner.loadStage = GameData.animFrame;
+                        GameData.animFrame = 0;
+
+                        game.applyStage(this.surfaceView.owner, this.surfaceView.owner.loadStage);
+
+                        // Message 1 pauses the game, which ends this loop on its next pass.
+                        Message msg = new Message();
+                        msg.what = 1;
+
+                        this.surfaceView.owner.handler.sendMessage(msg);
+                    } else if (GameData.keyHeld) {
+                        GameData.keyHeld = false;
+                        game owner = this.surfaceView.owner;
+                        // 用系统浏览器打开网站并结束游戏
+                        try {
+                            // The browser is named explicitly. If that fails, the exception is
+                            // ignored and the game stays open.
+                            Intent intent = new Intent("android.intent.action.VIEW",
+                                    Uri.parse("http://www.gamestudio.example"));
+                            intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+                            owner.startActivity(intent);
+                            owner.finish();
+                        } catch (Exception e) {
+                        }
+                    } else if (GameData.battleWon) {
+                        GameData.battleWon = false;
+                        this.surfaceView.owner.loadPackage("data.zip");
+                    } else if (GameData.debugMode) {
+                        GameData.debugMode = false;
+                        game owner = this.surfaceView.owner;
+                        
+                        // 打开支付界面
+                        owner.startActivityForResult(new Intent(owner,
+                        		PaymentsActivity.class).putExtra(
+                                "com.mappn.sdk.paymentinfo",
+                                new com.vellazo.sdk.payment.a_2("仙灵传说",
+                                        "解锁宠物、3D效果音乐、游戏动画功能",
+                                        "all", (byte) 0)), 0);
+                        
+                    }
+                } else {
+                    // Only checked while a download state is set.
+                    if (GameData.fogActive) {
+                        GameData.fogActive = false;
+                        this.surfaceView.owner.checkAndDownloadPack();
+                    }
+                }
+                Date nowAfter = new Date();
+                // Sleeps the rest of the 100 ms slot, never a negative time.
+                Thread.sleep(Math.max(0,
+                        100 - (nowAfter.getTime() - now.getTime())));
+            } catch (InterruptedException localInterruptedException) {
+            }
+        }
+    }
+}
