@@ -2981,7 +2981,11 @@ public final class BattleEngine {
 	 * afterwards.
 	 */
 	private static void markMoveRange(int tileX, int tileY) {
+		// The occupancy rebuild must not mark the range again itself, or the two call each other
+		// without end.
+		markingRange = true;
 		refreshOccupancy();
+		markingRange = false;
 		reachMap = null;
 		reachMap = new int[24][32];
 		int index = currentUnit - 1;
@@ -3247,7 +3251,8 @@ public final class BattleEngine {
     //   private static void clearPathBuffer()
     //   private static void clearReachable()
     //   private static void markMoveRange(int x, int y)
-    //   private static void markSpellTargets(int unit, int field, int targetId) public static boolean moveReady;
+    //   private static void markSpellTargets(int unit, int field, int targetId)
+    public static boolean moveReady;
 
     /**
      * Handles at most one unit per call: the first of units 0..9 whose counter in
@@ -4087,6 +4092,8 @@ public final class BattleEngine {
      * or 0. On overlap the later unit overwrites the earlier one. The selected unit is the last
      * live unit whose tile equals the cursor.
      */
+    private static boolean markingRange = false;
+
     private static void refreshOccupancy() {
         int selX = cursorX;
         int selY = cursorY;
@@ -4173,7 +4180,7 @@ public final class BattleEngine {
                     }
                 }
             }
-            if (awaitingTarget) {
+            if (awaitingTarget && !markingRange) {
                 if (!canMove) {
                     markMoveRange(selX, selY);
                 }
@@ -4204,7 +4211,7 @@ public final class BattleEngine {
                     dirtyFlags[unitIndex] = index;
                 }
                 // Here isOccupied is true when MP covers the cost, and a cost equal to MP is
-                // allowed. The cost is the sixth comma field of the monsterNames entry for skill
+                // allowed. The cost is the sixth comma field of the skillTable entry for skill
                 // id - 1. A non-numeric field throws NumberFormatException.
                 boolean isOccupied = mp - Integer.parseInt(GameData.skillTable[unitData[unitIndex][34] - 1].split(",")[5]) >= 0;
                 if (isOccupied) {
