@@ -1682,11 +1682,11 @@ public class game extends Activity {
 	        VMRuntime.getRuntime().setMinimumHeapSize(6*1024*1024);
 	        VMRuntime.getRuntime().setTargetHeapUtilization(.75f);
 	        
-	        com.vellazo.sdk.b.a.h.c();
-	        com.vellazo.sdk.b.a.k.c();
-	        com.vellazo.sdk.b.a.n.c();
-	        com.vellazo.sdk.b.a.d.c();
-	        new com.vellazo.sdk.b.a.c(this).a();
+	        com.vellazo.sdk.payment.task.ChannelTask.resetState();
+	        com.vellazo.sdk.payment.task.InfoTask.resetState();
+	        com.vellazo.sdk.payment.task.SmsInfoTask.resetState();
+	        com.vellazo.sdk.payment.task.SmsCacheTask.resetState();
+	        new com.vellazo.sdk.payment.task.PaymentChainTask(this).execute();
 	        
 	        //DEF var audioManager
 		    audioManager = (android.media.AudioManager)getSystemService(Context.AUDIO_SERVICE);//用于音量控制;

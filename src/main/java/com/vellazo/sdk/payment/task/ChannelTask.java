@@ -8,10 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.vellazo.sdk.api.PaymentApi;
-import com.vellazo.sdk.api.PaymentListener;
-import com.vellazo.sdk.common.PaymentManager;
-import com.vellazo.sdk.common.PaymentSettings;
+import com.vellazo.sdk.net.PaymentApi;
+import com.vellazo.sdk.net.PaymentListener;
+import com.vellazo.sdk.util.PaymentManager;
+import com.vellazo.sdk.util.PaymentSettings;
 
 /**
  * 获取支付通道的task
@@ -46,7 +46,7 @@ public final class ChannelTask extends ChainTask implements PaymentListener {
 	 */
 	@Override
 	public final Object parseResponse(final int httpCode, HttpResponse response) {
-		String message = PaymentManager.parseResponse(httpCode, response);
+		String message = PaymentManager.readResponse(httpCode, response);
 		String[] result = null;
 		if (!TextUtils.isEmpty(message)) {
 			try {

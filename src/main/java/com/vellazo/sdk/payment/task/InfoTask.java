@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import org.apache.http.HttpResponse;
 
-import com.vellazo.sdk.api.PaymentApi;
-import com.vellazo.sdk.api.PaymentListener;
-import com.vellazo.sdk.api.ResponseParser;
-import com.vellazo.sdk.common.PaymentManager;
-import com.vellazo.sdk.common.PaymentSettings;
+import com.vellazo.sdk.net.PaymentApi;
+import com.vellazo.sdk.net.PaymentListener;
+import com.vellazo.sdk.net.ResponseParser;
+import com.vellazo.sdk.util.PaymentManager;
+import com.vellazo.sdk.util.PaymentSettings;
 
 public final class InfoTask extends ChainTask implements PaymentListener {
 
@@ -40,7 +40,7 @@ public final class InfoTask extends ChainTask implements PaymentListener {
 	 */
 	@Override
 	public final Object parseResponse(final int httpCode, HttpResponse response) {
-		String message = PaymentManager.parseResponse(httpCode, response);
+		String message = PaymentManager.readResponse(httpCode, response);
 		String result = null;
 		if (!TextUtils.isEmpty(message)) {
 			try {

@@ -10,8 +10,8 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 
-import com.vellazo.sdk.api.PaymentApi;
-import com.vellazo.sdk.api.PaymentListener;
+import com.vellazo.sdk.net.PaymentApi;
+import com.vellazo.sdk.net.PaymentListener;
 
 /**
  * Uploads each *.smspayment file in the app files directory in turn and deletes a file once its
@@ -99,8 +99,9 @@ public final class SmsCacheTask extends ChainTask implements PaymentListener {
 					}
 					int couponId = -1;
 					try {
-						// An empty or unparsable coupon id becomes -1.
-						couponId = TextUtils.isEmpty(infos[5]) ? -1 : Integer.parseInt(infos[5]);
+						// An empty or unparsable coupon id becomes -1. The file's line separator
+						// follows it, so it is trimmed first.
+						couponId = TextUtils.isEmpty(infos[5].trim()) ? -1 : Integer.parseInt(infos[5].trim());
 					} catch (NumberFormatException e) {
 						couponId = -1;
 					}
@@ -108,6 +109,10 @@ public final class SmsCacheTask extends ChainTask implements PaymentListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				// Nothing (left) to upload: done, and the chain goes on.
+				state = 2;
+				execute();
 			}
 			break;
 		// A post is pending, so park a thread until onSuccess or onError notifies, then rerun
@@ -135,6 +140,8 @@ public final class SmsCacheTask extends ChainTask implements PaymentListener {
 		// The failed file is kept, so a later pass sends it again.
 		index++;
 		if (index < files.length) {
+			// Back to 0, so execute() posts the next file instead of waiting for this one.
+			state = 0;
 			execute();
 		} else {
 			// Ending in 0 lets the next execute() start a new pass.
@@ -158,6 +165,8 @@ public final class SmsCacheTask extends ChainTask implements PaymentListener {
 		files[index].delete();
 		index++;
 		if (index < files.length) {
+			// Back to 0, so execute() posts the next file instead of waiting for this one.
+			state = 0;
 			execute();
 		} else {
 			state = 2;

@@ -7,12 +7,12 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 
-import com.vellazo.sdk.api.PaymentApi;
-import com.vellazo.sdk.api.PaymentListener;
-import com.vellazo.sdk.api.ResponseParser;
+import com.vellazo.sdk.net.PaymentApi;
+import com.vellazo.sdk.net.PaymentListener;
+import com.vellazo.sdk.net.ResponseParser;
 import com.vellazo.sdk.charge.util.StreamUtils;
-import com.vellazo.sdk.common.PaymentManager;
-import com.vellazo.sdk.common.PaymentSettings;
+import com.vellazo.sdk.util.PaymentManager;
+import com.vellazo.sdk.util.PaymentSettings;
 import com.vellazo.sdk.payment.sms.SmsInfo;
 
 public final class SmsInfoTask extends ChainTask implements PaymentListener {
@@ -53,7 +53,7 @@ public final class SmsInfoTask extends ChainTask implements PaymentListener {
 	 */
 	@Override
 	public final Object parseResponse(final int httpCode, HttpResponse response) {
-		String message = PaymentManager.parseResponse(httpCode, response);
+		String message = PaymentManager.readResponse(httpCode, response);
 		SmsInfo result = null;
 		if (!TextUtils.isEmpty(message)) {
 			try {
