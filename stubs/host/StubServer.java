@@ -1,5 +1,7 @@
 /*
- * Stand-in for the servers that the app talks to: the SDK's pay server (host pay.vellazo.example).
+ * Stand-in for the servers that the app talks to: the SDK's pay server (host pay.vellazo.example):
+ * accounts, balances, purchases, pay channels, payment and SMS info, SMS records, phone-card,
+ * Alipay and G-coin top-ups, and feedback.
  * One HTTP server on 127.0.0.1; start() points the JVM's http.proxyHost/http.proxyPort at it, so
  * the app's own URLs reach it unchanged, and it answers by host and path. It does the work for
  * real with what it holds in memory, and answers unpaid: nothing here sets a balance or completes
@@ -27,9 +29,24 @@ public final class StubServer {
 	public static final List<Map<String, String>> smsPayments = new ArrayList<Map<String, String>>();
 	/** Price of the game's unlock in coupons, by app key. */
 	public static final Map<String, Integer> prices = new HashMap<String, Integer>();
+	/** Accounts by name: password, uid, email. */
+	private static final Map<String, String[]> accounts = new HashMap<String, String[]>();
+	/** Balances by account name: coupons, G-coins. */
+	private static final Map<String, int[]> balances = new HashMap<String, int[]>();
+	/** Top-up orders by number, with their state: 224 (card) or 2 (Alipay) while pending. */
+	public static final Map<String, Integer> topUps = new HashMap<String, Integer>();
+	/** Purchases paid from a balance, and the feedback posted. */
+	public static final List<Map<String, String>> purchases = new ArrayList<Map<String, String>>();
+	public static final List<String> comments = new ArrayList<String>();
+	private static int serial;
 
 	static {
 		prices.put("xlcs2012", 60);
+	}
+
+	/** A test's own call: sets an account's balance. Nothing else raises one. */
+	public static synchronized void setBalance(String username, int coupons, int gcoins) {
+		balances.put(username, new int[] { coupons, gcoins });
 	}
 
 	/** Starts the server once and points the proxy settings at it. */
@@ -78,8 +95,80 @@ public final class StubServer {
 		} else if (request.equals("smspayment")) {
 			smsPayments.add(form);
 			return new String[] { "200", "ok" };
+		} else if (request.equals("register")) {
+			if (accounts.containsKey(form.get("username"))) {
+				return new String[] { "214", "" };
+			}
+			accounts.put(form.get("username"), new String[] { form.get("password"), String.valueOf(++serial), form.get("email") });
+			return account(form.get("username"));
+		} else if (request.equals("checkusername")) {
+			return new String[] { accounts.containsKey(form.get("username")) ? "214" : "200", "{}" };
+		} else if (request.equals("productname")) {
+			return prices.containsKey(form.get("appkey")) ? new String[] { "200", "{\"name\":\"完整版解锁\"}" } : new String[] { "426", "" };
+		} else if (request.equals("report")) {
+			return new String[] { "200", "ok" };
+		} else if (request.equals("cardinfo")) {
+			return new String[] { "200", "{\"cardTypes\":[{\"id\":1,\"name\":\"移动充值卡\",\"amounts\":\"10,20,50,100\","
+					+ "\"numberLength\":17,\"passwordLength\":18},{\"id\":2,\"name\":\"联通充值卡\",\"amounts\":\"20,30,50\","
+					+ "\"numberLength\":15,\"passwordLength\":19}]}" };
+		} else if (request.equals("cardresult") || request.equals("alipayresult")) {
+			Integer state = topUps.get(form.get("order"));
+			return new String[] { "200", "{\"resultCode\":" + (state == null ? 221 : state) + "}" };
+		} else if (request.equals("comment")) {
+			comments.add(form.get("content"));
+			return new String[] { "200", "ok" };
+		}
+		// The rest act for a logged-in account.
+		String[] account = accounts.get(form.get("username"));
+		if (account == null) {
+			return new String[] { "212", "" };
+		}
+		if (request.equals("cardorder") || request.equals("alipayorder")) {
+			String order = (request.equals("cardorder") ? "C" : "A") + (++serial);
+			topUps.put(order, request.equals("cardorder") ? 224 : 2);
+			return new String[] { "200", "{\"resultCode\":1,\"orderNo\":\"" + order + "\",\"alipayParam\":\"order=" + order
+					+ "&amount=" + form.get("amount") + "\"}" };
+		}
+		if (!account[0].equals(form.get("password"))) {
+			return new String[] { "212", "" };
+		}
+		int[] balance = balances.get(form.get("username"));
+		if (balance == null) {
+			balance = new int[2];
+			balances.put(form.get("username"), balance);
+		}
+		if (request.equals("login")) {
+			return account(form.get("username"));
+		} else if (request.equals("balance")) {
+			return new String[] { "200", "{\"coupons\":" + balance[0] + ",\"gcoins\":" + balance[1] + "}" };
+		} else if (request.equals("pay")) {
+			Integer price = prices.get(form.get("appkey"));
+			int amount = Integer.parseInt(form.get("amount"));
+			if (price == null) {
+				return new String[] { "426", "" };
+			} else if (balance[0] < amount) {
+				return new String[] { "219", "" };
+			}
+			balance[0] -= amount;
+			purchases.add(form);
+			return new String[] { "200", "<order_id>P" + (++serial) + "</order_id>" };
+		} else if (request.equals("exchange")) {
+			int coupons = Integer.parseInt(form.get("coupons"));
+			if (coupons <= 0) {
+				return new String[] { "200", "{\"resultCode\":-4}" };
+			} else if (coupons * 60 > balance[1]) {
+				return new String[] { "200", "{\"resultCode\":-7}" };
+			}
+			balance[1] -= coupons * 60;
+			balance[0] += coupons;
+			return new String[] { "200", "{\"resultCode\":1}" };
 		}
 		return new String[] { "404", "" };
+	}
+
+	private static String[] account(String username) {
+		String[] account = accounts.get(username);
+		return new String[] { "200", "{\"username\":\"" + username + "\",\"uid\":" + account[1] + ",\"email\":\"" + account[2] + "\"}" };
 	}
 
 	private static Map<String, String> form(HttpExchange exchange) throws IOException {

@@ -240,7 +240,7 @@ final class GameLoop implements Runnable {
                         owner.startActivityForResult(new Intent(owner,
                         		PaymentsActivity.class).putExtra(
                                 "com.mappn.sdk.paymentinfo",
-                                new com.vellazo.sdk.payment.a_2("仙灵传说",
+                                new com.vellazo.sdk.payment.PaymentInfo("仙灵传说",
                                         "解锁宠物、3D效果音乐、游戏动画功能",
                                         "all", (byte) 0)), 0);
                         

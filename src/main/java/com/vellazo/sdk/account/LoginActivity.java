@@ -22,13 +22,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vellazo.sdk.api.PaymentApi;
-import com.vellazo.sdk.api.PaymentListener;
-import com.vellazo.sdk.api.ResponseParser;
+import com.vellazo.sdk.net.PaymentApi;
+import com.vellazo.sdk.net.PaymentListener;
+import com.vellazo.sdk.net.ResponseParser;
 import com.vellazo.sdk.payment.task.Callback;
 import com.vellazo.sdk.payment.task.PaymentChainTask;
 import com.vellazo.sdk.payment.PaymentInfo;
-import com.vellazo.sdk.util.DialogFactory;
+import com.vellazo.sdk.util.DialogUtil;
 import com.vellazo.sdk.util.DialogListener;
 import com.vellazo.sdk.util.PaymentManager;
 import com.vellazo.sdk.util.PaymentSettings;
@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		mode = 0;
 		
 		final Context applicationContext = getApplicationContext();
-		final TextView title = PaymentManager.createTitleView(applicationContext, "登录");
+		final TextView title = PaymentManager.createTitle(applicationContext, "登录");
 		title.setId(10);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
@@ -226,7 +226,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			Context applicationContext = getApplicationContext();
 			LinearLayout.LayoutParams buttonParams;
 
-			TextView registerTitle = PaymentManager.createTitleView(applicationContext, "注册星河账号");
+			TextView registerTitle = PaymentManager.createTitle(applicationContext, "注册星河账号");
 			RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
 					-1, -2);
 			params4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -468,7 +468,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onResult(int type, Object value) {
+	public final void onSuccess(int type, Object value) {
 		switch (type) {
 		case 0:
 		case 1:
@@ -506,7 +506,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 	public final Object parseResponse(int type, HttpResponse response) {
 		Object value = null;
 		
-		String body = PaymentManager.readResponseBody(type, response);
+		String body = PaymentManager.readResponse(type, response);
 		if (TextUtils.isEmpty(body)) {
 			return value;
 		}
@@ -534,43 +534,43 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.createProgressDialog(this, id, "登录中");
+			dialog = DialogUtil.createProgressDialog(this, id, "登录中");
 			break;
 		case 1:
-			dialog = DialogFactory.createDialog(this, id, "请输入账号和密码。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "请输入账号和密码。", (DialogListener) null);
 			break;
 		case 2:
-			dialog = DialogFactory.createDialog(this, id, "密码为空，请输入密码。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "密码为空，请输入密码。", (DialogListener) null);
 			break;
 		case 3:
-			dialog = DialogFactory.createDialog(this, id, "用户名为空，请输入用户名。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "用户名为空，请输入用户名。", (DialogListener) null);
 			break;
 		case 4:
-			dialog = DialogFactory.createDialog(this, id, "用户名必须大于3个字。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "用户名必须大于3个字。", (DialogListener) null);
 			break;
 		case 5:
-			dialog = DialogFactory.createDialog(this, id, "用户名必须小于17个字。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "用户名必须小于17个字。", (DialogListener) null);
 			break;
 		case 6:
-			dialog = DialogFactory.createDialog(this, id, "密码不能为空。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "密码不能为空。", (DialogListener) null);
 			break;
 		case 7:
-			dialog = DialogFactory.createDialog(this, id, "确认密码不能为空。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "确认密码不能为空。", (DialogListener) null);
 			break;
 		case 8:
-			dialog = DialogFactory.createDialog(this, id, "您输入的两次密码不一致，请检查。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "您输入的两次密码不一致，请检查。", (DialogListener) null);
 			break;
 		case 9:
-			dialog = DialogFactory.createDialog(this, id, "邮箱不能为空。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "邮箱不能为空。", (DialogListener) null);
 			break;
 		case 10:
-			dialog = DialogFactory.createDialog(this, id, "非法的邮件格式。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "非法的邮件格式。", (DialogListener) null);
 			break;
 		case 11:
-			dialog = DialogFactory.createDialog(this, id, errorMessage, (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, errorMessage, (DialogListener) null);
 			break;
 		case 12:
-			dialog = DialogFactory.createProgressDialog(this, id, "注册中，请勿关闭程序。");
+			dialog = DialogUtil.createProgressDialog(this, id, "注册中，请勿关闭程序。");
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

@@ -1,6 +1,6 @@
 package com.vellazo.sdk.account;
 
-import com.vellazo.sdk.api.PaymentApi;
+import com.vellazo.sdk.net.PaymentApi;
 
 final class UsernameVerifier implements Runnable {
 	final UsernameChecker checker;

@@ -47,7 +47,7 @@ import com.vellazo.sdk.net.ResponseParser;
 import com.vellazo.sdk.payment.task.Callback;
 import com.vellazo.sdk.payment.task.PaymentChainTask;
 import com.vellazo.sdk.payment.PaymentInfo;
-import com.vellazo.sdk.paytype.MenuItem;
+import com.vellazo.sdk.model.MenuItem;
 import com.vellazo.sdk.paytype.PayType;
 import com.vellazo.sdk.util.Constants;
 import com.vellazo.sdk.util.DialogListener;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 /**
  * One screen both lists the pay types and shows the form for the chosen type. Requests are told
  * apart by number in parseResponse, onSuccess and onError, and dialogs by id in onCreateDialog and
- * onDialogConfirm. typeHistory drives the Back key.
+ * onPaymentStep. typeHistory drives the Back key.
  */
 public class ChargeActivity extends Activity implements DialogInterface.OnClickListener, View.OnClickListener,
 		AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, Callback, PaymentListener, DialogListener{
@@ -237,7 +237,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 		}
 
 		// 列表布局
-		PaymentManager.setCurrentActivity(this);
+		PaymentManager.setActivity(this);
 
 		TextView choiceCharge = PaymentManager.createTitle(this.getApplicationContext(), "选择充值方式");
 		choiceCharge.setId(1);
@@ -286,7 +286,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 		payTypeList.setBackgroundColor(0xffffffff);
 		payTypeList.setCacheColorHint(0xffffffff);
 		payTypeList.setOnItemClickListener(this);
-		payTypes = PaymentSettings.getPayTypes(this.getApplicationContext(), true);
+		payTypes = PaymentSettings.getChargeItems(this.getApplicationContext(), true);
 		payTypeList.setAdapter(new ItemAdapter(this.getApplicationContext(),
 				payTypes));
 		this.setContentView(payTypeList);
@@ -613,7 +613,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 				// Without balances in the intent, progress dialog 17 is shown and the request 14
 				// response fills in the form.
 				showDialog(17);
-				PaymentApi.requestBalance(getApplicationContext(), this);
+				PaymentApi.queryBalance(getApplicationContext(), this);
 			}
 		} else if ("alipay".equals(payType)) {
 			payButton.setText("去支付宝付款");
@@ -629,7 +629,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 				// The prefill below uses 0 until the balance response recomputes it.
 				fCurrency = 0;
 				showDialog(17);
-				PaymentApi.requestBalance(getApplicationContext(), this);
+				PaymentApi.queryBalance(getApplicationContext(), this);
 			}
 			amountEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 					Constants.ALIPAY_AMOUNT_LENGTH) });
@@ -739,13 +739,13 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 	}
 
 	@Override
-	public final void onCancelled(int requestCode) {
+	public final void onDialogButton(int requestCode) {
 		// Nothing to do.
 	}
 
 	/** 对话框确认按钮的回调方法，根据对话框id处理。 */
 	@Override
-	public final void onDialogConfirm(int id) {
+	public final void onPaymentStep(int id) {
 		switch (id) {
 		case 1:
 			cardNumberEdit.requestFocus();
@@ -788,7 +788,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			break;
 		case 18:
 			showDialog(17);
-			PaymentApi.requestBalance(getApplicationContext(), this);
+			PaymentApi.queryBalance(getApplicationContext(), this);
 			break;
 		default:
 			break;
@@ -1219,7 +1219,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 		// list.
 		account = PaymentManager.getPaymentInfo();
 		if (this.account != null) {
-			PaymentManager.setCurrentActivity(this);
+			PaymentManager.setActivity(this);
 			this.errorCode=0;
 			this.typeHistory = new Stack();
 			if (getIntent().hasExtra("type")) {
@@ -1238,23 +1238,23 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 		Dialog alertDialog;
 		switch (id) {
 		case 0:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					"面额不能为空", null);
 			break;
 		case 1:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					"卡号不能为空", this);
 			break;
 		case 2:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					"密码不能为空", this);
 			break;
 		case 3:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					"您输入的卡号位数不对，请检查。", this);
 			break;
 		case 4:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					String.format("您输入的密码位数有误，%s的密码应为%d位",
 							selectedCardType.name,
 							selectedCardType.passwordLength), this);
@@ -1273,7 +1273,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 					"充值可能持续2-3分钟，请耐心等待。");
 			break;
 		case 7:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					String.format("充值操作已超时，但可能已经充值成功，请点击确定查看星橙券是否已增加。",
 							this.errorCode), this);
 			break;
@@ -1295,7 +1295,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 					Html.fromHtml(msg), this);
 			break;
 		case 9:
-			alertDialog = DialogUtil.createAlertDialog(
+			alertDialog = DialogUtil.createMessageDialog(
 					this,
 					id,
 					String.format(
@@ -1303,7 +1303,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 							this.errorCode), this);
 			break;
 		case 10:
-			alertDialog = DialogUtil.createAlertDialog(
+			alertDialog = DialogUtil.createMessageDialog(
 					this,
 					id,
 					String.format(
@@ -1311,22 +1311,22 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 							this.errorCode), this);
 			break;
 		case 11:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					String.format("该卡余额已不足，请更换充值卡后再试",
 							this.errorCode), null);
 			break;
 		case 12:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					String.format("网络连接错误，请检查网络后再试。", this.errorCode), this);
 			break;
 		case 13:
 			// 电话卡充值报错
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					String.format("十分抱歉，卡号或者密码错误，请更换充值卡后再试",
 							this.errorCode), null);
 			break;
 		case 14:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					String.format("充值失败，代码：%d。请稍后登录xingcheng.example查询充值记录，或致电星橙网客服400-000-0000",
 							this.errorCode), this);
 			break;
@@ -1339,18 +1339,18 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 					null);
 			break;
 		case 16:
-			alertDialog = DialogUtil.createAlertDialog(this, id, String
+			alertDialog = DialogUtil.createMessageDialog(this, id, String
 					.format("请选择电话卡类型", this.errorCode), null);
 			break;
 		case 17:
 			alertDialog = DialogUtil.createProgressDialog(this, id, "连接服务器，请稍等...");
 			break;
 		case 18:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					String.format("您的G币余额不足", this.errorCode), this);
 			break;
 		case 19:
-			alertDialog = DialogUtil.createAlertDialog(this, id,
+			alertDialog = DialogUtil.createMessageDialog(this, id,
 					String.format("您输入的星橙券数量有误，请重新输入", this.errorCode), null);
 			break;
 		default:

@@ -1,12 +1,16 @@
 package com.vellazo.sdk.net;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import android.util.Xml;
 
+import com.vellazo.sdk.charge.card.CardInfo;
+import com.vellazo.sdk.charge.card.CardType;
 import com.vellazo.sdk.payment.sms.SmsInfo;
 
 /**
@@ -56,5 +60,46 @@ public final class ResponseParser {
 			throw new Exception("no smsinfo element");
 		}
 		return info;
+	}
+
+	/** An account: JSON username, uid and email, as [username, uid, email]. */
+	public static ArrayList<String> parse(String body) throws Exception {
+		JSONObject json = new JSONObject(body);
+		ArrayList<String> account = new ArrayList<String>(3);
+		account.add(json.getString("username"));
+		account.add(String.valueOf(json.getInt("uid")));
+		account.add(json.optString("email", ""));
+		return account;
+	}
+
+	/** A new top-up order: JSON resultCode 1 and orderNo. */
+	public static String parseOrderNo(String body) throws Exception {
+		JSONObject json = new JSONObject(body);
+		if (json.getInt("resultCode") != 1) {
+			throw new Exception("order refused: " + json.getInt("resultCode"));
+		}
+		return json.getString("orderNo");
+	}
+
+	/** The phone cards taken: JSON cardTypes, each id, name, amounts, numberLength, passwordLength. */
+	public static CardInfo parseCardInfo(String body) throws Exception {
+		JSONArray types = new JSONObject(body).getJSONArray("cardTypes");
+		CardInfo info = new CardInfo();
+		for (int i = 0; i < types.length(); i++) {
+			JSONObject json = types.getJSONObject(i);
+			CardType type = new CardType();
+			type.id = json.getInt("id");
+			type.name = json.getString("name");
+			type.amounts = json.getString("amounts");
+			type.cardNumberLength = json.getInt("numberLength");
+			type.passwordLength = json.getInt("passwordLength");
+			info.cardTypes.add(type);
+		}
+		return info;
+	}
+
+	/** A phone-card top-up's state: 200 done, 224 pending, else why it failed. */
+	public static int parseChargeResult(String body) throws Exception {
+		return new JSONObject(body).getInt("resultCode");
 	}
 }

@@ -188,7 +188,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         } catch (NullPointerException e) {// ignored
         }
         if (paymentInfo.getCallbackUrl() != null) {
-            PaymentSettings.setAccount(getApplicationContext(), paymentInfo.getCallbackUrl());
+            PaymentSettings.saveUsername(getApplicationContext(), paymentInfo.getCallbackUrl());
         }
         PaymentManager.setPaymentInfo(paymentInfo);
         return true;
@@ -329,7 +329,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         smsStarted = false;
         handler = null;
         observer = null;
-        TextView flag = PaymentManager.createTitleView(this.getApplicationContext(), "购买内容");
+        TextView flag = PaymentManager.createTitle(this.getApplicationContext(), "购买内容");
         TextView tipsOne = new TextView(getApplicationContext());
         tipsOne.setTextSize(16);
         tipsOne.setTextColor(0xFF323232);
@@ -370,7 +370,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         listView.setCacheColorHint(Color.WHITE);
         listView.addHeaderView(header, null, true);
         listView.setOnItemClickListener(this);
-        listView.addFooterView(PaymentManager.createFooterView(this), null, true);
+        listView.addFooterView(PaymentManager.createFooter(this), null, true);
         setContentView(listView);
         loadPaymentItems();
         new PaymentChainTask(getApplicationContext(), this).execute();
@@ -540,7 +540,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             LinearLayout subContent = new LinearLayout(getApplicationContext());
             subContent.setOrientation(LinearLayout.VERTICAL);
             subContent.setBackgroundColor(Color.WHITE);
-            subContent.addView(PaymentManager.createTitleView(getApplicationContext(), "购买内容"), layoutParams);
+            subContent.addView(PaymentManager.createTitle(getApplicationContext(), "购买内容"), layoutParams);
             subContent.addView(account, layoutParams);
             subContent.addView(subHeader, layoutParams);
             subContent.addView(productCategory, layoutParams);
@@ -576,7 +576,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
         // ----title region
-        View title = PaymentManager.createTitleView(getApplicationContext(),
+        View title = PaymentManager.createTitle(getApplicationContext(),
                 "购买内容");
         title.setId(1);
         title.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -654,7 +654,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             int paidAmount = PaymentSettings.getPaidSmsAmount(getApplicationContext());
             if (paidAmount == 0) {
                 if (smsSender == null) {
-                    smsSender = PaymentManager.getSmsConfig().createSender(getApplicationContext(),
+                    smsSender = PaymentManager.getSmsInfo().createSender(getApplicationContext(),
                             amount);
                     smsSender.setup(getApplicationContext(), paymentInfo);
                 }
@@ -663,7 +663,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                     tips.setText(String.format(
                             "尊敬的用户，点击下一步即同意向%s发送短信以确认购买【%s】，费用为【%s】元，客服【%s】",
                             this.smsSender.getPort(), paymentInfo.getProductId(),
-                            amount, PaymentManager.getSmsConfig().servicePhone));
+                            amount, PaymentManager.getSmsInfo().servicePhone));
                 } else {
                     int units = (int)(amount / smsSender.unitPrice);
                     if (smsCount == -1) {
@@ -688,7 +688,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             } else {
                 int remainAmount = amount - paidAmount;
                 if (smsSender == null) {
-                    smsSender = PaymentManager.getSmsConfig().createSender(getApplicationContext(), remainAmount);
+                    smsSender = PaymentManager.getSmsInfo().createSender(getApplicationContext(), remainAmount);
                     smsSender.setup(getApplicationContext(), paymentInfo);
                 }
                 if (smsCount == -1) {
@@ -744,7 +744,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         layout.setBackgroundColor(Color.WHITE);
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
-        View title = PaymentManager.createTitleView(activity.getApplicationContext(), "购买内容");
+        View title = PaymentManager.createTitle(activity.getApplicationContext(), "购买内容");
         title.setId(1);
         title.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -898,7 +898,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
     }
 
     private void startChargeActivity() {
-        String type = PaymentSettings.getChargeType(getApplicationContext());
+        String type = PaymentSettings.getDefaultPayType(getApplicationContext());
         Intent intent = new Intent(getApplicationContext(), ChargeActivity.class);
         if (type != null) {
             intent.putExtra("type", type);
@@ -1037,7 +1037,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onSmsSendResult(int tag, int result) {
+    public final void onError(int tag, int result) {
         switch (tag) {
             case 3:
                 switch (result) {
@@ -1120,7 +1120,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onPaymentResult(int tag, Object object) {
+    public final void onSuccess(int tag, Object object) {
         switch (tag) {
             case 3:
                 orderId = (String)object;

@@ -3,15 +3,83 @@ package com.vellazo.sdk.util;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.vellazo.sdk.charge.card.CardInfo;
+import com.vellazo.sdk.payment.PaymentInfo;
+import com.vellazo.sdk.payment.sms.SmsException;
 import com.vellazo.sdk.payment.sms.SmsInfo;
 
 /**
- * The SDK's state for this process.
+ * The SDK's session in this process: the purchase, the current screen, the card types and the SMS
+ * info.
  */
 public final class PaymentManager {
+	private static Context context;
+	private static Activity activity;
+	private static PaymentInfo paymentInfo;
+	private static CardInfo cardInfo;
 	private static SmsInfo smsInfo;
 
 	private PaymentManager() {
+	}
+
+	public static void init(Context applicationContext) {
+		context = applicationContext;
+	}
+
+	/** The screen that the SDK shows now. */
+	public static void setActivity(Activity current) {
+		activity = current;
+	}
+
+	/** Ends the session. */
+	public static void clear() {
+		paymentInfo = null;
+		cardInfo = null;
+		activity = null;
+	}
+
+	public static PaymentInfo getPaymentInfo() {
+		return paymentInfo;
+	}
+
+	public static void setPaymentInfo(PaymentInfo info) {
+		paymentInfo = info;
+	}
+
+	public static CardInfo getCardInfo() {
+		return cardInfo;
+	}
+
+	public static void setCardInfo(CardInfo info) {
+		cardInfo = info;
+	}
+
+	/** The purchase's price in yuan, rounded up: SMS are paid in whole yuan. */
+	public static int getSmsAmount() {
+		return paymentInfo == null ? 0 : (paymentInfo.getAmount() + 9) / 10;
+	}
+
+	public static SmsInfo getSmsInfo() {
+		return smsInfo;
+	}
+
+	public static void setSmsInfo(SmsInfo info) {
+		smsInfo = info;
+	}
+
+	/** SMS payment needs a ready SIM card and the operator's SMS info. */
+	public static void checkSmsAvailable(Context context) throws SmsException {
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephony == null || telephony.getSimState() != TelephonyManager.SIM_STATE_READY) {
+			throw new SmsException("没有可用的SIM卡，无法使用短信支付。");
+		}
+		if (smsInfo == null || smsInfo.channels.isEmpty()) {
+			throw new SmsException("暂时无法获取短信支付信息，请稍后再试。");
+		}
 	}
 
 	/** The response body as text, or null when it cannot be read. */
@@ -23,11 +91,21 @@ public final class PaymentManager {
 		}
 	}
 
-	public static SmsInfo getSmsInfo() {
-		return smsInfo;
-	}
-
-	public static void setSmsInfo(SmsInfo info) {
-		smsInfo = info;
+	/** The user's words for a pay server error code. */
+	public static String getErrorMessage(int code) {
+		switch (code) {
+		case -1:
+			return "网络连接错误，请稍后再试。";
+		case 212:
+			return "用户名或密码错误。";
+		case 214:
+			return "用户名已存在。";
+		case 426:
+			return "无效的应用KEY。";
+		case 500:
+			return "服务器错误，请稍后再试。";
+		default:
+			return "操作失败，错误代码：" + code;
+		}
 	}
 }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 import android.os.Looper;
 
+import com.vellazo.sdk.payment.PaymentInfo;
 import com.vellazo.sdk.util.PaymentManager;
 import com.vellazo.sdk.util.PaymentSettings;
 
@@ -37,7 +38,7 @@ public class PaymentChainTaskTest {
     }
 
     /** Runs the main looper until the condition holds, as the device's main thread would. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +61,8 @@ public class PaymentChainTaskTest {
         new PaymentChainTask(app).execute();
         await(() -> StubServer.smsPayments.size() == 2 && !first.exists() && !second.exists());
         assertEquals(Arrays.asList("alipay", "g", "phonecard"), Arrays.asList(PaymentSettings.getPayChannels(app)));
-        assertTrue(PaymentSettings.getPaymentInfo(app).contains("\"amount\":60"));
+        // The game's purchase takes its price from the payment info of its app key.
+        assertEquals(60, new PaymentInfo("unlock", "the full game", "all", (byte) 0).getAmount());
         assertEquals(2, PaymentManager.getSmsInfo().version);
         assertEquals(2, PaymentSettings.getSmsInfoVersion(app));
         assertEquals("7", StubServer.smsPayments.get(0).get("uid"));
