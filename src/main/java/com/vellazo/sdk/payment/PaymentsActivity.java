@@ -414,7 +414,10 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                         showPurchaseList();
                         return true;
                     case SMS_PAYMENT:
-                        if (smsSender.isIdle() || smsStarted) {
+                        if (smsSender == null) {
+                            // Nothing sent yet: the SMS screen is still being prepared.
+                            showPurchaseList();
+                        } else if (smsSender.isIdle() || smsStarted) {
                             int currentUnits = PaymentManager.getSmsAmount()
                                     / smsSender.unitPrice;
                             if (smsCount == -1 || smsCount == currentUnits) {
@@ -1173,7 +1176,9 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 // 清除回调
                 if (handler != null && timeoutRunnable != null) {
                     handler.removeCallbacks(timeoutRunnable);
-                    this.getContentResolver().unregisterContentObserver(observer);
+                    if (observer != null) {
+                        this.getContentResolver().unregisterContentObserver(observer);
+                    }
                     try {
                         unregisterReceiver(smsReceiver);
                     } catch (IllegalArgumentException e) {
@@ -1184,7 +1189,9 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             case 27:
                 if (handler != null && timeoutRunnable != null) {
                     handler.removeCallbacks(timeoutRunnable);
-                    this.getContentResolver().unregisterContentObserver(observer);
+                    if (observer != null) {
+                        this.getContentResolver().unregisterContentObserver(observer);
+                    }
                     try {
                         unregisterReceiver(smsReceiver);
                     } catch (IllegalArgumentException e) {

@@ -5,12 +5,20 @@ import org.apache.http.util.EntityUtils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.vellazo.sdk.charge.card.CardInfo;
 import com.vellazo.sdk.payment.PaymentInfo;
 import com.vellazo.sdk.payment.sms.SmsException;
 import com.vellazo.sdk.payment.sms.SmsInfo;
+import com.vellazo.sdk.statistics.CommentActivity;
 
 /**
  * The SDK's session in this process: the purchase, the current screen, the card types and the SMS
@@ -107,5 +115,54 @@ public final class PaymentManager {
 		default:
 			return "操作失败，错误代码：" + code;
 		}
+	}
+
+	/** The coloured title bar of an SDK screen. */
+	public static TextView createTitle(Context context, String title) {
+		TextView view = new TextView(context);
+		view.setText(title);
+		view.setTextSize(20);
+		view.setTextColor(Color.WHITE);
+		view.setBackgroundColor(0xFF2A7FC8);
+		view.setPadding(10, 8, 10, 8);
+		return view;
+	}
+
+	/** A one-pixel line. */
+	public static TextView createDivider(Context context) {
+		TextView view = new TextView(context);
+		view.setBackgroundColor(0xFFCCCCCC);
+		view.setHeight(1);
+		return view;
+	}
+
+	/** The foot of a list: the service phone, and a tap opens the feedback screen. */
+	public static View createFooter(final Activity activity) {
+		TextView view = new TextView(activity);
+		view.setText("客服电话：400-000-0000　意见反馈");
+		view.setTextColor(0xFF646464);
+		view.setPadding(10, 20, 10, 20);
+		view.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				activity.startActivity(new Intent(activity, CommentActivity.class));
+			}
+		});
+		return view;
+	}
+
+	public static boolean isHighDensity() {
+		return context != null && context.getResources().getDisplayMetrics().density >= 1.5f;
+	}
+
+	/** A picture bundled with the SDK, next to this class. */
+	public static Drawable loadDrawable(String fileName) {
+		java.io.InputStream in = PaymentManager.class.getResourceAsStream(fileName);
+		if (in == null) {
+			return null;
+		}
+		BitmapDrawable drawable = new BitmapDrawable(context == null ? null : context.getResources(),
+				BitmapFactory.decodeStream(in));
+		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		return drawable;
 	}
 }

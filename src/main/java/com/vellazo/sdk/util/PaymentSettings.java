@@ -182,6 +182,10 @@ public final class PaymentSettings {
 		return prefs(context).getInt("paidsms", 0);
 	}
 
+	public static void addPaidSmsAmount(Context context, int yuan) {
+		prefs(context).edit().putInt("paidsms", getPaidSmsAmount(context) + yuan).commit();
+	}
+
 	public static void clearPaidSmsAmount(Context context) {
 		prefs(context).edit().putInt("paidsms", 0).commit();
 	}
