@@ -36,10 +36,22 @@ public final class DialogUtil {
 		};
 	}
 
+	/**
+	 * A message dialog is made afresh each time it is shown: once closed it is removed from its
+	 * activity's managed dialogs, so a message formatted at creation never goes stale.
+	 */
+	private static Dialog fresh(final Activity activity, final int id, AlertDialog.Builder builder) {
+		return builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				activity.removeDialog(id);
+			}
+		}).create();
+	}
+
 	/** A message with one OK button. */
 	public static Dialog createMessageDialog(Activity activity, int id, String message, DialogListener listener) {
-		return new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("确定", positive(id, listener))
-				.setCancelable(false).create();
+		return fresh(activity, id, new AlertDialog.Builder(activity).setMessage(message)
+				.setPositiveButton("确定", positive(id, listener)).setCancelable(false));
 	}
 
 	/** A titled help text whose links open. */
@@ -54,9 +66,9 @@ public final class DialogUtil {
 	/** A message with two choices: the first is positive, the second negative. */
 	public static Dialog createChoiceDialog(Activity activity, int id, CharSequence message, String positiveText,
 			String negativeText, DialogListener listener) {
-		return new AlertDialog.Builder(activity).setMessage(message)
+		return fresh(activity, id, new AlertDialog.Builder(activity).setMessage(message)
 				.setPositiveButton(positiveText, positive(id, listener))
-				.setNegativeButton(negativeText, negative(id, listener)).setCancelable(false).create();
+				.setNegativeButton(negativeText, negative(id, listener)).setCancelable(false));
 	}
 
 	public static Dialog createProgressDialog(Activity activity, int id, String message) {
@@ -74,8 +86,8 @@ public final class DialogUtil {
 
 	public static Dialog createTitledDialog(Activity activity, int id, String title, CharSequence message,
 			DialogListener listener) {
-		return new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
-				.setPositiveButton("确定", positive(id, listener)).setCancelable(false).create();
+		return fresh(activity, id, new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+				.setPositiveButton("确定", positive(id, listener)).setCancelable(false));
 	}
 
 	/** A message with OK (positive) and cancel (negative). */
