@@ -1,7 +1,10 @@
 /*
  * Stand-in for the servers that the app talks to: the SDK's pay server (host pay.vellazo.example):
  * accounts, balances, purchases, pay channels, payment and SMS info, SMS records, phone-card,
- * Alipay and G-coin top-ups, and feedback.
+ * Alipay and G-coin top-ups, and feedback; and the game's server (down.game-studio.example and
+ * www.game-studio.example): the data pack's descriptor config.php, the pack itself (resumable with
+ * a RANGE header) and the purchase ping reg.php. The pack is made here: the folders and the
+ * marker file assets/Zzsoft/icon.png that the game checks for.
  * One HTTP server on 127.0.0.1; start() points the JVM's http.proxyHost/http.proxyPort at it, so
  * the app's own URLs reach it unchanged, and it answers by host and path. It does the work for
  * real with what it holds in memory, and answers unpaid: nothing here sets a balance or completes
@@ -39,6 +42,10 @@ public final class StubServer {
 	public static final List<Map<String, String>> purchases = new ArrayList<Map<String, String>>();
 	public static final List<String> comments = new ArrayList<String>();
 	private static int serial;
+	/** The game's data pack, its file name, and the purchase pings received. */
+	public static byte[] pack;
+	public static final String PACK_NAME = "xlcs_full.zip";
+	public static final List<String> pings = new ArrayList<String>();
 
 	static {
 		prices.put("xlcs2012", 60);
@@ -66,7 +73,14 @@ public final class StubServer {
 		Map<String, String> form = form(exchange);
 		int status = 404;
 		String body = "";
-		if (host != null && host.startsWith("pay.vellazo.example")) {
+		if (host != null && host.startsWith("down.game-studio.example")) {
+			game(exchange, path);
+			return;
+		} else if (host != null && host.startsWith("www.game-studio.example") && path.equals("/reg.php")) {
+			pings.add(exchange.getRequestURI().getRawQuery());
+			status = 200;
+			body = "ok";
+		} else if (host != null && host.startsWith("pay.vellazo.example")) {
 			synchronized (StubServer.class) {
 				String[] answer = pay(path.substring(path.lastIndexOf('/') + 1), form);
 				status = Integer.parseInt(answer[0]);
@@ -77,6 +91,52 @@ public final class StubServer {
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
+		out.close();
+	}
+
+	/** The pack: the folders before their files, as PackageExtractor needs. */
+	static synchronized byte[] pack() throws IOException {
+		if (pack == null) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
+			zip.putNextEntry(new java.util.zip.ZipEntry("assets/"));
+			zip.putNextEntry(new java.util.zip.ZipEntry("assets/Zzsoft/"));
+			zip.putNextEntry(new java.util.zip.ZipEntry("assets/Zzsoft/icon.png"));
+			zip.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable-nodpi/logo.png")));
+			zip.close();
+			pack = bytes.toByteArray();
+		}
+		return pack;
+	}
+
+	/** The game's server: config.php, the pack (RANGE: 206, or 416 past its end). */
+	private static void game(HttpExchange exchange, String path) throws IOException {
+		byte[] body;
+		int status = 200;
+		if (path.equals("/game/xlcs/config.php")) {
+			body = ("pkg=" + PACK_NAME + ";vr=2;pk=" + PACK_NAME + ";vk=1;ps=3;vs=3;").getBytes("UTF-8");
+		} else if (path.equals("/game/xlcs/" + PACK_NAME)) {
+			byte[] whole = pack();
+			String range = exchange.getRequestHeaders().getFirst("RANGE");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("[^0-9]", ""));
+			if (from >= whole.length) {
+				exchange.sendResponseHeaders(416, -1);
+				exchange.close();
+				return;
+			}
+			if (range != null) {
+				status = 206;
+				exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (whole.length - 1) + "/" + whole.length);
+			}
+			body = java.util.Arrays.copyOfRange(whole, from, whole.length);
+		} else {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
 		out.close();
 	}
 

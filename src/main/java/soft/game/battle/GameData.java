@@ -114,7 +114,7 @@ public final class GameData {
 	public static int[][] slotStates = new int[10][4];
 	/** Raw lines of R.raw.data(part), ten to a group. */
 	public static String[][] dialogLines = null;
-	/** Button rectangles in design pixels: left, top, width, height. */
+	/** Button rectangles in design pixels: left, top, right, bottom. */
 	public static int[][] hotspotRects = new int[0][4];
 
 	// Tables, comma-separated rows in the style of TextTables

@@ -121,11 +121,11 @@ final class GameLoop implements Runnable {
                         GameData.menuOpen = false;
 
                         // 拼接配置字符串，有变化时写入config.ini
-                        String saveData = GameData.goldAmount + " "
+                        String saveData = GameData.configR + " "
                                 + GameData.musicVolume + " "
                                 + GameData.effectVolume + " "
                                 + GameData.saveSlot + " "
-                                + GameData.hpBarWidth + " "
+                                + GameData.goldAmount + " "
                                 + GameData.mpBarWidth + " "
                                 + GameData.expBarWidth + " "
                                 + GameData.mapId + " "

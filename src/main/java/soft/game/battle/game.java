@@ -219,6 +219,11 @@ public class game extends Activity {
         }
         }
         
+        // The logic thread's ways to the music, the sound effects and the video.
+        static void enterScene(game owner, int which) { owner.playMusic(which); }
+        static void scrollTo(game owner, int soundId) { owner.playSound(soundId); }
+        static void applyStage(game owner, int which) { owner.playVideo(which); }
+
         private void playSound(int soundId) {
         	if (GameData.musicVolume == 1) {
         		AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -354,12 +359,12 @@ public class game extends Activity {
         	else if (which == 2)
         		frameRate = 80;
         	String filename = "Video/xlcs" + which + ".dat";
-        	gameState.videoPlaying = true;
+        	gameState.awaitingSkill = true;
         	stopMusic();
-        	BitmapCache.releaseMapBitmaps();
-        	BitmapCache.releaseUnitBitmaps();
-        	BitmapCache.releaseEffectBitmaps();
-        	GameData.videoFile = filename;
+        	BitmapCache.recycleMapBitmaps();
+        	GameMessage.recycleBitmaps();
+        	GameMessage.recycleBitmaps();
+        	GameData.savePath = filename;
         	return true;
         }
         
@@ -1039,19 +1044,19 @@ public class game extends Activity {
 		            if (GameData.selectedIndex == 1) {
 			            if (ensureAutoDirectory()) {
 			            	writeAutoFile(Integer.toString(GameData.cameraX), ";"+GameData.moveSpeed+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
-			            	BattleEngine.toText = BattleEngine.fromText;
-			            	BattleEngine.fromText = BattleEngine.thirdFile;
+			            	BattleEngine.statusText = BattleEngine.detailText;
+			            	BattleEngine.detailText = BattleEngine.thirdFile;
 			            	BattleEngine.thirdFile = BattleEngine.secondFile;
-			            	BattleEngine.secondFile = BattleEngine.zeroFile;
-			            	BattleEngine.zeroFile = Integer.toString(GameData.cameraX);
+			            	BattleEngine.secondFile = BattleEngine.displayText;
+			            	BattleEngine.displayText = Integer.toString(GameData.cameraX);
 			            }
 		            } else {
 		            	writeAutoFile(Integer.toString(GameData.cameraX), ";"+GameData.moveSpeed+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
-		            	BattleEngine.toText = BattleEngine.fromText;
-		            	BattleEngine.fromText = BattleEngine.thirdFile;
+		            	BattleEngine.statusText = BattleEngine.detailText;
+		            	BattleEngine.detailText = BattleEngine.thirdFile;
 		            	BattleEngine.thirdFile = BattleEngine.secondFile;
-		            	BattleEngine.secondFile = BattleEngine.zeroFile;
-		            	BattleEngine.zeroFile = Integer.toString(GameData.cameraX);
+		            	BattleEngine.secondFile = BattleEngine.displayText;
+		            	BattleEngine.displayText = Integer.toString(GameData.cameraX);
 		            }
 				}
 			}
@@ -1102,26 +1107,26 @@ public class game extends Activity {
 	            		if (i < GameData.difficulty) {
 	            			if (GameData.selectedIndex == 1) {
 		            			if (i == 0)
-		    	        			filename = filePath2 + "Auto/"+BattleEngine.zeroFile;
+		    	        			filename = filePath2 + "Auto/"+BattleEngine.displayText;
 		    	        		else if (i == 1)
 		    	        			filename = filePath2 + "Auto/"+BattleEngine.secondFile;
 		    	        		else if (i == 2)
 		    	        			filename = filePath2 + "Auto/"+BattleEngine.thirdFile;
 		    	        		else if (i == 3)
-		    	        			filename = filePath2 + "Auto/"+BattleEngine.fromText;
+		    	        			filename = filePath2 + "Auto/"+BattleEngine.detailText;
 		    	        		else if (i == 4)
-		    	        			filename = filePath2 + "Auto/"+BattleEngine.toText;
+		    	        			filename = filePath2 + "Auto/"+BattleEngine.statusText;
 	            			} else {
 	            				if (i == 0)
-		    	        			filename = "Auto/"+BattleEngine.zeroFile;
+		    	        			filename = "Auto/"+BattleEngine.displayText;
 		    	        		else if (i == 1)
 		    	        			filename = "Auto/"+BattleEngine.secondFile;
 		    	        		else if (i == 2)
 		    	        			filename = "Auto/"+BattleEngine.thirdFile;
 		    	        		else if (i == 3)
-		    	        			filename = "Auto/"+BattleEngine.fromText;
+		    	        			filename = "Auto/"+BattleEngine.detailText;
 		    	        		else if (i == 4)
-		    	        			filename = "Auto/"+BattleEngine.toText;
+		    	        			filename = "Auto/"+BattleEngine.statusText;
 	            			}
 	            		} else {
 	            			int tmpI = 0;
@@ -1326,15 +1331,15 @@ public class game extends Activity {
             	    String filename = null;
             	    if (GameData.zoomLevel <= GameData.difficulty) {
             	    	if (GameData.zoomLevel == 1)
-            	    		filename = filePath + "Auto/"+BattleEngine.zeroFile;
+            	    		filename = filePath + "Auto/"+BattleEngine.displayText;
     	        		else if (GameData.zoomLevel == 2)
     	        			filename = filePath + "Auto/"+BattleEngine.secondFile;
     	        		else if (GameData.zoomLevel == 3)
     	        			filename = filePath + "Auto/"+BattleEngine.thirdFile;
     	        		else if (GameData.zoomLevel == 4)
-    	        			filename = filePath + "Auto/"+BattleEngine.fromText;
+    	        			filename = filePath + "Auto/"+BattleEngine.detailText;
     	        		else if (GameData.zoomLevel == 5)
-    	        			filename = filePath + "Auto/"+BattleEngine.toText;
+    	        			filename = filePath + "Auto/"+BattleEngine.statusText;
     	        		GameData.zoomLevel = 0;
             	    } else {
             	        int tmpI = GameData.zoomLevel - GameData.difficulty;
