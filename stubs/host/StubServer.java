@@ -103,6 +103,11 @@ public final class StubServer {
 			zip.putNextEntry(new java.util.zip.ZipEntry("assets/Zzsoft/"));
 			zip.putNextEntry(new java.util.zip.ZipEntry("assets/Zzsoft/icon.png"));
 			zip.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable-nodpi/logo.png")));
+			// Filler, so that the download takes several ticks of the game's 100 KB each.
+			zip.putNextEntry(new java.util.zip.ZipEntry("assets/Zzsoft/filler.bin"));
+			byte[] filler = new byte[300 * 1024];
+			new java.util.Random(7).nextBytes(filler);
+			zip.write(filler);
 			zip.close();
 			pack = bytes.toByteArray();
 		}
@@ -114,7 +119,7 @@ public final class StubServer {
 		byte[] body;
 		int status = 200;
 		if (path.equals("/game/xlcs/config.php")) {
-			body = ("pkg=" + PACK_NAME + ";vr=2;pk=" + PACK_NAME + ";vk=1;ps=3;vs=3;").getBytes("UTF-8");
+			body = ("pkg=" + PACK_NAME + ";vr=2;pk=" + PACK_NAME + ";vk=1;ps=4;vs=4;").getBytes("UTF-8");
 		} else if (path.equals("/game/xlcs/" + PACK_NAME)) {
 			byte[] whole = pack();
 			String range = exchange.getRequestHeaders().getFirst("RANGE");

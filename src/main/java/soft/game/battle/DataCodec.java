@@ -203,6 +203,7 @@ public final class DataCodec {
   }
 
   // Decodes every group after the first into GameData.mapNames; the first group is stored as is.
+  // Returns "Y" once the rows are in, which loadGame checks for.
   public static String parseCoordinates(String data, int key) {
     if (data == "" || data == null)
       return "";
@@ -251,7 +252,7 @@ public final class DataCodec {
       }
       GameData.mapNames[j] = str;
     }
-    return "";
+    return "Y";
   }
 
   public static String packIndices(String data, int key) {

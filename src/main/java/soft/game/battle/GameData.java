@@ -278,27 +278,32 @@ public final class GameData {
 	 *   T,unit,def,col,row,script              the same, an NPC to talk to before leaving
 	 *   S,slot,def,col,row,count               spawn table row: count units of def on that tile
 	 *                                          (col and row 0: a random tile)
-	 * The party keeps its own rows from map to map; a row never loaded comes from itemNames.
+	 * The party keeps its own rows from map to map; a row never loaded comes from itemNames. While
+	 * a save is being restored (BattleEngine.isInitialized) only the properties and the terrain
+	 * are read: the units and the spawn table are the save's.
 	 */
 	public static void loadStage(int part) {
-		int[][] party = new int[baseOffset][];
-		for (int i = 0; i < baseOffset; i++) {
-			party[i] = BattleEngine.unitData[i].clone();
-		}
-		BattleEngine.reset();
-		BattleEngine.terrain = new int[24][32];
-		for (int i = 0; i < baseOffset; i++) {
-			if (party[i][9] == 0) {
-				BattleEngine.loadCell(i, i);
-			} else {
-				BattleEngine.unitData[i] = party[i];
+		boolean restoring = BattleEngine.isInitialized;
+		if (!restoring) {
+			int[][] party = new int[baseOffset][];
+			for (int i = 0; i < baseOffset; i++) {
+				party[i] = BattleEngine.unitData[i].clone();
+			}
+			BattleEngine.reset();
+			for (int i = 0; i < baseOffset; i++) {
+				if (party[i][9] == 0) {
+					BattleEngine.loadCell(i, i);
+				} else {
+					BattleEngine.unitData[i] = party[i];
+				}
+			}
+			BattleEngine.updateCompanionFlags();
+			for (int i = 3; i < baseOffset; i++) {
+				BattleEngine.unitData[i][0] = BattleEngine.unitData[i][33] == 1 ? 1 : 0;
 			}
 		}
-		BattleEngine.updateCompanionFlags();
-		for (int i = 3; i < baseOffset; i++) {
-			BattleEngine.unitData[i][0] = BattleEngine.unitData[i][33] == 1 ? 1 : 0;
-		}
-		BattleEngine.placementEnabled = true;
+		BattleEngine.terrain = new int[24][32];
+		BattleEngine.placementEnabled = !restoring;
 		BattleEngine.selectionMode = baseOffset - 1;
 		int row = 0;
 		for (String[] group : dialogLines) {
@@ -319,6 +324,8 @@ public final class GameData {
 					needRedraw = f[3].equals("1");
 					needsReload = Integer.parseInt(f[4]);
 					hitCount = Integer.parseInt(f[5]);
+				} else if (restoring) {
+					continue;
 				} else if (f[0].equals("P")) {
 					BattleEngine.assignPending(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
 				} else if (f[0].equals("U") || f[0].equals("T")) {

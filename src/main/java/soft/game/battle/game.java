@@ -117,7 +117,7 @@ public class game extends Activity {
                                 +"."+format;
                         File sdCardFile = Environment.getExternalStorageDirectory();
                         //宿主机Sd card 名称
-                        String SdCardName = sdCardFile.getParent() + sdCardFile.getName();
+                        String SdCardName = sdCardFile.getParent() + "/" + sdCardFile.getName();
                         String filePath = SdCardName + File.separator + "zz-soft/game/xlcs" + "/" + filename;
                         File f = new File(filePath);
                         f.createNewFile();
@@ -672,7 +672,7 @@ public class game extends Activity {
         }
         
         private static long getSystemFreeMb() {
-                 File sysFile = Environment.getRootDirectory();
+                 File sysFile = Environment.getDataDirectory();
                  StatFs stat = new StatFs(sysFile.getPath());
                  
                  //block size (in bytes)
@@ -770,7 +770,7 @@ public class game extends Activity {
 		        InputStream istr = null;
             	try {
 	                if (GameData.stage == 0) {
-	                	PackageExtractor.open2(getResources(), "data/data/zz.soft.game.xlcs/files/" +filename, "data/data/zz.soft.game.xlcs/files");
+	                	PackageExtractor.open2(getResources(), getFilesDir().getPath() + "/" +filename, getFilesDir().getPath());
 	                } else {
 	                	istr = getAssets().open("config.ini");
 
@@ -798,7 +798,7 @@ public class game extends Activity {
 	                        } else {
 	        	        	    packName = serverFields[0];
 		        	        	GameData.experience = Integer.parseInt(serverFields[4]) + 1;
-	                        	PackageExtractor.open2(getResources(), packName, "data/data/zz.soft.game.xlcs/files");
+	                        	PackageExtractor.open2(getResources(), packName, getFilesDir().getPath());
 	                        }
 	                    }
 	                } 
@@ -1469,7 +1469,7 @@ public class game extends Activity {
         
         public final void loadDataPackage() {
         	try {//Input Stream 加载文件
-	            InputStream p = new FileInputStream("data/data/zz.soft.game.xlcs/files/assets/data"+GameData.hitCount+".dat");
+	            InputStream p = new FileInputStream(getFilesDir().getPath() + "/assets/data"+GameData.hitCount+".dat");
                 // Create an array to load the file's contents into,
                 int length = p.available();
                 byte[] data = new byte[length];
@@ -1634,7 +1634,7 @@ public class game extends Activity {
 	            	if (getSystemFreeMb() < 150) {
 	            		GameData.titleText = "系统可用空间不足.<系统设置>里勾选读取SD卡上的资源文件将数据包文件存放在SD卡. [<150MB]";
 	            	} else {
-	            		downloadPack("data/data/zz.soft.game.xlcs/files");
+	            		downloadPack(getFilesDir().getPath());
 	            	}
 	            }
         	}

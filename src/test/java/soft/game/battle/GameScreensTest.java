@@ -1,0 +1,84 @@
+package soft.game.battle;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.vellazo.sdk.payment.PaymentsActivity;
+
+import host.Device;
+import host.StubServer;
+
+/** Save and load, the data pack, the screenshot and the purchase, from the game's screens. */
+public class GameScreensTest extends GameHost {
+
+    @Test
+    public void aSaveLoadsBackOntoTheSameMapAndUnitsAndTheAutoSaveIsListedFirst() throws Exception {
+        newGame();
+        while (GameData.targetIndex >= 0) {
+            step("tap", "400 400");
+        }
+        int[] leader = BattleEngine.unitData[0].clone();
+        step("key", "BACK");
+        assertTrue(GameData.saveRequested);
+        step("tap", "400 138");
+        await(() -> GameData.cursorIndex == 5, 3000);
+        step("tap", "400 136");
+        await(() -> new File(owner.getFilesDir(), "save1.dat").exists(), 3000);
+        step("key", "BACK");
+        await(() -> GameData.cursorIndex == 6, 3000);
+        BattleEngine.unitData[0][5] = leader[5] + 1;
+        step("key", "BACK");
+        step("tap", "400 204");
+        await(() -> GameData.cursorIndex == 4 && owner.gameState.slotTexts[0] != null, 3000);
+        assertTrue(owner.gameState.slotTexts[0].endsWith("|Y"));
+        step("tap", "670 450");
+        await(() -> owner.gameState.pageIndex == 1 && owner.gameState.slotTexts[1] != null, 3000);
+        step("tap", "400 216");
+        await(() -> GameData.cursorIndex == 6 && !owner.gameState.busy, 8000);
+        assertEquals(leader[5], BattleEngine.unitData[0][5]);
+        assertEquals(leader[12], BattleEngine.unitData[0][12]);
+        assertEquals(1, GameData.moveSpeed);
+    }
+
+    @Test
+    public void aStoppedDownloadResumesWithRangeToTheSameBytesAndInstalls() throws Exception {
+        menu();
+        step("tap", "660 278");
+        assertEquals(2, GameData.cursorIndex);
+        host.Launcher.step("tap", "110 425", null);
+        await(() -> GameData.queueTail == 2 && GameData.lastKey > 0, 5000);
+        step("key", "BACK");
+        await(() -> GameData.queueTail == 0, 3000);
+        File pack = new File(owner.getFilesDir(), StubServer.PACK_NAME);
+        assertTrue(pack.length() > 0 && pack.length() < StubServer.pack.length);
+        step("tap", "110 425");
+        await(() -> new File(owner.getFilesDir(), "assets/Zzsoft/icon.png").exists() && !PackageExtractor.active, 15000);
+        assertArrayEquals(StubServer.pack, Files.readAllBytes(pack.toPath()));
+    }
+
+    @Test
+    public void theBundledPackInstallsAndTheMenuKeyTakesAScreenshot() throws Exception {
+        menu();
+        step("tap", "660 278");
+        new File(owner.getFilesDir(), "assets/Zzsoft/icon.png").delete();
+        step("tap", "305 425");
+        await(() -> new File(owner.getFilesDir(), "assets/Zzsoft/icon.png").exists() && !PackageExtractor.active, 5000);
+        step("key", "MENU");
+        await(() -> owner.getFilesDir().list((dir, name) -> name.startsWith("S")).length > 0, 3000);
+    }
+
+    @Test
+    public void buyingOpensThePurchaseAndACancelledResultKeepsTheGameLocked() throws Exception {
+        menu();
+        step("tap", "660 340");
+        await(() -> Device.top() instanceof PaymentsActivity, 3000);
+        Device.top().onBackPressed();
+        await(() -> Device.top() == owner, 3000);
+        assertEquals("", GameData.hardMode);
+    }
+}
