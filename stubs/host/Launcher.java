@@ -3,6 +3,7 @@
  * device stand-in and the stand-in server), driven by a script of steps, one a line:
  *   start CLASS      start an activity by class name
  *   tap X Y          tap the screen at X, Y
+ *   tile COL ROW     tap the middle of the game map's tile, once its camera has stopped
  *   key BACK|MENU    press and release a key
  *   type TEXT        type into the focused (or first) text field
  *   press LABEL      press the button so labelled, in the top screen or its dialog
@@ -78,6 +79,17 @@ public class Launcher {
 			float y = Float.parseFloat(xy[1]);
 			top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 			top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+			break;
+		case "tile":
+			String[] tile = argument.split("\\s+");
+			for (int x0 = soft.game.battle.BattleEngine.scrollX + 1, y0 = 0; x0 != soft.game.battle.BattleEngine.scrollX
+					|| y0 != soft.game.battle.BattleEngine.scrollY;) {
+				x0 = soft.game.battle.BattleEngine.scrollX;
+				y0 = soft.game.battle.BattleEngine.scrollY;
+				Device.run(150);
+			}
+			step("tap", (Integer.parseInt(tile[0]) * 100 + 50 - Math.abs(soft.game.battle.BattleEngine.scrollX)) + " "
+					+ (Integer.parseInt(tile[1]) * 85 + 40 - Math.abs(soft.game.battle.BattleEngine.scrollY)), shots);
 			break;
 		case "key":
 			int code = argument.equals("MENU") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK;

@@ -280,12 +280,14 @@ public final class BattleEngine {
 			return;
 		}
 		// This reset and the flag clears below run before the force check, so they stay in effect
-		// even when that check then refuses to leave.
+		// even when that check then refuses to leave. The rest of the walked path goes too, or
+		// the leader would walk it on across the next map.
 		for (int i = 0; i < GameData.baseOffset; i++) {
 			unitData[i][17] = 0;
 			unitData[i][18] = 0;
 			unitData[i][14] = 0;
 		}
+		pathLength = 0;
 		actionDone = false;
 		awaitingSkill = false;
 		actionPending = false;

@@ -1053,14 +1053,16 @@ public class GameMessage {
 			paint.setColor(Color.WHITE);
 			c.drawRect(BattleEngine.cursorX * 100 - sx, BattleEngine.cursorY * 85 - sy,
 					BattleEngine.cursorX * 100 - sx + 100, BattleEngine.cursorY * 85 - sy + 85, paint);
-			if (GameMessage.targetId > 0) {
+			if (GameMessage.targetId > 0 && BattleEngine.unitData[GameMessage.targetId - 1][0] == 1) {
 				paint.setColor(Color.RED);
 				c.drawCircle(GameMessage.targetCol * 100 - sx + 50, GameMessage.targetRow * 85 - sy + 42, 44, paint);
 			}
 			paint.setStyle(Paint.Style.FILL);
 		}
 		drawFloats(c, sx, sy);
-		drawHud(c);
+		if (GameData.targetIndex < 0) {
+			drawHud(c);
+		}
 		drawPanel(c);
 		if (GameData.saveRequested) {
 			paint.setColor(0xC0000000);
@@ -1166,7 +1168,7 @@ public class GameMessage {
 				rows[i] = id > 0 && id <= table.length ? table[id - 1].split(",")[0] : "";
 			} else {
 				int target = BattleEngine.inventory[i];
-				rows[i] = target > 0 ? BattleEngine.rewardNames[i] + " " + BattleEngine.rewardIcons[i] : "";
+				rows[i] = target > 0 ? "#" + target + " " + BattleEngine.rewardNames[i] + " " + BattleEngine.rewardIcons[i] : "";
 			}
 		}
 		paint.setColor(0xC0000000);

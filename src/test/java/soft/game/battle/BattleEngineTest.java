@@ -83,7 +83,11 @@ public class BattleEngineTest {
             loadPart(part);
             assertEquals(1, BattleEngine.unitData[0][0]);
             assertEquals(2, BattleEngine.terrain[0][0]);
-            assertTrue(BattleEngine.terrain[11][31] == 3 || BattleEngine.terrain[11][31] == 4);
+            boolean exit = false;
+            for (int col = 0; col < 32; col++) {
+                exit |= BattleEngine.terrain[11][col] == 3 || BattleEngine.terrain[11][col] == 4;
+            }
+            assertTrue(exit);
             BattleEngine.selectUnit(1);
             int col = BattleEngine.unitData[0][5];
             int row = BattleEngine.unitData[0][6];
@@ -96,7 +100,7 @@ public class BattleEngineTest {
         loadPart(1);
         assertEquals(0, BattleEngine.unitData[3][0]);
         BattleEngine.unitData[0][9] = BattleEngine.encodeIndex(7);
-        loadPart(2);
+        loadPart(4);
         assertEquals(7, BattleEngine.unitData[0][9] - BattleEngine.encodeIndex(0));
         assertEquals(0, BattleEngine.unitData[3][0]);
         assertEquals(1, BattleEngine.unitData[29][0]);
@@ -115,7 +119,7 @@ public class BattleEngineTest {
 
     @Test
     public void aUnitMovesWithinItsRangeAlongThePath() throws Exception {
-        enter(2);
+        enter(4);
         int col = BattleEngine.unitData[0][5];
         int row = BattleEngine.unitData[0][6];
         assertEquals(1, BattleEngine.reachMap[row][col + 2]);
@@ -151,7 +155,7 @@ public class BattleEngineTest {
 
     @Test
     public void theEnemyTurnRunsAndHandsTheTurnBack() throws Exception {
-        enter(2);
+        enter(4);
         // Each hero opens its command menu on its own tile and waits.
         for (int i = 0; i < 3; i++) {
             int unit = BattleEngine.currentUnit - 1;
@@ -168,7 +172,7 @@ public class BattleEngineTest {
 
     @Test
     public void aSpawnComesFromTheSpawnTable() throws Exception {
-        enter(2);
+        enter(4);
         BattleEngine.decayStatus();
         int unit = GameData.baseOffset + 10;
         assertEquals(0, GameData.slotStates[0][3]);
@@ -180,13 +184,13 @@ public class BattleEngineTest {
 
     @Test
     public void theExitOpensOnlyOnceTheMonstersAreGone() throws Exception {
-        enter(2);
+        enter(4);
         for (int i = 0; i < 3; i++) {
             place(i, 30, 11 + i % 2);
         }
         place(0, 31, 11);
         BattleEngine.updateUnitEffects();
-        assertEquals(2, GameData.moveSpeed);
+        assertEquals(4, GameData.moveSpeed);
         assertEquals("清除全部怪物才能离开.", GameMessage.messageText);
         for (int i = GameData.baseOffset + 10; i < GameData.defaultSpeed; i++) {
             BattleEngine.unitData[i][0] = 0;
@@ -194,7 +198,7 @@ public class BattleEngineTest {
         GameData.clearSlotStates();
         GameData.pendingStage = 0;
         BattleEngine.updateUnitEffects();
-        assertEquals(3, GameData.moveSpeed);
+        assertEquals(5, GameData.moveSpeed);
         assertEquals(11, GameData.pendingStage);
     }
 

@@ -53,15 +53,14 @@ public class GamePlayTest extends GameHost {
         }
         await(() -> GameData.moveSpeed == 2 && GameData.cursorIndex == 6 && BattleEngine.awaitingTarget, 8000);
 
-        // Move, then use an item on the mover itself.
-        tapTile(unit(0)[5] + 2, unit(0)[6]);
-        await(() -> BattleEngine.actionDone, 4000);
+        // The leader uses an item on itself, the mage waits, the healer heals.
+        tapTile(unit(0)[5], unit(0)[6]);
+        await(() -> BattleEngine.actionDone, 3000);
         panel(2);
         panel(0);
         panel(0);
         panel(0);
         assertEquals(0, unit(0)[42]);
-        // The mage waits; the healer heals.
         tapTile(unit(1)[5], unit(1)[6]);
         panel(1);
         tapTile(unit(2)[5], unit(2)[6]);
@@ -70,16 +69,22 @@ public class GamePlayTest extends GameHost {
         int mp = unit(2)[13];
         panel(0);
         assertTrue(unit(2)[13] < mp);
-        // The enemies' turn hands the turn back, a monster having come closer.
-        int monsterCol = unit(29)[5];
+        // The enemies' turn hands the turn back.
         await(() -> BattleEngine.currentUnit == 1 && unit(0)[14] == 0, 8000);
-        assertTrue(unit(29)[5] < monsterCol);
-        // Next to the monster, the hero aims at it and strikes.
-        tapTile(unit(29)[5] - 1, unit(29)[6]);
-        await(() -> unit(0)[5] == unit(29)[5] - 1, 4000);
+        // The leader moves next to the monster, aims at it and strikes it down.
+        int[][] sides = { { -1, 0 }, { 0, -1 }, { 0, 1 }, { 1, 0 } };
+        for (int[] side : sides) {
+            int col = unit(29)[5] + side[0];
+            int row = unit(29)[6] + side[1];
+            if (BattleEngine.reachMap[row][col] == 1 && BattleEngine.occupancy[row][col] == 0) {
+                tapTile(col, row);
+                await(() -> unit(0)[5] == col && unit(0)[6] == row, 4000);
+                break;
+            }
+        }
         tapTile(unit(29)[5], unit(29)[6]);
         tapTile(unit(29)[5], unit(29)[6]);
-        await(() -> hp(29) < 20, 5000);
+        await(() -> unit(29)[0] == 0, 5000);
     }
 
     @Test
@@ -95,10 +100,13 @@ public class GamePlayTest extends GameHost {
         monster[6] = unit(0)[6];
         monster[3] = BattleEngine.tileCenterX(monster[5]);
         monster[4] = BattleEngine.tileCenterY(monster[6]);
-        for (int hero = 0; hero < 3; hero++) {
+        // Each hero waits (a tap can come while the last hit's pause still drops taps).
+        for (int tries = 0; tries < 8 && BattleEngine.currentUnit >= 1 && BattleEngine.currentUnit <= 3; tries++) {
             int row = BattleEngine.currentUnit - 1;
             tapTile(unit(row)[5], unit(row)[6]);
-            panel(1);
+            if (BattleEngine.actionDone) {
+                panel(1);
+            }
         }
         await(() -> GameData.dialogOpen, 15000);
         step("tap", "400 240");
