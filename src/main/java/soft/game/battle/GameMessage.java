@@ -33,8 +33,8 @@ public class GameMessage {
 	public static int visible = 0;
 	/** Item ids dropped by the last defeated enemy. */
 	public static int[] rewardIds = new int[3];
-	/** The unit and effect pictures of the map screen. */
-	public static Bitmap[] unitBitmaps = new Bitmap[0];
+	/** The map screen's pictures of the large (3x3) monsters, made from their faces. */
+	public static Bitmap[] unitBitmaps = new Bitmap[3];
 
 	/** Hotspot rows of GameData.hotspotRects: the main menu's six entries come first. */
 	static final int MENU = 0;
@@ -207,7 +207,7 @@ public class GameMessage {
 	private void enterMap() {
 		if (GameData.active && !BattleEngine.autoSaveRequested && !BattleEngine.isInitialized) {
 			// Back from a menu screen opened on the map: only the pictures come back.
-			BitmapCache.loadMapBitmaps(owner.getResources());
+			loadMapPictures();
 			GameData.loadingFlag = true;
 			GameData.cursorIndex = 6;
 			busy = false;
@@ -224,11 +224,18 @@ public class GameMessage {
 		GameData.titleText = "";
 		mapLoading = true;
 		GameData.hoverIndex = (GameData.moveSpeed - 1) % 18 + 1;
-		BitmapCache.loadMapBitmaps(owner.getResources());
+		loadMapPictures();
 		GameData.loadingFlag = true;
 	}
 
 	private volatile boolean mapLoading = false;
+
+	private void loadMapPictures() {
+		BitmapCache.loadMapBitmaps(owner.getResources());
+		for (int i = 0; i < unitBitmaps.length; i++) {
+			unitBitmaps[i] = Bitmap.createScaledBitmap(BitmapCache.faceBitmaps[8 + i], 170, 170, true);
+		}
+	}
 
 	/** The map's data is in (GameLoop has served hoverIndex): the map screen starts. */
 	private void finishMap() {
@@ -769,7 +776,7 @@ public class GameMessage {
 		takeRequests();
 		if (mapPicturesNeeded) {
 			mapPicturesNeeded = false;
-			BitmapCache.loadMapBitmaps(owner.getResources());
+			loadMapPictures();
 		}
 		synchronized (screenBitmap) {
 			drawScreen(new Canvas(screenBitmap), GameData.cursorIndex);
@@ -1090,7 +1097,11 @@ public class GameMessage {
 			float left = u[3] - sx - size / 2;
 			float top = u[4] - sy - size / 2;
 			int face = i < 3 ? i : i < GameData.baseOffset ? 3 + (i - 3) % 3 : i < GameData.baseOffset + 10 ? 6 + i % 2 : 8 + i % 3;
-			drawStretched(c, BitmapCache.faceBitmaps[face], (int) left, (int) top, (int) left + size, (int) top + size);
+			if (u[20] == 1 && face >= 8) {
+				drawBitmap(c, unitBitmaps[face - 8], left, top);
+			} else {
+				drawStretched(c, BitmapCache.faceBitmaps[face], (int) left, (int) top, (int) left + size, (int) top + size);
+			}
 			int state = u[8];
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(4);
