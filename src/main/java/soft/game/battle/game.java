@@ -363,7 +363,6 @@ public class game extends Activity {
         	stopMusic();
         	BitmapCache.recycleMapBitmaps();
         	GameMessage.recycleBitmaps();
-        	GameMessage.recycleBitmaps();
         	GameData.savePath = filename;
         	return true;
         }

@@ -23,9 +23,6 @@ public class PaymentInfo implements Serializable {
 	private String price;
 	private String extraData;
 
-	public PaymentInfo() {
-	}
-
 	/**
 	 * amount is in coupons (10 to the yuan); 0 takes the amount that the pay server gave for this
 	 * app's key.
@@ -39,10 +36,6 @@ public class PaymentInfo implements Serializable {
 
 	public int getAmount() {
 		return amount;
-	}
-
-	public void setAmount(int amount) {
-		this.amount = amount;
 	}
 
 	public String getProductId() {

@@ -173,10 +173,6 @@ public final class PaymentSettings {
 		prefs(context).edit().putInt("smsinfo.version", version).commit();
 	}
 
-	public static int getSmsInfoVersion(Context context) {
-		return prefs(context).getInt("smsinfo.version", 0);
-	}
-
 	/** Yuan paid by SMS that no purchase has used yet. */
 	public static int getPaidSmsAmount(Context context) {
 		return prefs(context).getInt("paidsms", 0);

@@ -64,7 +64,6 @@ public class PaymentChainTaskTest {
         // The game's purchase takes its price from the payment info of its app key.
         assertEquals(60, new PaymentInfo("unlock", "the full game", "all", (byte) 0).getAmount());
         assertEquals(2, PaymentManager.getSmsInfo().version);
-        assertEquals(2, PaymentSettings.getSmsInfoVersion(app));
         assertEquals("7", StubServer.smsPayments.get(0).get("uid"));
         assertEquals("8", StubServer.smsPayments.get(1).get("uid"));
     }
