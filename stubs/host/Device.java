@@ -1,8 +1,9 @@
 /*
  * Device stand-in: what a phone gives the app and Robolectric does not. It starts the stand-in
- * server, reports free storage, gives MediaPlayer the length of any media (3 s), has a ready SIM
- * card, and plays Android's activity manager: an activity that the top one starts is built from
- * the recorded intent and put on top, and when the top one finishes its result goes back to the
+ * server, reports free storage, gives MediaPlayer the length of any media (3 s; a looping one
+ * starts again from 0, with one end event pending, as on a phone), has a ready SIM card, and
+ * plays Android's activity manager: an activity that the top one starts is built from the
+ * recorded intent and put on top, and when the top one finishes its result goes back to the
  * one below, which comes to the front again. Time passes for real and for the main looper alike.
  */
 package host;
@@ -48,7 +49,22 @@ public final class Device {
 				Environment.getRootDirectory().getPath() }) {
 			ShadowStatFs.registerStats(path, (int) blocks, (int) blocks / 2, (int) blocks / 2);
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+			info.events.clear();
+			info.scheduleEventAtOffset(3000, (player, shadow) -> {
+				if (player.isLooping()) {
+					// As on a phone, a looping medium goes on from its start with no completion, and
+					// the shadow's handler schedules its one next end (restarting would add another).
+					shadow.setCurrentPosition(0);
+					shadow.setCurrentPosition(-shadow.getCurrentPositionRaw());
+				} else {
+					shadow.doStop();
+					shadow.invokeCompletionListener();
+				}
+			});
+			return info;
+		});
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimState(TelephonyManager.SIM_STATE_READY);
 		Environment.getExternalStorageDirectory().mkdirs();
