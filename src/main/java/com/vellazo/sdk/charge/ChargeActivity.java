@@ -1074,7 +1074,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			boolean isChecked) {
 		if (isChecked) {
 			PaymentSettings.setDefaultPayType(getApplicationContext(),
-					this.getIntent().getStringExtra("type"));
+					this.payType);
 		} else {
 			PaymentSettings.setDefaultPayType(getApplicationContext(), null);
 		}

@@ -78,8 +78,8 @@ public final class PaymentSettings {
 		paymentInfo = getPaymentInfo(context);
 	}
 
+	/** Frees the screen's pay items; the payment info stays, for every purchase of the run. */
 	public static void release(Context context) {
-		paymentInfo = null;
 		PaymentItemFactory.clear();
 	}
 

@@ -135,11 +135,14 @@ public class PaymentScreensTest {
     }
 
     @Test
-    public void theGamesPurchaseListsEveryWayToPay() throws Exception {
-        PaymentsActivity purchase = openPurchase();
-        await(() -> list(purchase).getAdapter().getCount() == 7);
-        assertEquals(60, purchase.paymentInfo.getAmount());
-        assertEquals("xlcs2012", purchase.paymentInfo.getSubject());
+    public void theGamesPurchaseListsEveryWayToPayEachTimeItIsOpened() throws Exception {
+        for (int time = 0; time < 2; time++) {
+            PaymentsActivity purchase = openPurchase();
+            assertEquals(60, purchase.paymentInfo.getAmount());
+            await(() -> list(purchase).getAdapter().getCount() == 7);
+            assertEquals("xlcs2012", purchase.paymentInfo.getSubject());
+            purchase.onDestroy();
+        }
     }
 
     @Test
@@ -149,6 +152,12 @@ public class PaymentScreensTest {
         await(() -> text(purchase, "乐游券不足") != null);
         assertNotNull(text(purchase, "账户余额 : 0乐游券"));
         assertNull(text(purchase, "确认购买"));
+        button(purchase, "乐游券不足，请您充值。").performClick();
+        ChargeActivity ways = started(purchase, ChargeActivity.class);
+        ways.onItemClick(null, null, 1, 1);
+        ((android.widget.CheckBox) text(ways, "将此方式设为默认方式")).setChecked(true);
+        button(purchase, "乐游券不足，请您充值。").performClick();
+        assertEquals("alipay", shadowOf(purchase).getNextStartedActivityForResult().intent.getStringExtra("type"));
         purchase.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         purchase.onBackPressed();
         assertTrue(purchase.isFinishing());
