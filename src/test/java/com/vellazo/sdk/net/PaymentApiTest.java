@@ -75,7 +75,9 @@ public class PaymentApiTest {
 
     @Test
     public void payingNeedsABalanceThatOnlyATestSets() throws Exception {
-        PaymentApi.register(context, new Result(), "buyer", "pw", "b@example.com");
+        Result buyer = new Result();
+        PaymentApi.register(context, buyer, "buyer", "pw", "b@example.com");
+        buyer.await();
         PaymentInfo info = new PaymentInfo("unlock", "the full game", "all", (byte) 60);
         info.setSubject("xlcs2012");
         info.setCallbackUrl("buyer");
