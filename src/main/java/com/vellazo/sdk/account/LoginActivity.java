@@ -404,7 +404,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			} else if (TextUtils.isEmpty(email)) {
 				showDialog(9);
 				return;
-			} else if (!Pattern.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$",email)) {
+			} else if (!Pattern.matches("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$",email)) {
 				showDialog(10);
 				return;
 			}

@@ -1104,6 +1104,8 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 		}
 		orderRequest = new CardOrder();
 		orderRequest.typeId = selectedCardType.id;
+		selectedIndex = -1;
+		amountSpinner.setText("选择充值金额");
 		ArrayAdapter adapter = new ArrayAdapter(
 				this.getApplicationContext(),
 				android.R.layout.simple_spinner_item,
@@ -1373,10 +1375,10 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 	@Override
 	public void onItemClick(AdapterView parent, View view,
 			int position, long id) {
-		// Position 0 is the list header, so the pay types are offset by one. A "null" marker is
-		// pushed unless one is already on top, so Back from the chosen type returns to the list
-		// exactly once.
-		if (position != 0) {
+		// Position 0 is the list header, so the pay types are offset by one, and the footer
+		// follows them. A "null" marker is pushed unless one is already on top, so Back from the
+		// chosen type returns to the list exactly once.
+		if (position != 0 && position <= this.payTypes.length) {
 			if (this.payType == null
 					|| typeHistory.empty() || (!typeHistory.empty() && !((String) typeHistory
 							.peek()).equals("null"))) {

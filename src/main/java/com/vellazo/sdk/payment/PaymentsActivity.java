@@ -438,8 +438,8 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
 
     @Override
     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        if (position == 0) {
-            // header item no deal
+        if (position == 0 || position == adapterView.getCount() - 1) {
+            // header and footer items no deal
             return;
         }
         int pos = position - 1;
@@ -882,6 +882,9 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                     break;
                 case 5:
                     if (smsData != null && smsData.contains(",,,,")) {
+                        if (handler == null) {
+                            handler = new Handler();
+                        }
                         handler.postDelayed(timeoutRunnable, 60000);
                         registerReceiver(smsReceiver, new IntentFilter(
                                 "com.vellazo.sdk.SMS_SENT_ACTION"));

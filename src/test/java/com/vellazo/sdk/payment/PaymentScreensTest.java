@@ -140,6 +140,7 @@ public class PaymentScreensTest {
             PaymentsActivity purchase = openPurchase();
             assertEquals(60, purchase.paymentInfo.getAmount());
             await(() -> list(purchase).getAdapter().getCount() == 7);
+            list(purchase).performItemClick(null, 6, 6);
             assertEquals("xlcs2012", purchase.paymentInfo.getSubject());
             purchase.onDestroy();
         }
@@ -154,6 +155,7 @@ public class PaymentScreensTest {
         assertNull(text(purchase, "确认购买"));
         button(purchase, "乐游券不足，请您充值。").performClick();
         ChargeActivity ways = started(purchase, ChargeActivity.class);
+        list(ways).performItemClick(null, list(ways).getCount() - 1, 0);
         ways.onItemClick(null, null, 1, 1);
         ((android.widget.CheckBox) text(ways, "将此方式设为默认方式")).setChecked(true);
         button(purchase, "乐游券不足，请您充值。").performClick();
@@ -208,11 +210,23 @@ public class PaymentScreensTest {
         choose(purchase, "phonecard");
         ChargeActivity card = started(purchase, ChargeActivity.class);
         await(() -> text(card, "选择电话卡类型") != null);
-        text(card, "选择电话卡类型").performClick();
+        View types = text(card, "选择电话卡类型");
+        types.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        text(card, "选择充值金额").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
+        types.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        EditText[] fields = editTexts(card);
+        fields[0].setText("123456789012345");
+        fields[1].setText("1234567890123456789");
+        click(card, 100);
+        assertEquals("面额不能为空", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        confirmDialog();
+        types.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         text(card, "选择充值金额").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        EditText[] fields = editTexts(card);
         fields[0].setText("12345678901234567");
         fields[1].setText("123456789012345678");
         click(card, 100);
@@ -273,6 +287,18 @@ public class PaymentScreensTest {
         assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("支付超时"));
         assertEquals(0, PaymentSettings.getPaidSmsAmount(app));
         assertNotEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
+    }
+
+    @Test
+    public void theOperatorsConfirmationIsSentFromItsPageOnTheNextButton() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        PaymentsActivity purchase = openPurchase();
+        PaymentsActivity.showSmsConfirmView(purchase, "10660001", "Y", "400-000-0000");
+        button(purchase, "下一步").performClick();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("10660001", sms.getDestinationAddress());
+        assertEquals("Y", sms.getText());
     }
 
     @Test
