@@ -4660,6 +4660,7 @@ public final class BattleEngine {
                                                     occupancy[py2][px1] = cellTag;
                                                     occupancy[py2][px2] = cellTag;
                                                     occupancy[py2][px3] = cellTag;
+                                                    occupancy[py3][px1] = cellTag;
                                                     occupancy[py3][px2] = cellTag;
                                                     occupancy[py3][px3] = cellTag;
                                                 } else {
@@ -4790,6 +4791,10 @@ public final class BattleEngine {
                                         int tY = unitData[moveDist][6];
                                         int tYU = unitData[moveDist][6] - ONE;
                                         int tYD = unitData[moveDist][6] + ONE;
+                                        if (tXL < ZERO) tXL = ZERO;
+                                        if (tXR > 31) tXR = 31;
+                                        if (tYU < ZERO) tYU = ZERO;
+                                        if (tYD > 23) tYD = 23;
                                         if (myX < tX && myY < tY) {
                                             if (terrain[tYU][tX] == ONE && occupancy[tYU][tX] == ZERO &&
                                                     planPath(currentIndex + ONE, tX, tYU)) {

@@ -165,8 +165,7 @@ public final class PathFinder
       }
       if (openCount == 0)
       {
-        // found is set true here too, even though the goal was not reached.
-        found = true;
+        found = false;
         break;
       }
       // Flag 0 means both closed and never opened. Only the visited grid keeps closed nodes out.

@@ -56,6 +56,15 @@ public class BattleEngineTest {
                 row * 85 + 40 - Math.abs(BattleEngine.scrollY));
     }
 
+    /** Each hero opens its command menu on its own tile and waits, so the enemy phase starts. */
+    static void endPartyTurn() {
+        for (int i = 0; i < 3; i++) {
+            int unit = BattleEngine.currentUnit - 1;
+            tap(BattleEngine.unitData[unit][5], BattleEngine.unitData[unit][6]);
+            BattleEngine.handleAction(2);
+        }
+    }
+
     static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             BattleEngine.updateUnits();
@@ -156,18 +165,56 @@ public class BattleEngineTest {
     @Test
     public void theEnemyTurnRunsAndHandsTheTurnBack() throws Exception {
         enter(4);
-        // Each hero opens its command menu on its own tile and waits.
-        for (int i = 0; i < 3; i++) {
-            int unit = BattleEngine.currentUnit - 1;
-            tap(BattleEngine.unitData[unit][5], BattleEngine.unitData[unit][6]);
-            BattleEngine.handleAction(2);
-        }
+        endPartyTurn();
         int[] start = { BattleEngine.unitData[29][5], BattleEngine.unitData[28][5], BattleEngine.unitData[27][5] };
         ticks(400);
         assertTrue(BattleEngine.currentUnit >= 1 && BattleEngine.currentUnit <= GameData.baseOffset);
         assertEquals(0, BattleEngine.unitData[BattleEngine.currentUnit - 1][14]);
         assertTrue(start[0] != BattleEngine.unitData[29][5] || start[1] != BattleEngine.unitData[28][5]
                 || start[2] != BattleEngine.unitData[27][5]);
+    }
+
+    @Test
+    public void anEnemyHeadsForNoCellOfALargeUnitsBlock() throws Exception {
+        enter(4);
+        place(0, 10, 10);
+        place(1, 25, 20);
+        place(2, 26, 20);
+        // Unit 28 is large, centred at (11,8): its block's bottom-left cell (10,9) is the hero's
+        // upper neighbour. The hero's left and right neighbours are walls. Units 27 and 28 wait.
+        place(28, 11, 8);
+        BattleEngine.unitData[28][20] = 1;
+        BattleEngine.unitData[28][28] = 1;
+        BattleEngine.unitData[27][28] = 1;
+        BattleEngine.terrain[10][9] = 2;
+        BattleEngine.terrain[10][11] = 2;
+        place(29, 9, 12);
+        endPartyTurn();
+        for (int i = 0; i < 100 && BattleEngine.currentUnit != 30; i++) {
+            ticks(1);
+        }
+        assertEquals(30, BattleEngine.currentUnit);
+        assertEquals(10, PathFinder.goalX);
+        assertEquals(11, PathFinder.goalY);
+    }
+
+    @Test
+    public void aWalledInEnemyStaysPutWhenItsTargetWaitsOnTheExitAtTheMapsEdge() throws Exception {
+        enter(4);
+        place(0, 31, 11);
+        place(1, 3, 20);
+        place(2, 4, 20);
+        BattleEngine.unitData[27][28] = 1;
+        BattleEngine.unitData[28][28] = 1;
+        place(29, 25, 11);
+        BattleEngine.terrain[11][24] = 2;
+        BattleEngine.terrain[11][26] = 2;
+        BattleEngine.terrain[10][25] = 2;
+        BattleEngine.terrain[12][25] = 2;
+        endPartyTurn();
+        ticks(60);
+        assertEquals(25, BattleEngine.unitData[29][5]);
+        assertEquals(1, BattleEngine.unitData[29][15]);
     }
 
     @Test
