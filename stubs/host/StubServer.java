@@ -94,7 +94,7 @@ public final class StubServer {
 		out.close();
 	}
 
-	/** The pack: the folders before their files, as PackageExtractor needs. */
+	/** The pack: the folders before their files. */
 	static synchronized byte[] pack() throws IOException {
 		if (pack == null) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -339,6 +339,12 @@ final public class BitmapCache {
         screenBitmaps[19] = Bitmap.createBitmap(baseBitmap, 360, 85, 120, 85);
         screenBitmaps[20] = Bitmap.createBitmap(baseBitmap, 480, 85, 120, 85);
         
+        if(!baseBitmap.isRecycled()){
+            
+            baseBitmap.recycle();
+            
+        }
+        
         // Unlike loadLoginBitmaps, this never decodes screenBitmaps[21]. It is still null after
         // recycleScreenBitmaps, so the screen using this set must not draw index 21.
         screenBitmaps[22] = BitmapFactory.decodeResource(resources, R.drawable.image14);
@@ -763,6 +769,12 @@ final public class BitmapCache {
             buttonBitmaps[0] = Bitmap.createBitmap(baseBitmap5, 0, 0, 150, 41);
             buttonBitmaps[1] = Bitmap.createBitmap(baseBitmap5, 150, 0, 150, 41);
             buttonBitmaps[2] = Bitmap.createBitmap(baseBitmap5, 300, 0, 150, 41);                        
+            
+            if(specialBitmap != null && !specialBitmap.isRecycled()){
+                
+                specialBitmap.recycle();
+                
+            }
             
             specialBitmap = BitmapFactory.decodeResource(resources, R.drawable.image17);
                         

@@ -230,20 +230,20 @@ public final class DataCodec {
           int i2 = (n - 110606) / 7 - key;
           int i3 = (i1 - key) / 3 - key;
           if (i2 == i3) {
-            if (m == k) {
+            if (m == k - 1) {
               str = str + i2;
             } else {
               str = str + i2 + "&";
             }
           }
           else {
-            if (m == k) {
+            if (m == k - 1) {
               str = str + "0";
             } else {
               str = str + "0&";
             }}
         } else {
-          if (m == k) {
+          if (m == k - 1) {
             str = str + "0";
           } else {
             str = str + "0&";

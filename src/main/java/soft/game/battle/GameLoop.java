@@ -51,6 +51,9 @@ final class GameLoop implements Runnable {
                                 GameData.saveFile.write(buffer, 0, readOne);
 
                                 GameData.lastKey += readOne;
+                            } else if (GameData.lastKey < GameData.loadProgress) {
+                                // 数据流提前结束，按下载失败处理
+                                throw new IOException();
                             }
                             // 完成时处理
                             if (GameData.lastKey >= GameData.loadProgress) {

@@ -41,7 +41,6 @@ final class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
      * The running loops end when paused is set, as in handler message 1.
      */
     public final void surfaceDestroyed(SurfaceHolder arg0) {
-        new Thread(new RenderLoop(this)).stop();
-        new Thread(new GameLoop(this)).stop();
+        this.owner.gameState.paused = true;
     }
 }

@@ -22,7 +22,7 @@ final class MusicProgressTask implements Runnable {
          * message 2.
          */
         public final void run() {               
-                while (true) {
+                while (this.musicView.timingThread == Thread.currentThread()) {
                         Date now = new Date();                      	
                         this.musicView.i++;     
        

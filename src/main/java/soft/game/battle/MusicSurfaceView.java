@@ -3,6 +3,7 @@ package soft.game.battle;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Message;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -17,6 +18,7 @@ final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	int i =0;
 	final game owner;
 	SurfaceHolder holder;
+	volatile Thread timingThread;
 		
 	public MusicSurfaceView(game gamein,Context context) {
 		super(context);
@@ -79,19 +81,23 @@ final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         	owner.musicPlayer.prepare();//装载音乐播放
         	owner.musicPlayer.start();//音乐播放开始
         	// The watcher, not this method, sends the completion message.
-        	Thread timingThread = new Thread(new MusicProgressTask(this));  
+        	timingThread = new Thread(new MusicProgressTask(this));  
         	timingThread.start();
         }
         catch (IOException ioexception)
         {
+        	GameData.titleText = TextTables.downloadMessages[20];
+        	owner.gameState.awaitingSkill = false;
+        	Message msg = new Message();
+        	msg.what = (owner.loadStage +1);
+        	owner.handler.sendMessage(msg);
         }
         }
 	}
 
 	public final void surfaceDestroyed(SurfaceHolder surfaceholder)
 	{
-		Thread timingThread = new Thread(new MusicProgressTask(this));  
-		timingThread.stop();
+		timingThread = null;
 	}
 		
 }

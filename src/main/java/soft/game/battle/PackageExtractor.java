@@ -119,6 +119,7 @@ public final class PackageExtractor {
                     if (!fileExist) {
                         // FileOutputStream truncates an existing file, so a file with the wrong
                         // size is fully replaced.
+                        realFile.getParentFile().mkdirs();
                         realFile.createNewFile();
 
                         FileOutputStream outputStream = new FileOutputStream(

@@ -92,7 +92,7 @@ public class game extends Activity {
                 now.setToNow();
                 
                 int year = now.year;//年
-                int month = now.month;//月
+                int month = now.month + 1;//月
                 int day = now.monthDay;//日
                 int hour = now.hour;//时
                 int minute = now.minute;//分
@@ -136,7 +136,7 @@ public class game extends Activity {
                 return filename;//返回存储结果的名称
         }
         
-        private static Bitmap loadBitmap(String filename) throws FileNotFoundException {
+        private static Bitmap loadBitmap(String filename) throws IOException {
         	InputStream is = null;
         	if (GameData.selectedIndex == 1) {
         		String filePath = null;
@@ -151,7 +151,9 @@ public class game extends Activity {
             	is = new FileInputStream(GameData.statusText+""+filename);
             }
         	 
-            return BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            return bitmap;
         }
         
         private String saveTimedBitmapInternal(String prefix, String format, Bitmap bitmap) {
@@ -159,7 +161,7 @@ public class game extends Activity {
                 now.setToNow();
                 
                 int year = now.year;//年
-                int month = now.month;//月
+                int month = now.month + 1;//月
                 int day = now.monthDay;//日
                 int hour = now.hour;//时
                 int minute = now.minute;//分
@@ -327,7 +329,7 @@ public class game extends Activity {
 			        }
 
 			        String ret = buffer.toString();
-			        if (ret != null && ret != "") {
+			        if (ret != null) {
 	                	String[] sArray = ret.split(";", -1);
 	      	        	String[] pkgArr = sArray[0].split("=", -1);
 	      	        	String[] vrArr = sArray[1].split("=", -1);
@@ -347,6 +349,9 @@ public class game extends Activity {
 		    	GameData.titleText = "网络连接错误,请检查网络连接状态或尝试稍后重新连接.";
 		    	b = false;
 	        } catch (IOException e2) {
+	    	    GameData.titleText = "网络连接错误,请检查网络连接状态或尝试稍后重新连接.";
+	            b = false;
+	        } catch (ArrayIndexOutOfBoundsException e3) {
 	    	    GameData.titleText = "网络连接错误,请检查网络连接状态或尝试稍后重新连接.";
 	            b = false;
 	        }
@@ -439,6 +444,7 @@ public class game extends Activity {
             	gameState.downloadMb = GameData.loadProgress / 1024 / 1024;
 
             	GameData.saveFile = new RandomAccessFile(filePath+"/"+packName, "rw");//获取随机文件读写权限
+            	GameData.saveFile.setLength(offset);//截去旧版本文件多出的部分
 
 	            GameData.saveFile.seek(offset);//定位读取文件的偏移量
 	            
@@ -1035,7 +1041,7 @@ public class game extends Activity {
 			    	packStr = null;
 			    }
 		        
-				if (overlayStr != null) {
+				if (overlayStr != null && packStr != null) {
 			        Date nowDate = new Date();
 			        Timestamp ts = new Timestamp(nowDate.getTime());
 			        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
@@ -1974,6 +1980,13 @@ public class game extends Activity {
         	}
             stopMusic();
         	gameState.paused = true;
+        }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            tickTask.cancel();
+            unregisterReceiver(batteryReceiver);
         }
 
         @Override

@@ -48,4 +48,26 @@ public class GameStartTest extends GameHost {
         assertEquals(6, GameData.cursorIndex);
         assertEquals(1, GameData.moveSpeed);
     }
+
+    @Test
+    public void aDestroyedVideoSurfaceEndsItsWatcher() throws Exception {
+        menu();
+        step("tap", "660 92");
+        await(() -> shadowOf(owner).getContentView() == owner.eventDispatcher, 3000);
+        owner.eventDispatcher.surfaceDestroyed(owner.eventDispatcher.getHolder());
+        Device.run(5000);
+        assertSame(owner.eventDispatcher, shadowOf(owner).getContentView());
+    }
+
+    @Test
+    public void aDestroyedGameSurfaceEndsItsLoops() throws Exception {
+        start();
+        owner.gameView.surfaceDestroyed(owner.gameView.getHolder());
+        Device.run(300);
+        // Only a running game loop serves this request, and sets it back to 0.
+        GameData.currentMap = 3;
+        Device.run(500);
+        assertEquals(3, GameData.currentMap);
+        GameData.currentMap = 0;
+    }
 }
