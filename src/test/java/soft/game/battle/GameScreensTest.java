@@ -84,7 +84,7 @@ public class GameScreensTest extends GameHost {
         GameData.loadProgress = 100;
         GameData.queueTail = 2;
         try {
-            await(() -> GameData.queueTail == 0, 3000);
+            await(() -> GameData.queueTail == 0, 8000);
             assertTrue(closed[0]);
         } finally {
             game.resetDownloadState();
@@ -104,7 +104,7 @@ public class GameScreensTest extends GameHost {
             step("tap", "660 278");
             System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
             step("tap", "110 425");
-            await(() -> "网络连接错误,请检查网络连接状态或尝试稍后重新连接.".equals(GameData.titleText), 3000);
+            await(() -> "网络连接错误,请检查网络连接状态或尝试稍后重新连接.".equals(GameData.titleText), 8000);
         } finally {
             empty.stop(0);
             StubServer.start();

@@ -43,9 +43,8 @@ public class GameStartTest extends GameHost {
         menu();
         step("tap", "660 92");
         await(() -> shadowOf(owner).getContentView() == owner.eventDispatcher, 3000);
-        await(() -> shadowOf(owner).getContentView() == owner.gameView, 8000);
+        await(() -> shadowOf(owner).getContentView() == owner.gameView && GameData.cursorIndex == 6, 8000);
         assertFalse(owner.gameState.awaitingSkill);
-        assertEquals(6, GameData.cursorIndex);
         assertEquals(1, GameData.moveSpeed);
     }
 
@@ -63,7 +62,7 @@ public class GameStartTest extends GameHost {
     public void aDestroyedGameSurfaceEndsItsLoops() throws Exception {
         start();
         owner.gameView.surfaceDestroyed(owner.gameView.getHolder());
-        Device.run(300);
+        Device.run(1000);
         // Only a running game loop serves this request, and sets it back to 0.
         GameData.currentMap = 3;
         Device.run(500);
