@@ -185,11 +185,11 @@ public final class BattleEngine {
 			}
 			if (displayText != "") {
 				// The newest file name must be a plain decimal integer, or parseInt throws.
-				GameData.cameraX = Integer.parseInt(displayText);
+				GameData.lastAutoSave = Integer.parseInt(displayText);
 				return;
 			}
 		}
-		GameData.cameraX = 0;
+		GameData.lastAutoSave = 0;
 	}
 
 	public static void placeUnit(int unit, int col, int row, int mode) {
@@ -206,7 +206,7 @@ public final class BattleEngine {
 
 	/**
 	 * Writes only indexes 0 to 10 of pendingArgs; the rest keep earlier values. It also overwrites
-	 * GameData.moveSpeed with actionType and sets pendingStage to 11, the same stage tryStartWave
+	 * GameData.mapNumber with actionType and sets pendingStage to 11, the same stage tryStartWave
 	 * sets.
 	 */
 	public static void setPendingAction(int actionType, int unitId, int arg2, int arg3, int arg4, int arg5,
@@ -222,7 +222,7 @@ public final class BattleEngine {
 		pendingArgs[8] = arg8;
 		pendingArgs[9] = arg9;
 		pendingArgs[10] = arg10;
-		GameData.moveSpeed = actionType;
+		GameData.mapNumber = actionType;
 		ready = false;
 		autoSaveRequested = false;
 		isInitialized = true;
@@ -322,16 +322,16 @@ public final class BattleEngine {
 			return;
 		}
 		GameData.clearSlotStates();
-		// Only types 0 and 1 advance moveSpeed, which is capped at 32.
+		// Only types 0 and 1 advance mapNumber, which is capped at 32.
 		if (type == 0) {
-			GameData.moveSpeed++;
-			if (GameData.moveSpeed > 32) {
-				GameData.moveSpeed = 32;
+			GameData.mapNumber++;
+			if (GameData.mapNumber > 32) {
+				GameData.mapNumber = 32;
 			}
 		} else if (type == 1) {
-			GameData.moveSpeed++;
-			if (GameData.moveSpeed > 32) {
-				GameData.moveSpeed = 32;
+			GameData.mapNumber++;
+			if (GameData.mapNumber > 32) {
+				GameData.mapNumber = 32;
 			}
 		}
 		// Clears columns 27 and 28 for slots 0 to 9 only, whatever GameData.baseOffset is.
@@ -596,8 +596,8 @@ public final class BattleEngine {
 
     public static void loadCell(int unit, int itemIndex) {
         // A null entry leaves the unit's row unchanged.
-        if (GameData.itemNames[itemIndex] != null) {
-            String[] parts = GameData.itemNames[itemIndex].split(",");
+        if (GameData.unitTable[itemIndex] != null) {
+            String[] parts = GameData.unitTable[itemIndex].split(",");
             // Fields 21 and 47 are parsed before any cell is written, so a record with fewer than
             // 48 fields throws before touching the row. A later non-numeric field leaves the row
             // half written.
@@ -1934,18 +1934,18 @@ public final class BattleEngine {
 
     public static void updateUnitEffects() {
         for (int i = 0; i < GameData.defaultSpeed; i++) {
-            // Party units react to terrain types 3 and 4 unless moveSpeed is 14. Their column 8
+            // Party units react to terrain types 3 and 4 unless mapNumber is 14. Their column 8
             // codes 33 to 36 map to flags 1 to 4. Other units use codes 29 to 32 for the same
             // flags.
             if (i < GameData.baseOffset) {
                 int i2 = unitData[i][5];
                 int i3 = unitData[i][6];
                 if (terrain[i3][i2] == 3) {
-                    if (GameData.moveSpeed != 14) {
-                        tryStartWave(i, 1, GameData.needRedraw);
+                    if (GameData.mapNumber != 14) {
+                        tryStartWave(i, 1, GameData.exitNeedsClear);
                     }
-                } else if (terrain[i3][i2] == 4 && GameData.moveSpeed != 14) {
-                    tryStartWave(i, 0, GameData.needRedraw);
+                } else if (terrain[i3][i2] == 4 && GameData.mapNumber != 14) {
+                    tryStartWave(i, 0, GameData.exitNeedsClear);
                 }
                 if (unitData[i][8] == 33) {
                     setUnitFlag(i, 1);
@@ -2479,7 +2479,7 @@ public final class BattleEngine {
         delayTicks = 0;
         hintIndex = 0;
         hintTimer = 0;
-        GameData.rainActive = true;
+        GameData.introScrolling = true;
     }
 
     /**
@@ -2585,18 +2585,18 @@ public final class BattleEngine {
 			}
 		} else if (hintTimer == 3 && (hintIndex += scrollSpeed) > 0) {
 			hintIndex = 0;
-			GameData.rainActive = false;
+			GameData.introScrolling = false;
 			hintTimer = 4;
 			// Only stages 27, 10 and 16 start a script once the pan has finished.
-			if (GameData.moveSpeed == 27) {
+			if (GameData.mapNumber == 27) {
 				GameData.textLength = TextTables.dialogueScripts[34].length;
 				GameData.targetIndex = 34;
 				GameData.queueHead = 0;
-			} else if (GameData.moveSpeed == 10) {
+			} else if (GameData.mapNumber == 10) {
 				GameData.textLength = TextTables.dialogueScripts[36].length;
 				GameData.targetIndex = 36;
 				GameData.queueHead = 0;
-			} else if (GameData.moveSpeed == 16) {
+			} else if (GameData.mapNumber == 16) {
 				GameData.textLength = TextTables.dialogueScripts[37].length;
 				GameData.targetIndex = 37;
 				GameData.queueHead = 0;
@@ -2919,7 +2919,7 @@ public final class BattleEngine {
 				int enemyLevel = unitData[enemy][9] - valueOffset;
 				int exp = unitData[unit][29] - valueOffset;
 				int reward = unitData[enemy][29] - valueOffset;
-				if (GameData.moveSpeed >= 9) {
+				if (GameData.mapNumber >= 9) {
 					// From stage 9 on the reward is 1.5 times, truncated: 25 becomes 37.
 					reward = (int) (reward + reward * 0.5);
 				}
@@ -3686,21 +3686,21 @@ public final class BattleEngine {
     }
 
     /**
-     * Hard mode only ever sets flags here. A moveSpeed below 12 leaves column 33 as it was.
+     * Hard mode only ever sets flags here. A mapNumber below 12 leaves column 33 as it was.
      * Otherwise rows 3, 4 and 5 are always cleared.
      */
     public static void updateCompanionFlags() {
         if (GameData.hardMode == "Yes") {
             // Thresholds are checked from the highest down: 25 or more flags rows 3 to 5, 23 or
             // more flags rows 3 and 4, 12 or more flags row 3.
-            if (GameData.moveSpeed >= 25) {
+            if (GameData.mapNumber >= 25) {
                 unitData[3][33] = 1;
                 unitData[4][33] = 1;
                 unitData[5][33] = 1;
-            } else if (GameData.moveSpeed >= 23) {
+            } else if (GameData.mapNumber >= 23) {
                 unitData[3][33] = 1;
                 unitData[4][33] = 1;
-            } else if (GameData.moveSpeed >= 12) {
+            } else if (GameData.mapNumber >= 12) {
                 unitData[3][33] = 1;
             }
         } else {
@@ -3921,9 +3921,9 @@ public final class BattleEngine {
         unitData[unit][12] = valueOffset;
         unitData[unit][0] = 0;
         if (unit < 3) {
-            GameData.dialogOpen = true;
+            GameData.gameOver = true;
             GameData.currentScene = 18;
-            GameData.savedTimeLimit = 18;
+            GameData.musicRequest = 18;
         }
     }
 
@@ -3933,7 +3933,7 @@ public final class BattleEngine {
      * values are the negated view origin.
      */
     private static void clampCamera() {
-        if (GameData.rainActive) {
+        if (GameData.introScrolling) {
             return;
         }
         // currentUnit is 1-based, so 0 means no unit and the valid range is 1..baseOffset.
@@ -4027,7 +4027,7 @@ public final class BattleEngine {
 
     public static void startBattle(int mode) {
         GameData.netConnected = true;
-        GameData.moveSpeed = mode;
+        GameData.mapNumber = mode;
         for (int i = 0; i < GameData.baseOffset; i++) {
             unitData[i][17] = 0;
             unitData[i][18] = 0;
@@ -5280,9 +5280,9 @@ public final class BattleEngine {
                     if (unitData[endIndex][0] == 0) {
                         occupancy[row][col] = endIndex + 1;
                         int unit = endIndex;
-                        if (GameData.itemNames[type] != null) {
+                        if (GameData.unitTable[type] != null) {
                             // Comma-separated unit definition
-                            String[] fields = GameData.itemNames[type].split(",");
+                            String[] fields = GameData.unitTable[type].split(",");
                             // The definition must hold at least 49 numeric fields; fewer, or any
                             // non-number, throws.
                             int scale = Integer.parseInt(fields[21]);

@@ -10,19 +10,19 @@ import java.io.RandomAccessFile;
 public final class GameData {
 	// Settings, in the token order of files/config.ini
 	public static int configR = 0;
-	public static int musicVolume = 1;
-	public static int effectVolume = 1;
+	public static int soundEffectsOn = 1;
+	public static int musicOn = 1;
 	public static int saveSlot = 0;
-	public static int goldAmount = 0;
-	public static int mpBarWidth = 0;
-	public static int expBarWidth = 0;
-	public static int mapId = 0;
-	public static int turnCount = 0;
+	public static int settingToken4 = 0;
+	public static int settingToken5 = 0;
+	public static int settingToken6 = 0;
+	public static int widescreen = 0;
+	public static int screenRotated = 0;
 	public static int selectedIndex = 0;
-	public static int playerCount = 1;
+	public static int jpegImages = 1;
 	public static int scrollOffset = 0;
-	public static int facing = 0;
-	public static int mapOffsetX = 0;
+	public static int settingToken12 = 0;
+	public static int manualCommands = 0;
 	public static int baseCount = 0;
 	public static int counter = 0;
 	public static int levelUpCount = 0;
@@ -34,39 +34,39 @@ public final class GameData {
 	public static int pendingStage = 0;
 	public static int cursorIndex = 0;
 	/** Pack source: 0 = a pack file on disk, else the pack named in assets/config.ini. */
-	public static int stage = 0;
-	public static boolean dialogOpen = false;
-	public static boolean saveRequested = false;
+	public static int packSource = 0;
+	public static boolean gameOver = false;
+	public static boolean mapMenuOpen = false;
 	/** The intro pan is running, so the camera does not follow the current unit. */
-	public static boolean rainActive = false;
+	public static boolean introScrolling = false;
 	public static boolean enabled = false;
 	public static boolean active = false;
 	public static String titleText = "";
 	public static int lastEvent = 0;
-	public static int maxEnergy = 0;
+	public static int volumeBarWidth = 0;
 	public static int experience = 0;
 
 	// Requests that GameLoop serves and clears
-	public static boolean menuOpen = false;
-	public static boolean questDone = false;
-	public static boolean shopOpen = false;
-	public static boolean inventoryOpen = false;
-	public static boolean bossAlive = false;
-	public static boolean cutscenePlaying = false;
-	public static boolean doorLocked = false;
-	public static boolean loadingFlag = false;
-	public static boolean mouseHeld = false;
-	public static boolean keyHeld = false;
-	public static boolean battleWon = false;
-	public static boolean debugMode = false;
-	public static boolean fogActive = false;
-	public static int savedTimeLimit = 0;
+	public static boolean settingsSaveRequested = false;
+	public static boolean quickSaveRequested = false;
+	public static boolean screenshotRequested = false;
+	public static boolean saveGameRequested = false;
+	public static boolean loadListRequested = false;
+	public static boolean saveListRequested = false;
+	public static boolean loadGameRequested = false;
+	public static boolean joystickRequested = false;
+	public static boolean mapBackgroundRequested = false;
+	public static boolean websiteRequested = false;
+	public static boolean packInstallRequested = false;
+	public static boolean purchaseRequested = false;
+	public static boolean downloadRequested = false;
+	public static int musicRequest = 0;
 	public static int currentScene = 0;
 	/** Sound cue for game.playSound. */
 	public static int scrollIndex = 0;
-	public static int currentMap = 0;
-	public static int hoverIndex = 0;
-	public static int animFrame = 0;
+	public static int volumeRequest = 0;
+	public static int mapPartRequest = 0;
+	public static int videoRequest = 0;
 
 	// Download
 	public static int queueTail = 0;
@@ -80,11 +80,11 @@ public final class GameData {
 	public static int cacheSize = 8;
 	public static int difficulty = 5;
 	/** Number of the newest auto-save, 1..30. */
-	public static int cameraX = 0;
+	public static int lastAutoSave = 0;
 	/** Internal storage root, getFilesDir() + "/". */
 	public static String statusText = "";
 	/** Asset path of the video to play. */
-	public static String savePath = "";
+	public static String videoFile = "";
 	public static String hardMode = "";
 	public static int mapOffsetY = 0;
 	/** Save digits and separators, and what the save files hold in their place. */
@@ -97,9 +97,9 @@ public final class GameData {
 	/** Rows of BattleEngine.unitData: the party, ten NPC rows, then the enemies. */
 	public static final int defaultSpeed = 30;
 	/** Current map number, 1..32. */
-	public static int moveSpeed = 1;
+	public static int mapNumber = 1;
 	public static boolean battleMode = false;
-	public static boolean needRedraw = false;
+	public static boolean exitNeedsClear = false;
 	public static int needsReload = 0;
 	public static boolean netConnected = false;
 	public static int hitCount = 0;
@@ -125,7 +125,7 @@ public final class GameData {
 	 * experience reward, three drops and their chances, death script flag and index, HP bonus and
 	 * damage floor. Rows 0-2 are the heroes, 3-5 the pets, 10-49 NPCs, from 50 the monsters.
 	 */
-	public static final String[] itemNames = {
+	public static final String[] unitTable = {
 			"主角,1,1,1,3,0,0,0,2,1,0,0,0,0,30,13,13,13,2,3,0,1,1,0,0,0,0,0,0,0,1,1,2,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0",
 			"法师,2,1,11,3,0,0,0,2,1,0,0,0,0,15,30,8,16,2,4,0,1,11,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0",
 			"术师,3,1,21,3,0,0,0,2,1,0,0,0,0,22,22,9,12,2,3,0,1,10,28,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0",
@@ -267,19 +267,19 @@ public final class GameData {
 	}
 
 	/**
-	 * Turns dialogLines, the text of R.raw.data(part), into the map. Map number n (moveSpeed,
+	 * Turns dialogLines, the text of R.raw.data(part), into the map. Map number n (mapNumber,
 	 * 1..32) is drawn from part ((n - 1) % 18) + 1. One line each, in any order; a group of ten
 	 * lines may end early:
-	 *   M,battle,battleMode,needRedraw,needsReload,hitCount  the map's properties, 0 or 1 each
+	 *   M,battle,battleMode,exitNeedsClear,needsReload,hitCount  the map's properties, 0 or 1 each
 	 *                                          (battle: the engine starts in battle mode)
 	 *   24 lines of 32 digits                  the terrain rows, top first: 1 walkable, 2 blocked,
 	 *                                          3 and 4 exits
 	 *   P,col,row,facing                       a party start; the last party row takes the first
-	 *   U,unit,def,col,row                     unit row unit from itemNames[def], on that tile
+	 *   U,unit,def,col,row                     unit row unit from unitTable[def], on that tile
 	 *   T,unit,def,col,row,script              the same, an NPC to talk to before leaving
 	 *   S,slot,def,col,row,count               spawn table row: count units of def on that tile
 	 *                                          (col and row 0: a random tile)
-	 * The party keeps its own rows from map to map; a row never loaded comes from itemNames. While
+	 * The party keeps its own rows from map to map; a row never loaded comes from unitTable. While
 	 * a save is being restored (BattleEngine.isInitialized) only the properties and the terrain
 	 * are read: the units and the spawn table are the save's.
 	 */
@@ -322,7 +322,7 @@ public final class GameData {
 				} else if (f[0].equals("M")) {
 					BattleEngine.awaitingTarget = f[1].equals("1");
 					battleMode = f[2].equals("1");
-					needRedraw = f[3].equals("1");
+					exitNeedsClear = f[3].equals("1");
 					needsReload = Integer.parseInt(f[4]);
 					hitCount = Integer.parseInt(f[5]);
 				} else if (restoring) {

@@ -31,7 +31,7 @@ final class GameLoop implements Runnable {
                 if (this.surfaceView.owner.gameState.paused) {
                     break;
                 }
-                if (!GameData.dialogOpen) {
+                if (!GameData.gameOver) {
                     this.surfaceView.owner.gameState.updateScrollSlide();
                 }
 
@@ -96,13 +96,13 @@ final class GameLoop implements Runnable {
                             GameData.queueTail = 0;
                             game.resetDownloadState();
 
-                            // These values reach config.ini through the menuOpen save below.
+                            // These values reach config.ini through the settingsSaveRequested save below.
                             GameData.baseCount = Integer
                                     .parseInt(this.surfaceView.owner.serverFields[1]);
                             GameData.counter = Integer
                                     .parseInt(this.surfaceView.owner.serverFields[3]);
                             GameData.levelUpCount = 1;
-                            GameData.menuOpen = true;
+                            GameData.settingsSaveRequested = true;
 
                             // 解压下载好的数据包
                             this.surfaceView.owner.loadPackage(this.surfaceView.owner.packName);
@@ -120,24 +120,24 @@ final class GameLoop implements Runnable {
                 // Only one request is served per tick, in this order, so a later flag waits for
                 // the earlier ones to clear.
                 if (GameData.queueTail == 0) {
-                    if (GameData.menuOpen) {
-                        GameData.menuOpen = false;
+                    if (GameData.settingsSaveRequested) {
+                        GameData.settingsSaveRequested = false;
 
                         // 拼接配置字符串，有变化时写入config.ini
                         String saveData = GameData.configR + " "
-                                + GameData.musicVolume + " "
-                                + GameData.effectVolume + " "
+                                + GameData.soundEffectsOn + " "
+                                + GameData.musicOn + " "
                                 + GameData.saveSlot + " "
-                                + GameData.goldAmount + " "
-                                + GameData.mpBarWidth + " "
-                                + GameData.expBarWidth + " "
-                                + GameData.mapId + " "
-                                + GameData.turnCount + " "
+                                + GameData.settingToken4 + " "
+                                + GameData.settingToken5 + " "
+                                + GameData.settingToken6 + " "
+                                + GameData.widescreen + " "
+                                + GameData.screenRotated + " "
                                 + GameData.selectedIndex + " "
-                                + GameData.playerCount + " "
+                                + GameData.jpegImages + " "
                                 + GameData.scrollOffset + " "
-                                + GameData.facing + " "
-                                + GameData.mapOffsetX + " "
+                                + GameData.settingToken12 + " "
+                                + GameData.manualCommands + " "
                                 + GameData.baseCount + " "
                                 + GameData.counter + " "
                                 + GameData.levelUpCount + " "
@@ -149,38 +149,38 @@ final class GameLoop implements Runnable {
                             this.surfaceView.owner.writeInternalFile("config.ini", saveData);
                             this.surfaceView.owner.updateScreenLayout();
                         }
-                    } else if (GameData.questDone) {
-                        GameData.questDone = false;
+                    } else if (GameData.quickSaveRequested) {
+                        GameData.quickSaveRequested = false;
                         this.surfaceView.owner.quickSave();
-                    } else if (GameData.shopOpen) {
-                        GameData.shopOpen = false;
+                    } else if (GameData.screenshotRequested) {
+                        GameData.screenshotRequested = false;
                         this.surfaceView.owner.saveScreenshot();
-                    } else if (GameData.inventoryOpen) {
-                        GameData.inventoryOpen = false;
+                    } else if (GameData.saveGameRequested) {
+                        GameData.saveGameRequested = false;
                         this.surfaceView.owner.saveGame();
-                    } else if (GameData.bossAlive) {
-                        GameData.bossAlive = false;
+                    } else if (GameData.loadListRequested) {
+                        GameData.loadListRequested = false;
                         this.surfaceView.owner.loadSaveSlots();
-                    } else if (GameData.cutscenePlaying) {
-                        GameData.cutscenePlaying = false;
+                    } else if (GameData.saveListRequested) {
+                        GameData.saveListRequested = false;
                         this.surfaceView.owner.loadSaveList();
-                    } else if (GameData.doorLocked) {
-                        GameData.doorLocked = false;
+                    } else if (GameData.loadGameRequested) {
+                        GameData.loadGameRequested = false;
                         this.surfaceView.owner.loadGame();
-                    } else if (GameData.loadingFlag) {
-                        GameData.loadingFlag = false;
+                    } else if (GameData.joystickRequested) {
+                        GameData.joystickRequested = false;
                         this.surfaceView.owner.loadJoystickBitmap();
-                    } else if (GameData.mouseHeld) {
-                        GameData.mouseHeld = false;
+                    } else if (GameData.mapBackgroundRequested) {
+                        GameData.mapBackgroundRequested = false;
                         if (GameData.scrollOffset == 1) {
                             this.surfaceView.owner.loadDataPackageSd();
                         } else {
                             this.surfaceView.owner.loadDataPackage();
                         }
-                    } else if (GameData.savedTimeLimit > 0) {
+                    } else if (GameData.musicRequest > 0) {
                         // 取出并清零
-                        int tempEventSub = GameData.savedTimeLimit;
-                        GameData.savedTimeLimit = 0;
+                        int tempEventSub = GameData.musicRequest;
+                        GameData.musicRequest = 0;
 
                         game.enterScene(this.surfaceView.owner, tempEventSub);
                     } else if (GameData.scrollIndex > 0) {
@@ -189,27 +189,27 @@ final class GameLoop implements Runnable {
                         GameData.scrollIndex = 0;
 
                         game.scrollTo(this.surfaceView.owner, tempCurrentZoffsetForCity);
-                    } else if ((GameData.currentMap > 0)) {
+                    } else if ((GameData.volumeRequest > 0)) {
                         // 取出并清零
-                        int musicTemp = GameData.currentMap;
-                        GameData.currentMap = 0;
+                        int musicTemp = GameData.volumeRequest;
+                        GameData.volumeRequest = 0;
                         if ((musicTemp == 1 || musicTemp == 2)) {
                             this.surfaceView.owner.adjustVolume(musicTemp);
                         } else {
                             // 关闭音乐
                             this.surfaceView.owner.stopMusic();
                         }
-                    } else if (GameData.hoverIndex > 0) {
+                    } else if (GameData.mapPartRequest > 0) {
 
                         // 取出并清零
-                        int tempLoadResource = GameData.hoverIndex;
-                        GameData.hoverIndex = 0;
+                        int tempLoadResource = GameData.mapPartRequest;
+                        GameData.mapPartRequest = 0;
 
                         this.surfaceView.owner.loadDataResource(tempLoadResource);
-                    } else if (GameData.animFrame > 0) {
+                    } else if (GameData.videoRequest > 0) {
                         // Stored so MusicProgressTask can send loadStage + 1 when playback ends.
-                        this.surfaceView.owner.loadStage = GameData.animFrame;
-                        GameData.animFrame = 0;
+                        this.surfaceView.owner.loadStage = GameData.videoRequest;
+                        GameData.videoRequest = 0;
 
                         game.applyStage(this.surfaceView.owner, this.surfaceView.owner.loadStage);
 
@@ -218,8 +218,8 @@ final class GameLoop implements Runnable {
                         msg.what = 1;
 
                         this.surfaceView.owner.handler.sendMessage(msg);
-                    } else if (GameData.keyHeld) {
-                        GameData.keyHeld = false;
+                    } else if (GameData.websiteRequested) {
+                        GameData.websiteRequested = false;
                         game owner = this.surfaceView.owner;
                         // 用系统浏览器打开网站并结束游戏
                         try {
@@ -232,11 +232,11 @@ final class GameLoop implements Runnable {
                             owner.finish();
                         } catch (Exception e) {
                         }
-                    } else if (GameData.battleWon) {
-                        GameData.battleWon = false;
+                    } else if (GameData.packInstallRequested) {
+                        GameData.packInstallRequested = false;
                         this.surfaceView.owner.loadPackage("data.zip");
-                    } else if (GameData.debugMode) {
-                        GameData.debugMode = false;
+                    } else if (GameData.purchaseRequested) {
+                        GameData.purchaseRequested = false;
                         game owner = this.surfaceView.owner;
                         
                         // 打开支付界面
@@ -250,8 +250,8 @@ final class GameLoop implements Runnable {
                     }
                 } else {
                     // Only checked while a download state is set.
-                    if (GameData.fogActive) {
-                        GameData.fogActive = false;
+                    if (GameData.downloadRequested) {
+                        GameData.downloadRequested = false;
                         this.surfaceView.owner.checkAndDownloadPack();
                     }
                 }

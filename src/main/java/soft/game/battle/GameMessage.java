@@ -170,8 +170,8 @@ public class GameMessage {
 			break;
 		case 8:
 			GameData.active = false;
-			GameData.dialogOpen = false;
-			GameData.saveRequested = false;
+			GameData.gameOver = false;
+			GameData.mapMenuOpen = false;
 			BitmapCache.recycleOverlayBitmap();
 			enterStage(7);
 			break;
@@ -185,7 +185,7 @@ public class GameMessage {
 			// Settings token 3: continue from the newest auto-save at start.
 			GameData.zoomLevel = 1;
 			busy = true;
-			GameData.doorLocked = true;
+			GameData.loadGameRequested = true;
 			break;
 		default:
 			if (GameData.hardMode == "Yes") {
@@ -197,7 +197,7 @@ public class GameMessage {
 			confirmOpen = false;
 			GameData.cursorIndex = 7;
 			if (owner.musicTrack != 1) {
-				GameData.savedTimeLimit = 1;
+				GameData.musicRequest = 1;
 			}
 			break;
 		}
@@ -208,7 +208,7 @@ public class GameMessage {
 		if (GameData.active && !BattleEngine.autoSaveRequested && !BattleEngine.isInitialized) {
 			// Back from a menu screen opened on the map: only the pictures come back.
 			loadMapPictures();
-			GameData.loadingFlag = true;
+			GameData.joystickRequested = true;
 			GameData.cursorIndex = 6;
 			busy = false;
 			return;
@@ -217,15 +217,15 @@ public class GameMessage {
 				? android.os.Environment.getExternalStorageDirectory() + "/zz-soft/game/xlcs"
 				: owner.getFilesDir().getPath(), "assets/data" + GameData.hitCount + ".dat");
 		if (background.exists()) {
-			GameData.mouseHeld = true;
+			GameData.mapBackgroundRequested = true;
 		}
 		GameData.cursorIndex = 1;
 		nextState = 11;
 		GameData.titleText = "";
 		mapLoading = true;
-		GameData.hoverIndex = (GameData.moveSpeed - 1) % 18 + 1;
+		GameData.mapPartRequest = (GameData.mapNumber - 1) % 18 + 1;
 		loadMapPictures();
-		GameData.loadingFlag = true;
+		GameData.joystickRequested = true;
 	}
 
 	private volatile boolean mapLoading = false;
@@ -237,7 +237,7 @@ public class GameMessage {
 		}
 	}
 
-	/** The map's data is in (GameLoop has served hoverIndex): the map screen starts. */
+	/** The map's data is in (GameLoop has served mapPartRequest): the map screen starts. */
 	private void finishMap() {
 		mapLoading = false;
 		boolean newMap = BattleEngine.autoSaveRequested;
@@ -247,27 +247,27 @@ public class GameMessage {
 		GameData.active = true;
 		GameData.enabled = true;
 		busy = false;
-		GameData.savedTimeLimit = BattleEngine.awaitingTarget ? 3 : 2;
+		GameData.musicRequest = BattleEngine.awaitingTarget ? 3 : 2;
 		escapeSeconds = 0;
 		if (openingScript) {
 			openingScript = false;
 			startScript(0);
-		} else if (newMap && (GameData.moveSpeed == 27 || GameData.moveSpeed == 10 || GameData.moveSpeed == 16)) {
+		} else if (newMap && (GameData.mapNumber == 27 || GameData.mapNumber == 10 || GameData.mapNumber == 16)) {
 			BattleEngine.resetPending();
 		}
 		if (newMap) {
 			BattleEngine.buildStateStrings();
-			GameData.questDone = true;
+			GameData.quickSaveRequested = true;
 		}
 	}
 
 	// ---------------------------------------------------------------- the logic tick
 
 	public void updateScrollSlide() {
-		if (mapLoading && GameData.hoverIndex == 0 && GameData.pendingStage == 0) {
+		if (mapLoading && GameData.mapPartRequest == 0 && GameData.pendingStage == 0) {
 			finishMap();
 		}
-		if (loadRequested && !GameData.doorLocked) {
+		if (loadRequested && !GameData.loadGameRequested) {
 			loadRequested = false;
 			if (!BattleEngine.isInitialized && !mapLoading && GameData.pendingStage == 0) {
 				busy = false;
@@ -297,13 +297,13 @@ public class GameMessage {
 			runCommand();
 			return;
 		}
-		if (GameData.saveRequested || GameData.dialogOpen) {
+		if (GameData.mapMenuOpen || GameData.gameOver) {
 			return;
 		}
 		BattleEngine.updateUnits();
 		BattleEngine.updateUnitEffects();
 		BattleEngine.decayStatus();
-		if (GameData.rainActive) {
+		if (GameData.introScrolling) {
 			BattleEngine.updateIntroScroll();
 		}
 	}
@@ -337,11 +337,11 @@ public class GameMessage {
 			BattleEngine.selectUnit(value);
 			break;
 		case -3:
-			GameData.savedTimeLimit = value;
+			GameData.musicRequest = value;
 			break;
 		case -4:
 			GameData.targetIndex = -1;
-			GameData.animFrame = value;
+			GameData.videoRequest = value;
 			break;
 		case -5:
 			BattleEngine.clearSlotItem(value);
@@ -505,9 +505,9 @@ public class GameMessage {
 			pageIndex += BattleEngine.isInsideButton(PAGE_BACK, x, y) ? -1 : 1;
 			pageIndex = Math.max(0, Math.min(pageCount, pageIndex));
 			if (load) {
-				GameData.bossAlive = true;
+				GameData.loadListRequested = true;
 			} else {
-				GameData.cutscenePlaying = true;
+				GameData.saveListRequested = true;
 			}
 			return;
 		}
@@ -518,10 +518,10 @@ public class GameMessage {
 					if (slotTexts[i] != null && slotTexts[i].endsWith("|Y")) {
 						busy = true;
 						loadRequested = true;
-						GameData.doorLocked = true;
+						GameData.loadGameRequested = true;
 					}
 				} else if (GameData.zoomLevel <= GameData.cacheSize) {
-					GameData.inventoryOpen = true;
+					GameData.saveGameRequested = true;
 				}
 				return;
 			}
@@ -557,43 +557,43 @@ public class GameMessage {
 		if (BattleEngine.isInsideButton(PACK, x, y)) {
 			GameData.titleText = TextTables.downloadMessages[17];
 			GameData.queueTail = 1;
-			GameData.fogActive = true;
+			GameData.downloadRequested = true;
 		} else if (BattleEngine.isInsideButton(PACK + 1, x, y)) {
-			GameData.stage = 1;
-			GameData.battleWon = true;
+			GameData.packSource = 1;
+			GameData.packInstallRequested = true;
 		} else if (BattleEngine.isInsideButton(PACK + 2, x, y)) {
-			GameData.stage = 0;
-			GameData.battleWon = true;
+			GameData.packSource = 0;
+			GameData.packInstallRequested = true;
 		} else if (BattleEngine.isInsideButton(PACK + 3, x, y)) {
-			GameData.keyHeld = true;
+			GameData.websiteRequested = true;
 		} else if (BattleEngine.isInsideButton(PACK_WHERE, x, y)) {
 			GameData.scrollOffset = 1 - GameData.scrollOffset;
-			GameData.menuOpen = true;
+			GameData.settingsSaveRequested = true;
 		}
 	}
 
 	/** A tap on the map: the map's menu while it is open, else the map itself. */
 	private void tapMap(int x, int y) {
-		if (GameData.saveRequested) {
+		if (GameData.mapMenuOpen) {
 			for (int i = 0; i < 4; i++) {
 				if (BattleEngine.isInsideButton(MAP_MENU + i, x, y)) {
-					GameData.saveRequested = false;
+					GameData.mapMenuOpen = false;
 					pendingDialog = true;
 					pageIndex = 0;
 					if (i == 0) {
 						screenState = 5;
-						GameData.cutscenePlaying = true;
+						GameData.saveListRequested = true;
 						screenRequest = 5;
 					} else if (i == 1) {
 						screenState = 4;
-						GameData.bossAlive = true;
+						GameData.loadListRequested = true;
 						screenRequest = 4;
 					} else if (i == 2) {
 						screenRequest = 3;
 					} else {
 						pendingDialog = false;
 						BattleEngine.buildStateStrings();
-						GameData.questDone = true;
+						GameData.quickSaveRequested = true;
 						GameData.pendingStage = 8;
 					}
 					return;
@@ -617,7 +617,7 @@ public class GameMessage {
 					pendingDialog = false;
 					screenState = 4;
 					pageIndex = 0;
-					GameData.bossAlive = true;
+					GameData.loadListRequested = true;
 					screenRequest = 4;
 					break;
 				case 2:
@@ -629,7 +629,7 @@ public class GameMessage {
 					break;
 				case 4:
 					if (GameData.hardMode != "Yes") {
-						GameData.debugMode = true;
+						GameData.purchaseRequested = true;
 					}
 					break;
 				default:
@@ -647,10 +647,10 @@ public class GameMessage {
 		GameData.targetIndex = -1;
 		GameData.textLength = 0;
 		GameData.queueHead = 0;
-		GameData.rainActive = false;
+		GameData.introScrolling = false;
 		BattleEngine.startBattle(1);
 		GameData.currentScene = 2;
-		GameData.animFrame = 1;
+		GameData.videoRequest = 1;
 		openingScript = true;
 	}
 
@@ -675,41 +675,41 @@ public class GameMessage {
 					GameData.configR = (GameData.configR + 1) % RESOLUTIONS.length;
 					break;
 				case 1:
-					GameData.musicVolume = 1 - GameData.musicVolume;
+					GameData.soundEffectsOn = 1 - GameData.soundEffectsOn;
 					break;
 				case 2:
-					GameData.effectVolume = 1 - GameData.effectVolume;
-					GameData.currentMap = GameData.effectVolume == 1 ? 0 : 3;
+					GameData.musicOn = 1 - GameData.musicOn;
+					GameData.volumeRequest = GameData.musicOn == 1 ? 0 : 3;
 					break;
 				case 3:
-					GameData.mapId = 1 - GameData.mapId;
+					GameData.widescreen = 1 - GameData.widescreen;
 					break;
 				case 4:
-					GameData.turnCount = 1 - GameData.turnCount;
+					GameData.screenRotated = 1 - GameData.screenRotated;
 					break;
 				case 5:
 					GameData.selectedIndex = 1 - GameData.selectedIndex;
 					break;
 				case 6:
-					GameData.playerCount = 1 - GameData.playerCount;
+					GameData.jpegImages = 1 - GameData.jpegImages;
 					break;
 				case 7:
 					GameData.scrollOffset = 1 - GameData.scrollOffset;
 					break;
 				default:
-					GameData.mapOffsetX = 1 - GameData.mapOffsetX;
-					GameData.optionEnabled = GameData.mapOffsetX == 1;
+					GameData.manualCommands = 1 - GameData.manualCommands;
+					GameData.optionEnabled = GameData.manualCommands == 1;
 					break;
 				}
 				return;
 			}
 		}
 		if (BattleEngine.isInsideButton(VOLUME_DOWN, x, y)) {
-			GameData.currentMap = 1;
+			GameData.volumeRequest = 1;
 		} else if (BattleEngine.isInsideButton(VOLUME_UP, x, y)) {
-			GameData.currentMap = 2;
+			GameData.volumeRequest = 2;
 		} else if (BattleEngine.isInsideButton(SETTINGS_OK, x, y)) {
-			GameData.menuOpen = true;
+			GameData.settingsSaveRequested = true;
 			leaveMenuScreen(7);
 		} else if (BattleEngine.isInsideButton(SETTINGS_BACK, x, y)) {
 			leaveMenuScreen(7);
@@ -729,7 +729,7 @@ public class GameMessage {
 
 	/** Once a second: the title line fades after a while. */
 	public void resetPending() {
-		if (escapeSeconds > 0 && GameData.cursorIndex == 6 && !GameData.dialogOpen && --escapeSeconds == 0) {
+		if (escapeSeconds > 0 && GameData.cursorIndex == 6 && !GameData.gameOver && --escapeSeconds == 0) {
 			BattleEngine.activateUnit(0);
 		}
 		String title = GameData.titleText;
@@ -884,9 +884,9 @@ public class GameMessage {
 		drawBackground(c);
 		Bitmap[] b = BitmapCache.buttonBitmaps;
 		text(c, "游戏设置", 340, 36, 28, Color.WHITE);
-		int[] values = { GameData.configR, GameData.musicVolume, GameData.effectVolume, GameData.mapId,
-				GameData.turnCount, GameData.selectedIndex, GameData.playerCount, GameData.scrollOffset,
-				GameData.mapOffsetX };
+		int[] values = { GameData.configR, GameData.soundEffectsOn, GameData.musicOn, GameData.widescreen,
+				GameData.screenRotated, GameData.selectedIndex, GameData.jpegImages, GameData.scrollOffset,
+				GameData.manualCommands };
 		for (int i = 0; i < SETTING_ROWS; i++) {
 			int[] r = GameData.hotspotRects[SETTINGS + i];
 			text(c, SETTING_NAMES[i], 120, r[1] + 24, 22, Color.WHITE);
@@ -905,7 +905,7 @@ public class GameMessage {
 		paint.setColor(Color.DKGRAY);
 		c.drawRect(315, 405, 485, 425, paint);
 		paint.setColor(Color.GREEN);
-		c.drawRect(315, 405, 315 + Math.max(0, Math.min(170, GameData.maxEnergy)), 425, paint);
+		c.drawRect(315, 405, 315 + Math.max(0, Math.min(170, GameData.volumeBarWidth)), 425, paint);
 		drawStretched(c, b[15], 620, 390, 680, 459);
 		drawStretched(c, b[14], 700, 390, 760, 459);
 	}
@@ -1071,7 +1071,7 @@ public class GameMessage {
 			drawHud(c);
 		}
 		drawPanel(c);
-		if (GameData.saveRequested) {
+		if (GameData.mapMenuOpen) {
 			paint.setColor(0xC0000000);
 			c.drawRect(280, 90, 520, 380, paint);
 			String[] labels = { "保存进度", "读取进度", "游戏设置", "返回主菜单" };
@@ -1221,7 +1221,7 @@ public class GameMessage {
 			c.drawRect(0, 0, 800, 60, paint);
 			drawWrapped(c, GameMessage.infoText, 10, 26, 780, 18);
 		}
-		if (GameData.dialogOpen) {
+		if (GameData.gameOver) {
 			paint.setColor(0xC0000000);
 			c.drawRect(0, 160, 800, 320, paint);
 			text(c, TextTables.downloadMessages[18], 280, 230, 30, Color.RED);

@@ -10,7 +10,7 @@ import android.view.SurfaceView;
 import java.io.IOException;
 
 /**
- * Plays the asset named by GameData.savePath. A MusicProgressTask decides when playback is over.
+ * Plays the asset named by GameData.videoFile. A MusicProgressTask decides when playback is over.
  */
 final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	
@@ -44,7 +44,7 @@ final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		finished = false;
 		i = 0;
 		//要播放的资源文件名
-		String filename = GameData.savePath;
+		String filename = GameData.videoFile;
 	
 		if( filename != ("") )
         {
@@ -63,7 +63,7 @@ final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         	owner.musicPlayer.setLooping(false);//是否可以循环
 
         	//取得资源文件
-        	AssetFileDescriptor assert_file = owner.getAssets().openFd(GameData.savePath);
+        	AssetFileDescriptor assert_file = owner.getAssets().openFd(GameData.videoFile);
         	// Offset and length are required because the descriptor can cover more than this one
         	// asset.
         	owner.musicPlayer.setDataSource(assert_file.getFileDescriptor(),

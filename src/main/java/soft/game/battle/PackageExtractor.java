@@ -151,7 +151,7 @@ public final class PackageExtractor {
             } else {
                 // 压缩包已完成 结束任务
                 GameData.levelUpCount = 0;
-                GameData.menuOpen = true;
+                GameData.settingsSaveRequested = true;
                 PackageExtractor.close();
                 GameData.lastEvent = 0;
                 GameData.titleText = "数据包安装已完成!";
@@ -186,9 +186,9 @@ public final class PackageExtractor {
         PackageExtractor.logLines[6] = "";
         PackageExtractor.logLines[7] = "";
         PackageExtractor.logLines[8] = "";
-        // Stage 0 treats filename as a file-system path. Any other stage opens it as an asset
+        // packSource 0 treats filename as a file-system path. Any other value opens it as an asset
         // name.
-        if (GameData.stage == 0) {
+        if (GameData.packSource == 0) {
             PackageExtractor.zipStream = new ZipInputStream(
                     new FileInputStream(filename));
         } else {

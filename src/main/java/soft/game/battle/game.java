@@ -227,7 +227,7 @@ public class game extends Activity {
         static void applyStage(game owner, int which) { owner.playVideo(which); }
 
         private void playSound(int soundId) {
-        	if (GameData.musicVolume == 1) {
+        	if (GameData.soundEffectsOn == 1) {
         		AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         		float volume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC) / mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         		soundPool.play((Integer) soundIds.get(soundId), volume, volume, 1, 0, 1.0f);
@@ -258,7 +258,7 @@ public class game extends Activity {
         }
 
         private void playMusic(int which) {
-                if (GameData.effectVolume == 1) {
+                if (GameData.musicOn == 1) {
                 	String filename = "Music/bgs" + which + ".mp3";
                 	if (filename == "") 
                 		return;
@@ -368,7 +368,7 @@ public class game extends Activity {
         	stopMusic();
         	BitmapCache.recycleMapBitmaps();
         	GameMessage.recycleBitmaps();
-        	GameData.savePath = filename;
+        	GameData.videoFile = filename;
         	return true;
         }
         
@@ -510,7 +510,7 @@ public class game extends Activity {
         
         final void updateVolume() {
         	float audioMaxVolumn = audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
-    		GameData.maxEnergy = (int) (audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) / audioMaxVolumn * 170f);
+    		GameData.volumeBarWidth = (int) (audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) / audioMaxVolumn * 170f);
         }
         
         final void stopMusic() {
@@ -595,7 +595,7 @@ public class game extends Activity {
                         BattleEngine.screenWidth = 1.0f;//绘制时目标分辨率限制
                         BattleEngine.designHeight = 1.0f;//屏幕高比例
                 } else {
-                        if (GameData.mapId == 1) {
+                        if (GameData.widescreen == 1) {
                         	int tempShortSide = (int)Math.floor(screenLongSide * 0.6);
                         	int tempOffset = screenShortSide - tempShortSide; 
                             screenShortSide = tempShortSide;
@@ -730,7 +730,7 @@ public class game extends Activity {
                         
                         InputStream istr = null;
                     	try {
-		                    if (GameData.stage == 0) {
+		                    if (GameData.packSource == 0) {
 		                    	PackageExtractor.open2(getResources(), SdFolderPath + "/" + filename, SdFolderPath);
 		                    } else {
 		                    	istr = getAssets().open("config.ini");
@@ -774,7 +774,7 @@ public class game extends Activity {
 	        } else {
 		        InputStream istr = null;
             	try {
-	                if (GameData.stage == 0) {
+	                if (GameData.packSource == 0) {
 	                	PackageExtractor.open2(getResources(), getFilesDir().getPath() + "/" +filename, getFilesDir().getPath());
 	                } else {
 	                	istr = getAssets().open("config.ini");
@@ -831,7 +831,7 @@ public class game extends Activity {
         
         public final void saveScreenshot() {
         	String format = "";
-            if (GameData.playerCount == 1)
+            if (GameData.jpegImages == 1)
 	            format = "jpg";
             else
 	            format = "png";
@@ -932,7 +932,7 @@ public class game extends Activity {
 	            
 	        String format = "";
 	        String overlayFile = null;
-	        if (GameData.playerCount == 1)
+	        if (GameData.jpegImages == 1)
 	            format = "jpg";
 	        else
 	            format = "png";
@@ -968,7 +968,7 @@ public class game extends Activity {
     		        int seedLen = gameState.packKey.length();
 				    if (seedLen > 0) {
     		            overlayStr = DataCodec.packCoordinates(buffer.toString(),seedLen);
-	                    packStr = DataCodec.packIndices(GameData.moveSpeed + "|" + Math.abs(BattleEngine.scrollX) + "|" + Math.abs(BattleEngine.scrollY) + "|" + BattleEngine.currentUnit +"|" + GameData.textLength +"|" + GameData.targetIndex +"|" + GameData.queueHead +"|" + (hasOther?1:0)  + "|"+ BattleEngine.cursorX +"|"+ BattleEngine.cursorY+"|"+BattleEngine.endIndex + "|"+GameData.slotStates[0][0] + "|"+GameData.slotStates[0][1]+ "|"+GameData.slotStates[0][2]+ "|"+GameData.slotStates[0][3] + "|"+GameData.slotStates[1][0] + "|"+GameData.slotStates[1][1]+ "|"+GameData.slotStates[1][2]+ "|"+GameData.slotStates[1][3]+ "|"+GameData.slotStates[2][0] + "|"+GameData.slotStates[2][1]+ "|"+GameData.slotStates[2][2]+ "|"+GameData.slotStates[2][3] + "|"+GameData.slotStates[3][0] + "|"+GameData.slotStates[3][1]+ "|"+GameData.slotStates[3][2]+ "|"+GameData.slotStates[3][3] + "|"+GameData.slotStates[4][0] + "|"+GameData.slotStates[4][1]+ "|"+GameData.slotStates[4][2]+ "|"+GameData.slotStates[4][3] + "|"+GameData.slotStates[5][0] + "|"+GameData.slotStates[5][1]+ "|"+GameData.slotStates[5][2]+ "|"+GameData.slotStates[5][3] + "|"+GameData.slotStates[6][0] + "|"+GameData.slotStates[6][1]+ "|"+GameData.slotStates[6][2]+ "|"+GameData.slotStates[6][3]+ "|"+GameData.slotStates[7][0] + "|"+GameData.slotStates[7][1]+ "|"+GameData.slotStates[7][2]+ "|"+GameData.slotStates[7][3]+ "|"+GameData.slotStates[8][0] + "|"+GameData.slotStates[8][1]+ "|"+GameData.slotStates[8][2]+ "|"+GameData.slotStates[8][3]+ "|"+GameData.slotStates[9][0] + "|"+GameData.slotStates[9][1]+ "|"+GameData.slotStates[9][2]+ "|"+GameData.slotStates[9][3],seedLen);
+	                    packStr = DataCodec.packIndices(GameData.mapNumber + "|" + Math.abs(BattleEngine.scrollX) + "|" + Math.abs(BattleEngine.scrollY) + "|" + BattleEngine.currentUnit +"|" + GameData.textLength +"|" + GameData.targetIndex +"|" + GameData.queueHead +"|" + (hasOther?1:0)  + "|"+ BattleEngine.cursorX +"|"+ BattleEngine.cursorY+"|"+BattleEngine.endIndex + "|"+GameData.slotStates[0][0] + "|"+GameData.slotStates[0][1]+ "|"+GameData.slotStates[0][2]+ "|"+GameData.slotStates[0][3] + "|"+GameData.slotStates[1][0] + "|"+GameData.slotStates[1][1]+ "|"+GameData.slotStates[1][2]+ "|"+GameData.slotStates[1][3]+ "|"+GameData.slotStates[2][0] + "|"+GameData.slotStates[2][1]+ "|"+GameData.slotStates[2][2]+ "|"+GameData.slotStates[2][3] + "|"+GameData.slotStates[3][0] + "|"+GameData.slotStates[3][1]+ "|"+GameData.slotStates[3][2]+ "|"+GameData.slotStates[3][3] + "|"+GameData.slotStates[4][0] + "|"+GameData.slotStates[4][1]+ "|"+GameData.slotStates[4][2]+ "|"+GameData.slotStates[4][3] + "|"+GameData.slotStates[5][0] + "|"+GameData.slotStates[5][1]+ "|"+GameData.slotStates[5][2]+ "|"+GameData.slotStates[5][3] + "|"+GameData.slotStates[6][0] + "|"+GameData.slotStates[6][1]+ "|"+GameData.slotStates[6][2]+ "|"+GameData.slotStates[6][3]+ "|"+GameData.slotStates[7][0] + "|"+GameData.slotStates[7][1]+ "|"+GameData.slotStates[7][2]+ "|"+GameData.slotStates[7][3]+ "|"+GameData.slotStates[8][0] + "|"+GameData.slotStates[8][1]+ "|"+GameData.slotStates[8][2]+ "|"+GameData.slotStates[8][3]+ "|"+GameData.slotStates[9][0] + "|"+GameData.slotStates[9][1]+ "|"+GameData.slotStates[9][2]+ "|"+GameData.slotStates[9][3],seedLen);
 				    } else {
 				    	packStr = null;
 				    }
@@ -987,7 +987,7 @@ public class game extends Activity {
 	            if (GameData.selectedIndex == 1) {
 		            if (ensureSdDirectory()) {
 		            	String filename = "save"+GameData.zoomLevel+".dat";
-		            	String out = overlayFile+";"+GameData.moveSpeed+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";";
+		            	String out = overlayFile+";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";";
 		            	try {
 		    	                String fileStr = "/sdcard/zz-soft/game/xlcs/"+filename;
 		    		        File f = new File(fileStr);
@@ -1000,11 +1000,11 @@ public class game extends Activity {
 		    	        } catch (FileNotFoundException e) {
 		    	        } catch(IOException e2) {
 		    	        }
-	            	    GameData.cutscenePlaying = true;
+	            	    GameData.saveListRequested = true;
 		            }
 	            } else {
-	            	writeInternalFile("save"+GameData.zoomLevel+".dat", overlayFile+";"+GameData.moveSpeed+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
-        	        GameData.cutscenePlaying = true;
+	            	writeInternalFile("save"+GameData.zoomLevel+".dat", overlayFile+";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
+        	        GameData.saveListRequested = true;
 	            }
 			}
 			gameState.busy = false;
@@ -1012,11 +1012,11 @@ public class game extends Activity {
 
 		public final boolean quickSave() {
 			if (ensureAutoDirectory()) {
-	            GameData.cameraX++;
-	            if (GameData.cameraX <= 0)
-	            	GameData.cameraX = 1;
-	            else if (GameData.cameraX > 30)
-	            	GameData.cameraX = 1;
+	            GameData.lastAutoSave++;
+	            if (GameData.lastAutoSave <= 0)
+	            	GameData.lastAutoSave = 1;
+	            else if (GameData.lastAutoSave > 30)
+	            	GameData.lastAutoSave = 1;
 
 		        StringBuffer buffer = new StringBuffer();
 		        for (int s = 0; s <= GameData.defaultSpeed; s++) {
@@ -1031,7 +1031,7 @@ public class game extends Activity {
 	    		        int seedLen = gameState.packKey.length();
 					    if (seedLen > 0) {
 	    		            overlayStr = DataCodec.packCoordinates(buffer.toString(),seedLen);
-		                    packStr = DataCodec.packIndices(GameData.moveSpeed + "|" + Math.abs(BattleEngine.scrollX) + "|" + Math.abs(BattleEngine.scrollY) + "|" + BattleEngine.currentUnit +"|" + GameData.textLength +"|" + GameData.targetIndex +"|" + GameData.queueHead + "|" + (hazbackground?1:0) +"|"+ BattleEngine.cursorX +"|"+ BattleEngine.cursorY +"|"+ BattleEngine.endIndex + "|" +GameData.slotStates[0][0] + "|" +GameData.slotStates[0][1]+ "|" +GameData.slotStates[0][2]+ "|" +GameData.slotStates[0][3] + "|" +GameData.slotStates[1][0] + "|" +GameData.slotStates[1][1]+ "|" +GameData.slotStates[1][2]+ "|" +GameData.slotStates[1][3]+ "|" +GameData.slotStates[2][0] + "|" +GameData.slotStates[2][1]+ "|" +GameData.slotStates[2][2]+ "|" +GameData.slotStates[2][3] + "|" +GameData.slotStates[3][0] + "|" +GameData.slotStates[3][1]+ "|" +GameData.slotStates[3][2]+ "|" +GameData.slotStates[3][3] + "|" +GameData.slotStates[4][0] + "|" +GameData.slotStates[4][1]+ "|" +GameData.slotStates[4][2]+ "|" +GameData.slotStates[4][3] + "|" +GameData.slotStates[5][0] + "|" +GameData.slotStates[5][1]+ "|" +GameData.slotStates[5][2]+ "|" +GameData.slotStates[5][3] + "|" +GameData.slotStates[6][0] + "|" +GameData.slotStates[6][1]+ "|" +GameData.slotStates[6][2]+ "|" +GameData.slotStates[6][3]+ "|" +GameData.slotStates[7][0] + "|" +GameData.slotStates[7][1]+ "|" +GameData.slotStates[7][2]+ "|" +GameData.slotStates[7][3]+ "|" +GameData.slotStates[8][0] + "|" +GameData.slotStates[8][1]+ "|" +GameData.slotStates[8][2]+ "|" +GameData.slotStates[8][3]+ "|" +GameData.slotStates[9][0] + "|" +GameData.slotStates[9][1]+ "|" +GameData.slotStates[9][2]+ "|" +GameData.slotStates[9][3],seedLen);
+		                    packStr = DataCodec.packIndices(GameData.mapNumber + "|" + Math.abs(BattleEngine.scrollX) + "|" + Math.abs(BattleEngine.scrollY) + "|" + BattleEngine.currentUnit +"|" + GameData.textLength +"|" + GameData.targetIndex +"|" + GameData.queueHead + "|" + (hazbackground?1:0) +"|"+ BattleEngine.cursorX +"|"+ BattleEngine.cursorY +"|"+ BattleEngine.endIndex + "|" +GameData.slotStates[0][0] + "|" +GameData.slotStates[0][1]+ "|" +GameData.slotStates[0][2]+ "|" +GameData.slotStates[0][3] + "|" +GameData.slotStates[1][0] + "|" +GameData.slotStates[1][1]+ "|" +GameData.slotStates[1][2]+ "|" +GameData.slotStates[1][3]+ "|" +GameData.slotStates[2][0] + "|" +GameData.slotStates[2][1]+ "|" +GameData.slotStates[2][2]+ "|" +GameData.slotStates[2][3] + "|" +GameData.slotStates[3][0] + "|" +GameData.slotStates[3][1]+ "|" +GameData.slotStates[3][2]+ "|" +GameData.slotStates[3][3] + "|" +GameData.slotStates[4][0] + "|" +GameData.slotStates[4][1]+ "|" +GameData.slotStates[4][2]+ "|" +GameData.slotStates[4][3] + "|" +GameData.slotStates[5][0] + "|" +GameData.slotStates[5][1]+ "|" +GameData.slotStates[5][2]+ "|" +GameData.slotStates[5][3] + "|" +GameData.slotStates[6][0] + "|" +GameData.slotStates[6][1]+ "|" +GameData.slotStates[6][2]+ "|" +GameData.slotStates[6][3]+ "|" +GameData.slotStates[7][0] + "|" +GameData.slotStates[7][1]+ "|" +GameData.slotStates[7][2]+ "|" +GameData.slotStates[7][3]+ "|" +GameData.slotStates[8][0] + "|" +GameData.slotStates[8][1]+ "|" +GameData.slotStates[8][2]+ "|" +GameData.slotStates[8][3]+ "|" +GameData.slotStates[9][0] + "|" +GameData.slotStates[9][1]+ "|" +GameData.slotStates[9][2]+ "|" +GameData.slotStates[9][3],seedLen);
 					    } else {
 					    	overlayStr = null;
 					    	packStr = null;
@@ -1048,20 +1048,20 @@ public class game extends Activity {
 			        String dateStr = sdf.format(ts);
 		            if (GameData.selectedIndex == 1) {
 			            if (ensureAutoDirectory()) {
-			            	writeAutoFile(Integer.toString(GameData.cameraX), ";"+GameData.moveSpeed+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
+			            	writeAutoFile(Integer.toString(GameData.lastAutoSave), ";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
 			            	BattleEngine.statusText = BattleEngine.detailText;
 			            	BattleEngine.detailText = BattleEngine.thirdFile;
 			            	BattleEngine.thirdFile = BattleEngine.secondFile;
 			            	BattleEngine.secondFile = BattleEngine.displayText;
-			            	BattleEngine.displayText = Integer.toString(GameData.cameraX);
+			            	BattleEngine.displayText = Integer.toString(GameData.lastAutoSave);
 			            }
 		            } else {
-		            	writeAutoFile(Integer.toString(GameData.cameraX), ";"+GameData.moveSpeed+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
+		            	writeAutoFile(Integer.toString(GameData.lastAutoSave), ";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
 		            	BattleEngine.statusText = BattleEngine.detailText;
 		            	BattleEngine.detailText = BattleEngine.thirdFile;
 		            	BattleEngine.thirdFile = BattleEngine.secondFile;
 		            	BattleEngine.secondFile = BattleEngine.displayText;
-		            	BattleEngine.displayText = Integer.toString(GameData.cameraX);
+		            	BattleEngine.displayText = Integer.toString(GameData.lastAutoSave);
 		            }
 				}
 			}
@@ -1665,7 +1665,7 @@ public class game extends Activity {
 	                	savedIndex = BattleEngine.computeKey();
 	                	GameData.hardMode = "Yes";
 	    			    BattleEngine.updateCompanionFlags();
-	    			    GameData.menuOpen = true;
+	    			    GameData.settingsSaveRequested = true;
 	    			    GameData.titleText = "正版用户您好！您已成功购买正式版本,功能已全部解锁.请不要卸载本游戏避免重新解锁.";
 	    			    GameData.pendingStage = 7;
 	                    break;
@@ -1762,19 +1762,19 @@ public class game extends Activity {
                 if (confiStr.length() > 0) {
                     String[] sArray = confiStr.split(" ");
 	        	    GameData.configR = Integer.parseInt(sArray[0]);
-	        	    GameData.musicVolume = Integer.parseInt(sArray[1]);
-	        	    GameData.effectVolume = Integer.parseInt(sArray[2]);
+	        	    GameData.soundEffectsOn = Integer.parseInt(sArray[1]);
+	        	    GameData.musicOn = Integer.parseInt(sArray[2]);
 	        	    GameData.saveSlot = Integer.parseInt(sArray[3]);
-	        	    GameData.goldAmount = Integer.parseInt(sArray[4]);
-	        	    GameData.mpBarWidth = Integer.parseInt(sArray[5]);
-	        	    GameData.expBarWidth = Integer.parseInt(sArray[6]);
-	        	    GameData.mapId = Integer.parseInt(sArray[7]);
-	        	    GameData.turnCount = Integer.parseInt(sArray[8]);
+	        	    GameData.settingToken4 = Integer.parseInt(sArray[4]);
+	        	    GameData.settingToken5 = Integer.parseInt(sArray[5]);
+	        	    GameData.settingToken6 = Integer.parseInt(sArray[6]);
+	        	    GameData.widescreen = Integer.parseInt(sArray[7]);
+	        	    GameData.screenRotated = Integer.parseInt(sArray[8]);
 	        	    GameData.selectedIndex = Integer.parseInt(sArray[9]);
-	        	    GameData.playerCount = Integer.parseInt(sArray[10]);
+	        	    GameData.jpegImages = Integer.parseInt(sArray[10]);
 	        	    GameData.scrollOffset = Integer.parseInt(sArray[11]);
-	        	    GameData.facing = Integer.parseInt(sArray[12]);
-	        	    GameData.mapOffsetX = Integer.parseInt(sArray[13]);
+	        	    GameData.settingToken12 = Integer.parseInt(sArray[12]);
+	        	    GameData.manualCommands = Integer.parseInt(sArray[13]);
 	        	    GameData.baseCount = Integer.parseInt(sArray[14]);
 	        	    GameData.counter = Integer.parseInt(sArray[15]);
 	        	    GameData.levelUpCount = Integer.parseInt(sArray[16]);
@@ -1782,24 +1782,24 @@ public class game extends Activity {
 	        	    GameData.selectedItem = Integer.parseInt(sArray[18]);
 	        	    BattleEngine.showResult(savedIndex);
 	        	    BattleEngine.updateCompanionFlags();
-	        	    if (GameData.mapOffsetX == 1)
+	        	    if (GameData.manualCommands == 1)
 	        	    	GameData.optionEnabled = true;
 	        	    else
 	        	        GameData.optionEnabled = false;
 	        	    configString = GameData.configR + " "
-	        	    +GameData.musicVolume + " "
-	        	    +GameData.effectVolume + " "
+	        	    +GameData.soundEffectsOn + " "
+	        	    +GameData.musicOn + " "
 	        	    +GameData.saveSlot + " "
-	        	    +GameData.goldAmount + " "
-	        	    +GameData.mpBarWidth + " "
-	        	    +GameData.expBarWidth + " "
-	        	    +GameData.mapId + " "
-	        	    +GameData.turnCount + " "
+	        	    +GameData.settingToken4 + " "
+	        	    +GameData.settingToken5 + " "
+	        	    +GameData.settingToken6 + " "
+	        	    +GameData.widescreen + " "
+	        	    +GameData.screenRotated + " "
 	        	    +GameData.selectedIndex + " "
-	        	    +GameData.playerCount + " "
+	        	    +GameData.jpegImages + " "
 	        	    +GameData.scrollOffset + " "
-	        	    +GameData.facing + " "
-	        	    +GameData.mapOffsetX + " "
+	        	    +GameData.settingToken12 + " "
+	        	    +GameData.manualCommands + " "
 	        	    +GameData.baseCount + " "
 	        	    +GameData.counter + " "
 	        	    +GameData.levelUpCount + " "
@@ -1871,17 +1871,17 @@ public class game extends Activity {
 	                	}
 	                	if (GameData.cursorIndex == 6) { 
 	                		GameData.titleText = "";
-	                	    if (GameData.dialogOpen) {
+	                	    if (GameData.gameOver) {
 	                	    	GameData.pendingStage = 8;
 	                			break;
 	                	    }
-	                		if (GameData.saveRequested) {
-	                			GameData.saveRequested = false;
+	                		if (GameData.mapMenuOpen) {
+	                			GameData.mapMenuOpen = false;
 		                		break;
 		                	}
-	                		if (!GameData.rainActive) {
+	                		if (!GameData.introScrolling) {
 	                            gameState.prepareSave();
-	                            GameData.saveRequested = true;
+	                            GameData.mapMenuOpen = true;
 		                    }
 			                break; 
 			            }
@@ -1938,7 +1938,7 @@ public class game extends Activity {
                 			GameData.queueTail = 0;//return to reset;
 	        	            if (GameData.levelUpCount == 1) {
 	        	            	GameData.levelUpCount = 0;
-				                GameData.menuOpen = true;
+				                GameData.settingsSaveRequested = true;
 	        	            }
 	        	            break;
                 		} else if (GameData.queueTail == 2) {
@@ -1955,7 +1955,7 @@ public class game extends Activity {
                 case KeyEvent.KEYCODE_MENU: 
                 	if ((GameData.queueTail > 0) || gameState.saving) 
                 		return false;
-	            	GameData.shopOpen = true;
+	            	GameData.screenshotRequested = true;
 	                break;
             } 
             return false;
@@ -2008,7 +2008,7 @@ public class game extends Activity {
                 case MotionEvent.ACTION_UP:
                         int eventX = (int)event.getX();
                         int eventY = (int)event.getY();
-                		if (GameData.turnCount == 1) {
+                		if (GameData.screenRotated == 1) {
                 			gameState.touchX = screenLongSide - eventX;
                 			gameState.touchY = screenShortSide - (eventY - screenOffset);//横屏
                 		} else {
@@ -2024,7 +2024,7 @@ public class game extends Activity {
 	                		} else if (GameData.cursorIndex == 1) {
 	                			gameState.touchState = 1;
 	                		} else {
-	                			if (GameData.dialogOpen) {
+	                			if (GameData.gameOver) {
 		                			GameData.pendingStage = 8;
 		                			break;
 	                			}

@@ -80,7 +80,7 @@ public class BattleEngineTest {
         BattleEngine.scrollY = 0;
         BattleEngine.busy = false;
         BattleEngine.actorPending = false;
-        GameData.moveSpeed = 2;
+        GameData.mapNumber = 2;
         GameData.targetIndex = -1;
         GameData.optionEnabled = false;
     }
@@ -237,7 +237,7 @@ public class BattleEngineTest {
         }
         place(0, 31, 11);
         BattleEngine.updateUnitEffects();
-        assertEquals(4, GameData.moveSpeed);
+        assertEquals(4, GameData.mapNumber);
         assertEquals("清除全部怪物才能离开.", GameMessage.messageText);
         for (int i = GameData.baseOffset + 10; i < GameData.defaultSpeed; i++) {
             BattleEngine.unitData[i][0] = 0;
@@ -245,7 +245,7 @@ public class BattleEngineTest {
         GameData.clearSlotStates();
         GameData.pendingStage = 0;
         BattleEngine.updateUnitEffects();
-        assertEquals(5, GameData.moveSpeed);
+        assertEquals(5, GameData.mapNumber);
         assertEquals(11, GameData.pendingStage);
     }
 

@@ -26,14 +26,14 @@ public abstract class GameHost {
     game start() throws Exception {
         GameData.cursorIndex = 0;
         GameData.pendingStage = 0;
-        GameData.musicVolume = 1;
+        GameData.soundEffectsOn = 1;
         GameData.configR = 0;
         GameData.active = false;
-        GameData.dialogOpen = false;
-        GameData.saveRequested = false;
+        GameData.gameOver = false;
+        GameData.mapMenuOpen = false;
         GameData.hardMode = "";
-        GameData.animFrame = GameData.hoverIndex = GameData.savedTimeLimit = GameData.scrollIndex = GameData.currentMap = 0;
-        GameData.questDone = GameData.loadingFlag = GameData.mouseHeld = GameData.bossAlive = GameData.cutscenePlaying = false;
+        GameData.videoRequest = GameData.mapPartRequest = GameData.musicRequest = GameData.scrollIndex = GameData.volumeRequest = 0;
+        GameData.quickSaveRequested = GameData.joystickRequested = GameData.mapBackgroundRequested = GameData.loadListRequested = GameData.saveListRequested = false;
         owner = Device.launch(game.class, new Intent());
         Device.run(600);
         return owner;

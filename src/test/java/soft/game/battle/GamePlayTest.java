@@ -47,11 +47,11 @@ public class GamePlayTest extends GameHost {
         await(() -> GameData.targetIndex == 1, 2000);
         readScript();
         assertEquals(0, unit(6)[51]);
-        for (int i = 0; i < 8 && GameData.moveSpeed == 1; i++) {
+        for (int i = 0; i < 8 && GameData.mapNumber == 1; i++) {
             tapTile(Math.min(31, unit(0)[5] + 6), 11);
             Device.run(3500);
         }
-        await(() -> GameData.moveSpeed == 2 && GameData.cursorIndex == 6 && BattleEngine.awaitingTarget, 8000);
+        await(() -> GameData.mapNumber == 2 && GameData.cursorIndex == 6 && BattleEngine.awaitingTarget, 8000);
 
         // The leader uses an item on itself, the mage waits, the healer heals.
         tapTile(unit(0)[5], unit(0)[6]);
@@ -92,7 +92,7 @@ public class GamePlayTest extends GameHost {
         newGame();
         readScript();
         BattleEngine.startBattle(2);
-        await(() -> GameData.moveSpeed == 2 && GameData.cursorIndex == 6 && BattleEngine.awaitingTarget, 8000);
+        await(() -> GameData.mapNumber == 2 && GameData.cursorIndex == 6 && BattleEngine.awaitingTarget, 8000);
         // The test sets the scene: a weak leader with a monster beside it.
         unit(0)[12] = BattleEngine.encodeIndex(1);
         int[] monster = unit(29);
@@ -108,8 +108,8 @@ public class GamePlayTest extends GameHost {
                 panel(1);
             }
         }
-        await(() -> GameData.dialogOpen, 15000);
+        await(() -> GameData.gameOver, 15000);
         step("tap", "400 240");
-        await(() -> GameData.cursorIndex == 7 && !GameData.dialogOpen, 3000);
+        await(() -> GameData.cursorIndex == 7 && !GameData.gameOver, 3000);
     }
 }

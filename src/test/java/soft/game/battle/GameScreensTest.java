@@ -31,7 +31,7 @@ public class GameScreensTest extends GameHost {
         }
         int[] leader = BattleEngine.unitData[0].clone();
         step("key", "BACK");
-        assertTrue(GameData.saveRequested);
+        assertTrue(GameData.mapMenuOpen);
         step("tap", "400 138");
         await(() -> GameData.cursorIndex == 5, 3000);
         step("tap", "400 136");
@@ -49,7 +49,7 @@ public class GameScreensTest extends GameHost {
         await(() -> GameData.cursorIndex == 6 && !owner.gameState.busy, 8000);
         assertEquals(leader[5], BattleEngine.unitData[0][5]);
         assertEquals(leader[12], BattleEngine.unitData[0][12]);
-        assertEquals(1, GameData.moveSpeed);
+        assertEquals(1, GameData.mapNumber);
     }
 
     @Test
@@ -121,12 +121,12 @@ public class GameScreensTest extends GameHost {
             out.write(new byte[] { 1, 2, 3 });
         }
         File target = new File(dir, "out");
-        GameData.stage = 0;
+        GameData.packSource = 0;
         PackageExtractor.open2(null, zip.getPath(), target.getPath());
         while (PackageExtractor.active) {
             PackageExtractor.extractNext();
         }
-        GameData.menuOpen = false;
+        GameData.settingsSaveRequested = false;
         assertEquals(3, new File(target, "assets/Zzsoft/icon.png").length());
     }
 

@@ -27,14 +27,14 @@ public class GameStartTest extends GameHost {
         await(() -> GameData.cursorIndex == 3, 3000);
         step("tap", "630 104");
         step("tap", "630 68");
-        assertEquals(0, GameData.musicVolume);
+        assertEquals(0, GameData.soundEffectsOn);
         assertEquals(1, GameData.configR);
         step("tap", "650 420");
         await(() -> GameData.cursorIndex == 7, 3000);
         assertTrue(new File(owner.getFilesDir(), "config.ini").exists());
         owner.gameState.paused = true;
         start();
-        assertEquals(0, GameData.musicVolume);
+        assertEquals(0, GameData.soundEffectsOn);
         assertEquals(1, GameData.configR);
     }
 
@@ -45,7 +45,7 @@ public class GameStartTest extends GameHost {
         await(() -> shadowOf(owner).getContentView() == owner.eventDispatcher, 3000);
         await(() -> shadowOf(owner).getContentView() == owner.gameView && GameData.cursorIndex == 6, 8000);
         assertFalse(owner.gameState.awaitingSkill);
-        assertEquals(1, GameData.moveSpeed);
+        assertEquals(1, GameData.mapNumber);
     }
 
     @Test
@@ -64,9 +64,9 @@ public class GameStartTest extends GameHost {
         owner.gameView.surfaceDestroyed(owner.gameView.getHolder());
         Device.run(1000);
         // Only a running game loop serves this request, and sets it back to 0.
-        GameData.currentMap = 3;
+        GameData.volumeRequest = 3;
         Device.run(500);
-        assertEquals(3, GameData.currentMap);
-        GameData.currentMap = 0;
+        assertEquals(3, GameData.volumeRequest);
+        GameData.volumeRequest = 0;
     }
 }
