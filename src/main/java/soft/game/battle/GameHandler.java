@@ -16,20 +16,20 @@ final class GameHandler extends Handler {
     // 处理主线程消息
     @Override
     public final void handleMessage(Message msg) {
-        // Message 1 sets paused, which ends both surface loops, then shows eventDispatcher.
+        // Message 1 sets paused, which ends both surface loops, then shows videoView.
         // Message 2 enters currentScene and returns to gameView.
         switch (msg.what) {
         case 1:
             // 暂停绘制并切换视图
             this.owner.gameState.paused = true;
-            this.owner.setContentView(this.owner.eventDispatcher);
+            this.owner.setContentView(this.owner.videoView);
             return;
         case 2:
             // 停止背景音乐
             this.owner.stopMusic();
             // 进入当前场景
-            game.enterScene(this.owner, GameData.currentScene);
-            this.owner.gameState.buildStateStrings();
+            game.playMusic(this.owner, GameData.currentScene);
+            this.owner.gameState.requestMapPictures();
             this.owner.setContentView(this.owner.gameView);
             return;
         // Case 3 falls through to the shared return.

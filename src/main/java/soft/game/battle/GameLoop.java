@@ -32,7 +32,7 @@ final class GameLoop implements Runnable {
                     break;
                 }
                 if (!GameData.gameOver) {
-                    this.surfaceView.owner.gameState.updateScrollSlide();
+                    this.surfaceView.owner.gameState.tick();
                 }
 
                 // 下载状态处理
@@ -182,13 +182,13 @@ final class GameLoop implements Runnable {
                         int tempEventSub = GameData.musicRequest;
                         GameData.musicRequest = 0;
 
-                        game.enterScene(this.surfaceView.owner, tempEventSub);
+                        game.playMusic(this.surfaceView.owner, tempEventSub);
                     } else if (GameData.scrollIndex > 0) {
                         // 取出并清零
                         int tempCurrentZoffsetForCity = GameData.scrollIndex;
                         GameData.scrollIndex = 0;
 
-                        game.scrollTo(this.surfaceView.owner, tempCurrentZoffsetForCity);
+                        game.playSound(this.surfaceView.owner, tempCurrentZoffsetForCity);
                     } else if ((GameData.volumeRequest > 0)) {
                         // 取出并清零
                         int musicTemp = GameData.volumeRequest;
@@ -207,11 +207,11 @@ final class GameLoop implements Runnable {
 
                         this.surfaceView.owner.loadDataResource(tempLoadResource);
                     } else if (GameData.videoRequest > 0) {
-                        // Stored so MusicProgressTask can send loadStage + 1 when playback ends.
-                        this.surfaceView.owner.loadStage = GameData.videoRequest;
+                        // Stored so MusicProgressTask can send videoNumber + 1 when playback ends.
+                        this.surfaceView.owner.videoNumber = GameData.videoRequest;
                         GameData.videoRequest = 0;
 
-                        game.applyStage(this.surfaceView.owner, this.surfaceView.owner.loadStage);
+                        game.playVideo(this.surfaceView.owner, this.surfaceView.owner.videoNumber);
 
                         // Message 1 pauses the game, which ends this loop on its next pass.
                         Message msg = new Message();

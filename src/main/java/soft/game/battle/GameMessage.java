@@ -10,8 +10,8 @@ import android.graphics.RectF;
 /**
  * The game body: the screens, menus and messages that the engine's state is shown through. The
  * render thread calls onDraw, which also takes the requested stage (pendingStage) and loads its
- * pictures; the logic thread calls updateScrollSlide, which takes the last tap; the timer calls
- * resetPending once a second. Everything is drawn at the 800x480 design size into screenBitmap,
+ * pictures; the logic thread calls tick, which takes the last tap; the timer calls
+ * secondTick once a second. Everything is drawn at the 800x480 design size into screenBitmap,
  * which is then put on the screen scaled.
  */
 public class GameMessage {
@@ -76,9 +76,9 @@ public class GameMessage {
 	/** The map background is decoded; false asks for it again. */
 	public boolean ready = false;
 	/** The settings, load or save screen was opened from the map, and BACK returns there. */
-	public boolean pendingDialog = false;
+	public boolean openedFromMap = false;
 	/** A video is playing. */
-	public volatile boolean awaitingSkill = false;
+	public volatile boolean videoPlaying = false;
 	public int nextState = 0;
 	public int menuIndex = 0;
 	public int loadedCount = 0;
@@ -193,7 +193,7 @@ public class GameMessage {
 			} else {
 				BitmapCache.loadScreenBitmapsAlt(owner.getResources());
 			}
-			pendingDialog = false;
+			openedFromMap = false;
 			confirmOpen = false;
 			GameData.cursorIndex = 7;
 			if (owner.musicTrack != 1) {
@@ -203,7 +203,7 @@ public class GameMessage {
 		}
 	}
 
-	/** Stage 11: the map's data, pictures, joystick and music; updateScrollSlide finishes it. */
+	/** Stage 11: the map's data, pictures, joystick and music; tick finishes it. */
 	private void enterMap() {
 		if (GameData.active && !BattleEngine.autoSaveRequested && !BattleEngine.isInitialized) {
 			// Back from a menu screen opened on the map: only the pictures come back.
@@ -263,7 +263,7 @@ public class GameMessage {
 
 	// ---------------------------------------------------------------- the logic tick
 
-	public void updateScrollSlide() {
+	public void tick() {
 		if (mapLoading && GameData.mapPartRequest == 0 && GameData.pendingStage == 0) {
 			finishMap();
 		}
@@ -578,7 +578,7 @@ public class GameMessage {
 			for (int i = 0; i < 4; i++) {
 				if (BattleEngine.isInsideButton(MAP_MENU + i, x, y)) {
 					GameData.mapMenuOpen = false;
-					pendingDialog = true;
+					openedFromMap = true;
 					pageIndex = 0;
 					if (i == 0) {
 						screenState = 5;
@@ -591,7 +591,7 @@ public class GameMessage {
 					} else if (i == 2) {
 						screenRequest = 3;
 					} else {
-						pendingDialog = false;
+						openedFromMap = false;
 						BattleEngine.buildStateStrings();
 						GameData.quickSaveRequested = true;
 						GameData.pendingStage = 8;
@@ -614,14 +614,14 @@ public class GameMessage {
 					newGame();
 					break;
 				case 1:
-					pendingDialog = false;
+					openedFromMap = false;
 					screenState = 4;
 					pageIndex = 0;
 					GameData.loadListRequested = true;
 					screenRequest = 4;
 					break;
 				case 2:
-					pendingDialog = false;
+					openedFromMap = false;
 					screenRequest = 3;
 					break;
 				case 3:
@@ -719,8 +719,8 @@ public class GameMessage {
 	/** Back from a menu screen: to the map when it was opened there, else to the given stage. */
 	private void leaveMenuScreen(int stage) {
 		GameData.titleText = "";
-		if (pendingDialog) {
-			pendingDialog = false;
+		if (openedFromMap) {
+			openedFromMap = false;
 			GameData.pendingStage = 11;
 		} else {
 			GameData.pendingStage = stage;
@@ -728,7 +728,7 @@ public class GameMessage {
 	}
 
 	/** Once a second: the title line fades after a while. */
-	public void resetPending() {
+	public void secondTick() {
 		if (escapeSeconds > 0 && GameData.cursorIndex == 6 && !GameData.gameOver && --escapeSeconds == 0) {
 			BattleEngine.activateUnit(0);
 		}
@@ -754,7 +754,7 @@ public class GameMessage {
 	}
 
 	/** Back from a video: the map's pictures, which the video freed, are loaded again. */
-	public void buildStateStrings() {
+	public void requestMapPictures() {
 		if (GameData.cursorIndex == 6 || mapLoading) {
 			mapPicturesNeeded = true;
 		}
@@ -788,7 +788,7 @@ public class GameMessage {
 	}
 
 	/** Draws that screen into screenBitmap, for a screenshot. */
-	public void setCursor(int screen) {
+	public void renderScreen(int screen) {
 		synchronized (screenBitmap) {
 			drawScreen(new Canvas(screenBitmap), screen);
 		}

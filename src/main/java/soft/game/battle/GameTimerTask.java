@@ -15,7 +15,7 @@ final class GameTimerTask extends TimerTask {
     @Override
     public final void run() {
         // Runs on the timer thread. Volume is updated only while cursorIndex is 3.
-        this.owner.gameState.resetPending();
+        this.owner.gameState.secondTick();
         if (GameData.cursorIndex == 3) {
             this.owner.updateVolume();
         }

@@ -18,7 +18,7 @@ final class MusicProgressTask implements Runnable {
 
         /**
          * Polls about once a second. It stops when playback is near its end or after more than
-         * frameRate polls. Either way it sends loadStage + 1 to the handler, so loadStage 1 gives
+         * videoTimeout polls. Either way it sends videoNumber + 1 to the handler, so videoNumber 1 gives
          * message 2.
          */
         public final void run() {               
@@ -33,18 +33,18 @@ final class MusicProgressTask implements Runnable {
                     		// For a 30000 ms track, this fires once the position passes 29900.
                     		if(nowTime > allTime - 100){
                     			this.musicView.finished = true;
-                    			this.musicView.owner.gameState.awaitingSkill = false;
+                    			this.musicView.owner.gameState.videoPlaying = false;
                     			Message msg = new Message();
-                    			msg.what = (this.musicView.owner.loadStage +1);
+                    			msg.what = (this.musicView.owner.videoNumber +1);
                     			this.musicView.owner.handler.sendMessage(msg);
                     			break;
                     		}else{
-                    			if(this.musicView.i > this.musicView.owner.frameRate){
+                    			if(this.musicView.i > this.musicView.owner.videoTimeout){
                     				this.musicView.i = 0;
                     				this.musicView.finished = true;
-                    				this.musicView.owner.gameState.awaitingSkill = false;
+                    				this.musicView.owner.gameState.videoPlaying = false;
                     				Message msg = new Message();
-                        			msg.what = (this.musicView.owner.loadStage +1);
+                        			msg.what = (this.musicView.owner.videoNumber +1);
                         			this.musicView.owner.handler.sendMessage(msg);
                     				break;
                     			}
@@ -59,9 +59,9 @@ final class MusicProgressTask implements Runnable {
                             } catch (InterruptedException e) {
                             // Interruption also sends the message, but the loop keeps running.
                             GameData.titleText = TextTables.downloadMessages[20];
-                            this.musicView.owner.gameState.awaitingSkill = false;
+                            this.musicView.owner.gameState.videoPlaying = false;
                 			Message msg = new Message();
-                			msg.what = (this.musicView.owner.loadStage +1);
+                			msg.what = (this.musicView.owner.videoNumber +1);
                 			this.musicView.owner.handler.sendMessage(msg);
                             }
                 }

@@ -87,9 +87,9 @@ final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         catch (IOException ioexception)
         {
         	GameData.titleText = TextTables.downloadMessages[20];
-        	owner.gameState.awaitingSkill = false;
+        	owner.gameState.videoPlaying = false;
         	Message msg = new Message();
-        	msg.what = (owner.loadStage +1);
+        	msg.what = (owner.videoNumber +1);
         	owner.handler.sendMessage(msg);
         }
         }

@@ -47,7 +47,7 @@ import java.util.TimerTask;
 public class game extends Activity {
           
         GameSurfaceView gameView;
-        MusicSurfaceView eventDispatcher;
+        MusicSurfaceView videoView;
         GameMessage gameState = null;//游戏主体
         
         
@@ -72,9 +72,9 @@ public class game extends Activity {
         private android.media.AudioManager audioManager = null;//用于音量控制;Background Music Volume
         private BatteryReceiver batteryReceiver = null;//电池状态信息接收
 
-        int loadStage = 0;
-        int frameRate = 30;
-        boolean resumeFlag = false;
+        int videoNumber = 0;
+        int videoTimeout = 30;
+        boolean resumeExtraction = false;
         int musicTrack = 0;
         int savedIndex = 0;
 
@@ -222,9 +222,9 @@ public class game extends Activity {
         }
         
         // The logic thread's ways to the music, the sound effects and the video.
-        static void enterScene(game owner, int which) { owner.playMusic(which); }
-        static void scrollTo(game owner, int soundId) { owner.playSound(soundId); }
-        static void applyStage(game owner, int which) { owner.playVideo(which); }
+        static void playMusic(game owner, int which) { owner.playMusic(which); }
+        static void playSound(game owner, int soundId) { owner.playSound(soundId); }
+        static void playVideo(game owner, int which) { owner.playVideo(which); }
 
         private void playSound(int soundId) {
         	if (GameData.soundEffectsOn == 1) {
@@ -292,7 +292,7 @@ public class game extends Activity {
         }
         
         private boolean fetchServerConfig(String url) { 
-	        boolean b = false;
+	        boolean fetched = false;
 	        try { 
 	                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 	                conn.setAllowUserInteraction(true);
@@ -344,27 +344,27 @@ public class game extends Activity {
 	      	        	serverFields[4] = psArr[1];
 	      	        	serverFields[5] = vsArr[1];
 			        }
-	        	b = true;
+	        	fetched = true;
 	        } catch (FileNotFoundException e1) {
 		    	GameData.titleText = "网络连接错误,请检查网络连接状态或尝试稍后重新连接.";
-		    	b = false;
+		    	fetched = false;
 	        } catch (IOException e2) {
 	    	    GameData.titleText = "网络连接错误,请检查网络连接状态或尝试稍后重新连接.";
-	            b = false;
+	            fetched = false;
 	        } catch (ArrayIndexOutOfBoundsException e3) {
 	    	    GameData.titleText = "网络连接错误,请检查网络连接状态或尝试稍后重新连接.";
-	            b = false;
+	            fetched = false;
 	        }
-	        return b;
+	        return fetched;
         }
         
         private boolean playVideo(int which) {
         	if (which == 1)
-        		frameRate = 35;
+        		videoTimeout = 35;
         	else if (which == 2)
-        		frameRate = 80;
+        		videoTimeout = 80;
         	String filename = "Video/xlcs" + which + ".dat";
-        	gameState.awaitingSkill = true;
+        	gameState.videoPlaying = true;
         	stopMusic();
         	BitmapCache.recycleMapBitmaps();
         	GameMessage.recycleBitmaps();
@@ -382,12 +382,12 @@ public class game extends Activity {
             try {
             	
             	packName = "";
-            	int localVerCode = Integer.parseInt(serverFields[1]);
-	        	int remoteVerKey = Integer.parseInt(serverFields[3]);
-	        	if (localVerCode != GameData.baseCount) {
+            	int packVersion = Integer.parseInt(serverFields[1]);
+	        	int patchVersion = Integer.parseInt(serverFields[3]);
+	        	if (packVersion != GameData.baseCount) {
 		            packName = serverFields[0];
 		        	GameData.experience = Integer.parseInt(serverFields[4]) + 1;
-	        	} else if (remoteVerKey != GameData.counter) {//升级部分判断
+	        	} else if (patchVersion != GameData.counter) {//升级部分判断
 		            packName = serverFields[2];
 		        	GameData.experience = Integer.parseInt(serverFields[5]) + 1;
 	        	}
@@ -409,7 +409,7 @@ public class game extends Activity {
 	            int offset = 0;//获取资源的当前文件结尾位置，作为文件操作的偏移量
 	            File f = new File(filePath+"/"+packName);
 
-	            if (f.exists() && localVerCode == GameData.baseCount && remoteVerKey == GameData.counter) {//看本地文件是否存在，存在则获取文件
+	            if (f.exists() && packVersion == GameData.baseCount && patchVersion == GameData.counter) {//看本地文件是否存在，存在则获取文件
 	            	InputStream p = new FileInputStream(filePath+"/"+packName);
 	            	offset = p.available();//获取文件长度（即 偏移量 ）
 	                p.close();
@@ -839,14 +839,14 @@ public class game extends Activity {
         	if (GameData.selectedIndex == 1) {
 	            if (ensureSdDirectory()) {
 	            	gameState.saving = true;
-                	gameState.setCursor(GameData.cursorIndex);
+                	gameState.renderScreen(GameData.cursorIndex);
                 	screenShotFile = saveTimedBitmapSd("S", format, gameState.screenBitmap);
 	            	if (screenShotFile != null)
 	                	gameState.saving = false;
 	            }
         	} else {
         		gameState.saving = true;
-            	gameState.setCursor(GameData.cursorIndex);
+            	gameState.renderScreen(GameData.cursorIndex);
             	screenShotFile = saveTimedBitmapInternal("S", format, gameState.screenBitmap);
             	if (screenShotFile != null)
                 	gameState.saving = false;
@@ -960,26 +960,26 @@ public class game extends Activity {
             	buffer.append(GameData.mapNames[s]+"|");
             }
 	        //form data open
-			String overlayStr = null;
-			String packStr = null;
-			boolean hasOther = BattleEngine.unitData[BattleEngine.currentUnit-1][14] == 1;
+			String unitsStr = null;
+			String stateStr = null;
+			boolean awaitingCommand = BattleEngine.unitData[BattleEngine.currentUnit-1][14] == 1;
             try {
 			    if (gameState.packKey != null) {
     		        int seedLen = gameState.packKey.length();
 				    if (seedLen > 0) {
-    		            overlayStr = DataCodec.packCoordinates(buffer.toString(),seedLen);
-	                    packStr = DataCodec.packIndices(GameData.mapNumber + "|" + Math.abs(BattleEngine.scrollX) + "|" + Math.abs(BattleEngine.scrollY) + "|" + BattleEngine.currentUnit +"|" + GameData.textLength +"|" + GameData.targetIndex +"|" + GameData.queueHead +"|" + (hasOther?1:0)  + "|"+ BattleEngine.cursorX +"|"+ BattleEngine.cursorY+"|"+BattleEngine.endIndex + "|"+GameData.slotStates[0][0] + "|"+GameData.slotStates[0][1]+ "|"+GameData.slotStates[0][2]+ "|"+GameData.slotStates[0][3] + "|"+GameData.slotStates[1][0] + "|"+GameData.slotStates[1][1]+ "|"+GameData.slotStates[1][2]+ "|"+GameData.slotStates[1][3]+ "|"+GameData.slotStates[2][0] + "|"+GameData.slotStates[2][1]+ "|"+GameData.slotStates[2][2]+ "|"+GameData.slotStates[2][3] + "|"+GameData.slotStates[3][0] + "|"+GameData.slotStates[3][1]+ "|"+GameData.slotStates[3][2]+ "|"+GameData.slotStates[3][3] + "|"+GameData.slotStates[4][0] + "|"+GameData.slotStates[4][1]+ "|"+GameData.slotStates[4][2]+ "|"+GameData.slotStates[4][3] + "|"+GameData.slotStates[5][0] + "|"+GameData.slotStates[5][1]+ "|"+GameData.slotStates[5][2]+ "|"+GameData.slotStates[5][3] + "|"+GameData.slotStates[6][0] + "|"+GameData.slotStates[6][1]+ "|"+GameData.slotStates[6][2]+ "|"+GameData.slotStates[6][3]+ "|"+GameData.slotStates[7][0] + "|"+GameData.slotStates[7][1]+ "|"+GameData.slotStates[7][2]+ "|"+GameData.slotStates[7][3]+ "|"+GameData.slotStates[8][0] + "|"+GameData.slotStates[8][1]+ "|"+GameData.slotStates[8][2]+ "|"+GameData.slotStates[8][3]+ "|"+GameData.slotStates[9][0] + "|"+GameData.slotStates[9][1]+ "|"+GameData.slotStates[9][2]+ "|"+GameData.slotStates[9][3],seedLen);
+    		            unitsStr = DataCodec.packCoordinates(buffer.toString(),seedLen);
+	                    stateStr = DataCodec.packIndices(GameData.mapNumber + "|" + Math.abs(BattleEngine.scrollX) + "|" + Math.abs(BattleEngine.scrollY) + "|" + BattleEngine.currentUnit +"|" + GameData.textLength +"|" + GameData.targetIndex +"|" + GameData.queueHead +"|" + (awaitingCommand?1:0)  + "|"+ BattleEngine.cursorX +"|"+ BattleEngine.cursorY+"|"+BattleEngine.endIndex + "|"+GameData.slotStates[0][0] + "|"+GameData.slotStates[0][1]+ "|"+GameData.slotStates[0][2]+ "|"+GameData.slotStates[0][3] + "|"+GameData.slotStates[1][0] + "|"+GameData.slotStates[1][1]+ "|"+GameData.slotStates[1][2]+ "|"+GameData.slotStates[1][3]+ "|"+GameData.slotStates[2][0] + "|"+GameData.slotStates[2][1]+ "|"+GameData.slotStates[2][2]+ "|"+GameData.slotStates[2][3] + "|"+GameData.slotStates[3][0] + "|"+GameData.slotStates[3][1]+ "|"+GameData.slotStates[3][2]+ "|"+GameData.slotStates[3][3] + "|"+GameData.slotStates[4][0] + "|"+GameData.slotStates[4][1]+ "|"+GameData.slotStates[4][2]+ "|"+GameData.slotStates[4][3] + "|"+GameData.slotStates[5][0] + "|"+GameData.slotStates[5][1]+ "|"+GameData.slotStates[5][2]+ "|"+GameData.slotStates[5][3] + "|"+GameData.slotStates[6][0] + "|"+GameData.slotStates[6][1]+ "|"+GameData.slotStates[6][2]+ "|"+GameData.slotStates[6][3]+ "|"+GameData.slotStates[7][0] + "|"+GameData.slotStates[7][1]+ "|"+GameData.slotStates[7][2]+ "|"+GameData.slotStates[7][3]+ "|"+GameData.slotStates[8][0] + "|"+GameData.slotStates[8][1]+ "|"+GameData.slotStates[8][2]+ "|"+GameData.slotStates[8][3]+ "|"+GameData.slotStates[9][0] + "|"+GameData.slotStates[9][1]+ "|"+GameData.slotStates[9][2]+ "|"+GameData.slotStates[9][3],seedLen);
 				    } else {
-				    	packStr = null;
+				    	stateStr = null;
 				    }
 			    } else {
-			    	packStr = null;
+			    	stateStr = null;
 			    }
             } catch (Exception e) {
-            	packStr = null;
+            	stateStr = null;
             }
             
-			if (overlayStr != null && packStr != null) {
+			if (unitsStr != null && stateStr != null) {
 		        Date nowDate = new Date();
 		        Timestamp ts = new Timestamp(nowDate.getTime());
 		        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
@@ -987,7 +987,7 @@ public class game extends Activity {
 	            if (GameData.selectedIndex == 1) {
 		            if (ensureSdDirectory()) {
 		            	String filename = "save"+GameData.zoomLevel+".dat";
-		            	String out = overlayFile+";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";";
+		            	String out = overlayFile+";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+stateStr+";"+unitsStr+";";
 		            	try {
 		    	                String fileStr = "/sdcard/zz-soft/game/xlcs/"+filename;
 		    		        File f = new File(fileStr);
@@ -1003,7 +1003,7 @@ public class game extends Activity {
 	            	    GameData.saveListRequested = true;
 		            }
 	            } else {
-	            	writeInternalFile("save"+GameData.zoomLevel+".dat", overlayFile+";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
+	            	writeInternalFile("save"+GameData.zoomLevel+".dat", overlayFile+";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+stateStr+";"+unitsStr+";");
         	        GameData.saveListRequested = true;
 	            }
 			}
@@ -1023,32 +1023,32 @@ public class game extends Activity {
 	            	buffer.append(GameData.mapNames[s]+"|");
 	            }
             	//form data open
-				String overlayStr = null;
-				String packStr = null;
-				boolean hazbackground = BattleEngine.unitData[BattleEngine.currentUnit-1][14] == 1;
+				String unitsStr = null;
+				String stateStr = null;
+				boolean awaitingCommand = BattleEngine.unitData[BattleEngine.currentUnit-1][14] == 1;
 			    try {
 				    if (gameState.packKey != null) {
 	    		        int seedLen = gameState.packKey.length();
 					    if (seedLen > 0) {
-	    		            overlayStr = DataCodec.packCoordinates(buffer.toString(),seedLen);
-		                    packStr = DataCodec.packIndices(GameData.mapNumber + "|" + Math.abs(BattleEngine.scrollX) + "|" + Math.abs(BattleEngine.scrollY) + "|" + BattleEngine.currentUnit +"|" + GameData.textLength +"|" + GameData.targetIndex +"|" + GameData.queueHead + "|" + (hazbackground?1:0) +"|"+ BattleEngine.cursorX +"|"+ BattleEngine.cursorY +"|"+ BattleEngine.endIndex + "|" +GameData.slotStates[0][0] + "|" +GameData.slotStates[0][1]+ "|" +GameData.slotStates[0][2]+ "|" +GameData.slotStates[0][3] + "|" +GameData.slotStates[1][0] + "|" +GameData.slotStates[1][1]+ "|" +GameData.slotStates[1][2]+ "|" +GameData.slotStates[1][3]+ "|" +GameData.slotStates[2][0] + "|" +GameData.slotStates[2][1]+ "|" +GameData.slotStates[2][2]+ "|" +GameData.slotStates[2][3] + "|" +GameData.slotStates[3][0] + "|" +GameData.slotStates[3][1]+ "|" +GameData.slotStates[3][2]+ "|" +GameData.slotStates[3][3] + "|" +GameData.slotStates[4][0] + "|" +GameData.slotStates[4][1]+ "|" +GameData.slotStates[4][2]+ "|" +GameData.slotStates[4][3] + "|" +GameData.slotStates[5][0] + "|" +GameData.slotStates[5][1]+ "|" +GameData.slotStates[5][2]+ "|" +GameData.slotStates[5][3] + "|" +GameData.slotStates[6][0] + "|" +GameData.slotStates[6][1]+ "|" +GameData.slotStates[6][2]+ "|" +GameData.slotStates[6][3]+ "|" +GameData.slotStates[7][0] + "|" +GameData.slotStates[7][1]+ "|" +GameData.slotStates[7][2]+ "|" +GameData.slotStates[7][3]+ "|" +GameData.slotStates[8][0] + "|" +GameData.slotStates[8][1]+ "|" +GameData.slotStates[8][2]+ "|" +GameData.slotStates[8][3]+ "|" +GameData.slotStates[9][0] + "|" +GameData.slotStates[9][1]+ "|" +GameData.slotStates[9][2]+ "|" +GameData.slotStates[9][3],seedLen);
+	    		            unitsStr = DataCodec.packCoordinates(buffer.toString(),seedLen);
+		                    stateStr = DataCodec.packIndices(GameData.mapNumber + "|" + Math.abs(BattleEngine.scrollX) + "|" + Math.abs(BattleEngine.scrollY) + "|" + BattleEngine.currentUnit +"|" + GameData.textLength +"|" + GameData.targetIndex +"|" + GameData.queueHead + "|" + (awaitingCommand?1:0) +"|"+ BattleEngine.cursorX +"|"+ BattleEngine.cursorY +"|"+ BattleEngine.endIndex + "|" +GameData.slotStates[0][0] + "|" +GameData.slotStates[0][1]+ "|" +GameData.slotStates[0][2]+ "|" +GameData.slotStates[0][3] + "|" +GameData.slotStates[1][0] + "|" +GameData.slotStates[1][1]+ "|" +GameData.slotStates[1][2]+ "|" +GameData.slotStates[1][3]+ "|" +GameData.slotStates[2][0] + "|" +GameData.slotStates[2][1]+ "|" +GameData.slotStates[2][2]+ "|" +GameData.slotStates[2][3] + "|" +GameData.slotStates[3][0] + "|" +GameData.slotStates[3][1]+ "|" +GameData.slotStates[3][2]+ "|" +GameData.slotStates[3][3] + "|" +GameData.slotStates[4][0] + "|" +GameData.slotStates[4][1]+ "|" +GameData.slotStates[4][2]+ "|" +GameData.slotStates[4][3] + "|" +GameData.slotStates[5][0] + "|" +GameData.slotStates[5][1]+ "|" +GameData.slotStates[5][2]+ "|" +GameData.slotStates[5][3] + "|" +GameData.slotStates[6][0] + "|" +GameData.slotStates[6][1]+ "|" +GameData.slotStates[6][2]+ "|" +GameData.slotStates[6][3]+ "|" +GameData.slotStates[7][0] + "|" +GameData.slotStates[7][1]+ "|" +GameData.slotStates[7][2]+ "|" +GameData.slotStates[7][3]+ "|" +GameData.slotStates[8][0] + "|" +GameData.slotStates[8][1]+ "|" +GameData.slotStates[8][2]+ "|" +GameData.slotStates[8][3]+ "|" +GameData.slotStates[9][0] + "|" +GameData.slotStates[9][1]+ "|" +GameData.slotStates[9][2]+ "|" +GameData.slotStates[9][3],seedLen);
 					    } else {
-					    	overlayStr = null;
-					    	packStr = null;
+					    	unitsStr = null;
+					    	stateStr = null;
 					    }
 				    }
 			    } catch (Exception e) {
-			    	packStr = null;
+			    	stateStr = null;
 			    }
 		        
-				if (overlayStr != null && packStr != null) {
+				if (unitsStr != null && stateStr != null) {
 			        Date nowDate = new Date();
 			        Timestamp ts = new Timestamp(nowDate.getTime());
 			        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 			        String dateStr = sdf.format(ts);
 		            if (GameData.selectedIndex == 1) {
 			            if (ensureAutoDirectory()) {
-			            	writeAutoFile(Integer.toString(GameData.lastAutoSave), ";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
+			            	writeAutoFile(Integer.toString(GameData.lastAutoSave), ";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+stateStr+";"+unitsStr+";");
 			            	BattleEngine.statusText = BattleEngine.detailText;
 			            	BattleEngine.detailText = BattleEngine.thirdFile;
 			            	BattleEngine.thirdFile = BattleEngine.secondFile;
@@ -1056,7 +1056,7 @@ public class game extends Activity {
 			            	BattleEngine.displayText = Integer.toString(GameData.lastAutoSave);
 			            }
 		            } else {
-		            	writeAutoFile(Integer.toString(GameData.lastAutoSave), ";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+packStr+";"+overlayStr+";");
+		            	writeAutoFile(Integer.toString(GameData.lastAutoSave), ";"+GameData.mapNumber+";"+Math.abs(BattleEngine.scrollX)+";"+Math.abs(BattleEngine.scrollY)+";"+dateStr+";"+stateStr+";"+unitsStr+";");
 		            	BattleEngine.statusText = BattleEngine.detailText;
 		            	BattleEngine.detailText = BattleEngine.thirdFile;
 		            	BattleEngine.thirdFile = BattleEngine.secondFile;
@@ -1071,7 +1071,7 @@ public class game extends Activity {
 		public final void loadSaveSlots() {
         	gameState.clearPage();
         	gameState.busy = true;
-        	String filePath = "Local";
+        	String storageLabel = "Local";
         	String storageName = "本机";
 	        String filePath2 = GameData.statusText;
 	        if (GameData.selectedIndex == 1) {
@@ -1079,7 +1079,7 @@ public class game extends Activity {
 	        		File sdCardFile = Environment.getExternalStorageDirectory();
 	        	    //宿主机Sd card 名称
 	        	    String SdCardName = sdCardFile.getParent() + "/" + sdCardFile.getName();
-	                filePath = "SDCards";
+	                storageLabel = "SDCards";
 	                storageName = "SD卡";
 	                filePath2 = SdCardName + File.separator + "zz-soft/game/xlcs";
 	                filePath2 = filePath2 + "/";
@@ -1097,7 +1097,7 @@ public class game extends Activity {
                         gameState.pageIndex = gameState.pageCount;
                 int i = gameState.pageIndex * 4;
             	int lastCount = i+4;
-            	gameState.pageLabel = filePath+" Page "+(gameState.pageIndex+1)+"/"+(gameState.pageCount+1);
+            	gameState.pageLabel = storageLabel+" Page "+(gameState.pageIndex+1)+"/"+(gameState.pageCount+1);
             	gameState.pageSubLabel = storageName+" 页次 "+(gameState.pageIndex+1)+"/"+(gameState.pageCount+1);
             	int connectingCount = 0;
 	        	for (; i < lastCount; i++) {
@@ -1134,15 +1134,15 @@ public class game extends Activity {
 		    	        			filename = "Auto/"+BattleEngine.statusText;
 	            			}
 	            		} else {
-	            			int tmpI = 0;
+	            			int saveNumber = 0;
 	            			if (GameData.difficulty > 0)
-	            				tmpI = i - (GameData.difficulty-1);
+	            				saveNumber = i - (GameData.difficulty-1);
 	            			else
-	            				tmpI = i+1;
+	            				saveNumber = i+1;
 	            			if (GameData.selectedIndex == 1) {
-	            				filename = filePath2 + "save" + tmpI + ".dat";
+	            				filename = filePath2 + "save" + saveNumber + ".dat";
 	            			} else {
-	            				filename = "save" + tmpI + ".dat";
+	            				filename = "save" + saveNumber + ".dat";
 	            			}
 	            		}
 	            		File fileID = null;
@@ -1151,9 +1151,7 @@ public class game extends Activity {
 	            		} else {
 	            		    fileID = new File(filePath2 + filename);
 	            		}
-	            		boolean fileRemove = !fileID.exists();
-
-	            		if (fileRemove) {
+	            		if (!fileID.exists()) {
 	            			filename = null;
 	            			if (i < GameData.difficulty) {
 		            			gameState.slotTexts[connectingCount] = "|||||";
@@ -1173,9 +1171,9 @@ public class game extends Activity {
 		            		//InputStreamReader --->char----> InputStream -----> stringBuffer. 
 		                    InputStreamReader isr = new InputStreamReader(istr );
 		                    isr.read(tmp);
-		                    String confiStr = new String(tmp);
-		                    if (confiStr.length() > 0) {
-		                    	String[] sArray = confiStr.split(";", -1);
+		                    String saveText = new String(tmp);
+		                    if (saveText.length() > 0) {
+		                    	String[] sArray = saveText.split(";", -1);
 		                    	
 	  	        	        	if (sArray.length >= 5) {
 			  	        	        if (sArray[0].length() <= 0)
@@ -1225,7 +1223,7 @@ public class game extends Activity {
         
         public final void loadSaveList() {
         	gameState.busy = true;
-        	String filePath = "Local";
+        	String storageLabel = "Local";
         	String storageName = "本机";
 	        String filePath2 = GameData.statusText;
 	        if (GameData.selectedIndex == 1) {
@@ -1233,7 +1231,7 @@ public class game extends Activity {
 	        		File sdCardFile = Environment.getExternalStorageDirectory();
 	        	    //宿主机Sd card 名称
 	        	    String SdCardName = sdCardFile.getParent() + "/" + sdCardFile.getName();
-	                filePath = "SDCards";
+	                storageLabel = "SDCards";
 	                storageName = "SD卡";
 	                filePath2 = SdCardName + File.separator + "zz-soft/game/xlcs";
 	                filePath2 = filePath2 + "/";
@@ -1251,7 +1249,7 @@ public class game extends Activity {
                         gameState.pageIndex = gameState.pageCount;
                 int i = gameState.pageIndex * 4;
             	int lastCount = i+4;
-            	gameState.pageLabel = filePath+" Page "+(gameState.pageIndex+1)+"/"+(gameState.pageCount+1);
+            	gameState.pageLabel = storageLabel+" Page "+(gameState.pageIndex+1)+"/"+(gameState.pageCount+1);
                 gameState.pageSubLabel = storageName+" 页次 "+(gameState.pageIndex+1)+"/"+(gameState.pageCount+1);
             	int connectingCount = 0;
 	        	for (; i < lastCount; i++) {
@@ -1276,10 +1274,10 @@ public class game extends Activity {
 	                    //InputStreamReader --->char----> InputStream -----> stringBuffer. 
 	                    InputStreamReader isr = new InputStreamReader(istr );
 	                    isr.read(tmp);
-	                    String confiStr = new String(tmp);
-	                    if (confiStr.length() > 0) {
+	                    String saveText = new String(tmp);
+	                    if (saveText.length() > 0) {
 		                    try {
-		                    	String[] sArray = confiStr.split(";", -1);
+		                    	String[] sArray = saveText.split(";", -1);
 		                    	
 		  	        	        if (sArray[0].length() <= 0)
 		  	        	        	sArray[0] = "";
@@ -1347,11 +1345,11 @@ public class game extends Activity {
     	        			filename = filePath + "Auto/"+BattleEngine.statusText;
     	        		GameData.zoomLevel = 0;
             	    } else {
-            	        int tmpI = GameData.zoomLevel - GameData.difficulty;
+            	        int saveNumber = GameData.zoomLevel - GameData.difficulty;
 	            	    if (GameData.selectedIndex == 1) {
-                		    filename = filePath + "save"+tmpI+".dat";     
+                		    filename = filePath + "save"+saveNumber+".dat";     
 	            	    } else {
-	            		    filename = "save"+tmpI+".dat";
+	            		    filename = "save"+saveNumber+".dat";
 	            	    }
             	    }
             	    FileInputStream istr = null;
@@ -1373,41 +1371,41 @@ public class game extends Activity {
 	                    szgameData = new String(tmp);
 	                    if (szgameData.length() > 0) {
 		                    try {
-		                    	String overlayStr = null;
-	                        	String packStr = null;
+		                    	String stateStr = null;
+	                        	String unitsStr = null;
 	                        	int seedLen = 0;
 			                    String[] sArray = szgameData.split(";", -1);
 			                    if (gameState.packKey != null) {
 			                    	seedLen = gameState.packKey.length();
 			                    	if (seedLen > 0) {
-		    	        	            packStr = DataCodec.parseCoordinates(sArray[6],seedLen);
-		    	        	            overlayStr = DataCodec.unpackIndices(sArray[5],seedLen);
+		    	        	            unitsStr = DataCodec.parseCoordinates(sArray[6],seedLen);
+		    	        	            stateStr = DataCodec.unpackIndices(sArray[5],seedLen);
 			                    	}
 			                    }
 			                    
-	                        	if (packStr == "Y" && overlayStr != "") {
+	                        	if (unitsStr == "Y" && stateStr != "") {
 	                        		int len1 = GameData.mapNames.length;
 	                        		for (int table1=1;table1<len1;table1++) {
 	                    	        	int atI = table1-1;
 	                    	        	String[] sArr = GameData.mapNames[table1].split("&", -1);
 	                    	        	GameData.mapNames[table1] = null;//delete pointer
 	                    	            for (int table0=0;table0<60;table0++) {
-	                    	            	int coordinates = 0;
+	                    	            	int value = 0;
 	                    	            	if (table0 != 12&&table0 !=13&&table0 != 9&&table0 != 29) {
 	                    	           	        if (table0 > 20 && table0 < 27) {
-	                    	           		        coordinates = BattleEngine.encodeIndex(Integer.parseInt(sArr[table0]));
+	                    	           		        value = BattleEngine.encodeIndex(Integer.parseInt(sArr[table0]));
 	                    	           	        } else {
-	                    	           		        coordinates = Integer.parseInt(sArr[table0]);
+	                    	           		        value = Integer.parseInt(sArr[table0]);
 	                    	           	        }
 	                    	            	} else {
-	                    	            		coordinates = BattleEngine.encodeIndex(Integer.parseInt(sArr[table0]));
+	                    	            		value = BattleEngine.encodeIndex(Integer.parseInt(sArr[table0]));
 	                    	            	}
 	
-	    	            	    	        BattleEngine.unitData[atI][table0] = coordinates;
+	    	            	    	        BattleEngine.unitData[atI][table0] = value;
 	                    	            }
 	                        		}
 	
-	                    		    String[] sStageArray = overlayStr.split("&", -1);
+	                    		    String[] sStageArray = stateStr.split("&", -1);
 		                            GameData.slotStates[0][0] = Integer.parseInt(sStageArray[11]);
 		    	                    GameData.slotStates[0][1] = Integer.parseInt(sStageArray[12]);
 		    	                    GameData.slotStates[0][2] = Integer.parseInt(sStageArray[13]);
@@ -1747,8 +1745,7 @@ public class game extends Activity {
             //DATA 2
             packData[2] = "309F6A26B774644AD9DB9896A800DAFBFC1444BD1D21CD78E0FC7962F9ADE210FFE1BD48C2EC6E4EB78BA0408BDE3B01E1303C674D2C5D174A69FA8A7B1E2AC53398DC5C7B64EEFFED844AC8482DB243AA3DFE8838340D0BF86D339131EDEF2B63F3119E035886C96FC444F2A525FE5F88FC644C27BBE65D385721811B25FF7C2C9D0B8089219629D6F160ACAC75FC8B05E6E4390B819522B79E1051F289CC99A2326A328CF75C663834DD1679DA836D73B3159E4D6705E2D3D80AB2D35F1316E5BC8A6F93CBA631B81F296B3BCFCB65ED12FD60E487A63C7569397453453E3541A4FB332FB6F878A7E072EEF48C681B6DAA9264E7A1085D9F13E05C564A6978994FA3D4C9447A1A5AA0977CF314DC5818822E0EDB9A36B0DE0EDA48090E5A6F3850CFC08D40DE186A26579949A98BED7459BDBB1F084E6D706E9B96B34306897952B698B3DCA4C1C3C9456D1F0EADDAD010A5A24AB38321FABC9DBCCCA2A05E87E54A7FCEEB9868FD1624C0287FF86A57FF63E4C1D72BE6ED1C6771692C530BF62F40A8C60FBC001D94E22EF1FC63FC";
             
-            File defaultDir = this.getFilesDir();
-            GameData.statusText = defaultDir.getPath()+"/";
+            GameData.statusText = this.getFilesDir().getPath()+"/";
             
 		    //Initialize data which read from config.ini (if exists)
 
@@ -1823,9 +1820,8 @@ public class game extends Activity {
 	        gameState = new GameMessage(this);
 	        
             // The handle will insert into event queue
-            Timer mainTimer = new Timer();
-            mainTimer.schedule(tickTask, 1000L, 1000L);
-            eventDispatcher = new MusicSurfaceView(this, this);
+            new Timer().schedule(tickTask, 1000L, 1000L);
+            videoView = new MusicSurfaceView(this, this);
             gameView = new GameSurfaceView(this, this);
             setContentView(gameView);
         }
@@ -1904,8 +1900,8 @@ public class game extends Activity {
 			            }
 	                	else if (GameData.cursorIndex == 3) {
 	                		GameData.titleText = "";
-	                		if (gameState.pendingDialog) {
-	                		    gameState.pendingDialog = false;
+	                		if (gameState.openedFromMap) {
+	                		    gameState.openedFromMap = false;
 	                		    GameData.pendingStage = 11;
 	                	    } else {
 	                			GameData.pendingStage = 7;
@@ -1914,8 +1910,8 @@ public class game extends Activity {
 	                	}
 	                	else if (GameData.cursorIndex == 4) {
 	                		GameData.titleText = "";
-	                		if (gameState.pendingDialog) {
-	                			gameState.pendingDialog = false;
+	                		if (gameState.openedFromMap) {
+	                			gameState.openedFromMap = false;
 	                			GameData.pendingStage = 11;
 	                	    } else {
 	                			GameData.pendingStage = 8;
@@ -1925,8 +1921,8 @@ public class game extends Activity {
 	                	else if (GameData.cursorIndex == 5) {
 	                		GameData.titleText = "";
 	                		BitmapCache.recycleOverlayBitmap();
-	                		if (gameState.pendingDialog) {
-	                			gameState.pendingDialog = false;
+	                		if (gameState.openedFromMap) {
+	                			gameState.openedFromMap = false;
 	                			GameData.pendingStage = 11;
 	                	    } else {
 	                			GameData.pendingStage = 8;
@@ -1976,7 +1972,7 @@ public class game extends Activity {
             }
         	if (PackageExtractor.active) {
         		PackageExtractor.active = false;
-	    		resumeFlag = true;
+	    		resumeExtraction = true;
         	}
             stopMusic();
         	gameState.paused = true;
@@ -1994,7 +1990,7 @@ public class game extends Activity {
             super.onResume();
             //Handle on resume event
             gameState.paused = false;
-        	if (resumeFlag)
+        	if (resumeExtraction)
             	PackageExtractor.active = true;
             if (musicTrack > 0)
             	playMusic(musicTrack);
@@ -2015,9 +2011,7 @@ public class game extends Activity {
                 			gameState.touchX = eventX;//竖屏
                 			gameState.touchY = eventY;
                 		}
-                		boolean altFunction99 = GameData.queueTail <= 0;
-
-                		if (altFunction99) {
+                		if (GameData.queueTail <= 0) {
 	                        if (GameData.cursorIndex == 0) {
 	                			gameState.touchAction = 51;
 	                			gameState.touchState = 0;

@@ -42,9 +42,9 @@ public class GameStartTest extends GameHost {
     public void theIntroVideosEndBringsTheGameBackOnTheFirstMap() throws Exception {
         menu();
         step("tap", "660 92");
-        await(() -> shadowOf(owner).getContentView() == owner.eventDispatcher, 3000);
+        await(() -> shadowOf(owner).getContentView() == owner.videoView, 3000);
         await(() -> shadowOf(owner).getContentView() == owner.gameView && GameData.cursorIndex == 6, 8000);
-        assertFalse(owner.gameState.awaitingSkill);
+        assertFalse(owner.gameState.videoPlaying);
         assertEquals(1, GameData.mapNumber);
     }
 
@@ -52,10 +52,10 @@ public class GameStartTest extends GameHost {
     public void aDestroyedVideoSurfaceEndsItsWatcher() throws Exception {
         menu();
         step("tap", "660 92");
-        await(() -> shadowOf(owner).getContentView() == owner.eventDispatcher, 3000);
-        owner.eventDispatcher.surfaceDestroyed(owner.eventDispatcher.getHolder());
+        await(() -> shadowOf(owner).getContentView() == owner.videoView, 3000);
+        owner.videoView.surfaceDestroyed(owner.videoView.getHolder());
         Device.run(5000);
-        assertSame(owner.eventDispatcher, shadowOf(owner).getContentView());
+        assertSame(owner.videoView, shadowOf(owner).getContentView());
     }
 
     @Test
