@@ -36,7 +36,7 @@ final public class BitmapCache {
     public static int [][] mapGrid = null;
     public static int [][] mapFlags = null;
     
-    public static Bitmap panelBitmap = null;
+    public static Bitmap joystickBitmap = null;
     public static Bitmap itemBitmap = null;
     public static Bitmap iconBitmap = null;
     public static Bitmap cursorBitmap = null;
@@ -557,8 +557,8 @@ final public class BitmapCache {
     }//end loadMenuBitmaps.
     
     /**
-     * Frees the same groups as recycleAllBitmaps, plus the individual panel, tip, overlay, status,
-     * item, icon, cursor and select bitmaps.
+     * Frees the same groups as recycleAllBitmaps, plus the individual joystick, tip, overlay,
+     * status, item, icon, cursor and select bitmaps.
      */
     public static boolean recycleHudBitmaps(){
         
@@ -568,11 +568,11 @@ final public class BitmapCache {
         
         recycleMapBitmaps();
         
-        if(panelBitmap != null && !panelBitmap.isRecycled()){
+        if(joystickBitmap != null && !joystickBitmap.isRecycled()){
             
-            panelBitmap.recycle();
+            joystickBitmap.recycle();
             
-            panelBitmap = null;
+            joystickBitmap = null;
             
         }
         

@@ -45,12 +45,12 @@ final class GameLoop implements Runnable {
                             // Copies up to 100 KB per tick. lastKey counts bytes written and must
                             // reach loadProgress to finish.
                             byte[] buffer = new byte[100 * 1024];
-                            int readOne = GameData.resourceStream.read(buffer);
+                            int bytesRead = GameData.resourceStream.read(buffer);
 
-                            if (readOne != -1) {
-                                GameData.saveFile.write(buffer, 0, readOne);
+                            if (bytesRead != -1) {
+                                GameData.saveFile.write(buffer, 0, bytesRead);
 
-                                GameData.lastKey += readOne;
+                                GameData.lastKey += bytesRead;
                             } else if (GameData.lastKey < GameData.loadProgress) {
                                 // 数据流提前结束，按下载失败处理
                                 throw new IOException();
@@ -124,7 +124,7 @@ final class GameLoop implements Runnable {
                         GameData.settingsSaveRequested = false;
 
                         // 拼接配置字符串，有变化时写入config.ini
-                        String saveData = GameData.configR + " "
+                        String settingsLine = GameData.configR + " "
                                 + GameData.soundEffectsOn + " "
                                 + GameData.musicOn + " "
                                 + GameData.saveSlot + " "
@@ -144,9 +144,9 @@ final class GameLoop implements Runnable {
                                 + this.surfaceView.owner.savedIndex + " "
                                 + GameData.selectedItem + " 0 0 ";
                         // Written only when the text differs from the last saved copy.
-                        if (!saveData.equals(this.surfaceView.owner.configString)) {
-                            this.surfaceView.owner.configString = saveData;
-                            this.surfaceView.owner.writeInternalFile("config.ini", saveData);
+                        if (!settingsLine.equals(this.surfaceView.owner.configString)) {
+                            this.surfaceView.owner.configString = settingsLine;
+                            this.surfaceView.owner.writeInternalFile("config.ini", settingsLine);
                             this.surfaceView.owner.updateScreenLayout();
                         }
                     } else if (GameData.quickSaveRequested) {
@@ -179,16 +179,16 @@ final class GameLoop implements Runnable {
                         }
                     } else if (GameData.musicRequest > 0) {
                         // 取出并清零
-                        int tempEventSub = GameData.musicRequest;
+                        int musicTrack = GameData.musicRequest;
                         GameData.musicRequest = 0;
 
-                        game.playMusic(this.surfaceView.owner, tempEventSub);
+                        game.playMusic(this.surfaceView.owner, musicTrack);
                     } else if (GameData.scrollIndex > 0) {
                         // 取出并清零
-                        int tempCurrentZoffsetForCity = GameData.scrollIndex;
+                        int soundId = GameData.scrollIndex;
                         GameData.scrollIndex = 0;
 
-                        game.playSound(this.surfaceView.owner, tempCurrentZoffsetForCity);
+                        game.playSound(this.surfaceView.owner, soundId);
                     } else if ((GameData.volumeRequest > 0)) {
                         // 取出并清零
                         int musicTemp = GameData.volumeRequest;
@@ -202,10 +202,10 @@ final class GameLoop implements Runnable {
                     } else if (GameData.mapPartRequest > 0) {
 
                         // 取出并清零
-                        int tempLoadResource = GameData.mapPartRequest;
+                        int mapPart = GameData.mapPartRequest;
                         GameData.mapPartRequest = 0;
 
-                        this.surfaceView.owner.loadDataResource(tempLoadResource);
+                        this.surfaceView.owner.loadDataResource(mapPart);
                     } else if (GameData.videoRequest > 0) {
                         // Stored so MusicProgressTask can send videoNumber + 1 when playback ends.
                         this.surfaceView.owner.videoNumber = GameData.videoRequest;

@@ -21,14 +21,14 @@ final class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
         this.setFocusableInTouchMode(true);
     }
 
-    public final void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-            int arg3) {
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width,
+            int height) {
     }
 
     /**
      * paused must be cleared first, because both loops exit on their first pass while it is true.
      */
-    public final void surfaceCreated(SurfaceHolder arg0) {
+    public final void surfaceCreated(SurfaceHolder holder) {
         this.owner.gameState.paused = false;
 
         // 渲染线程
@@ -40,7 +40,7 @@ final class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * The running loops end when paused is set, as in handler message 1.
      */
-    public final void surfaceDestroyed(SurfaceHolder arg0) {
+    public final void surfaceDestroyed(SurfaceHolder holder) {
         this.owner.gameState.paused = true;
     }
 }

@@ -24,14 +24,14 @@ final class MusicProgressTask implements Runnable {
         public final void run() {               
                 while (this.musicView.timingThread == Thread.currentThread()) {
                         Date now = new Date();                      	
-                        this.musicView.i++;     
+                        this.musicView.pollCount++;     
        
                     	if(this.musicView.finished != true ){
-                    		int nowTime = this.musicView.owner.musicPlayer.getCurrentPosition();
-                    		int allTime = this.musicView.owner.musicPlayer.getDuration();
+                    		int position = this.musicView.owner.musicPlayer.getCurrentPosition();
+                    		int duration = this.musicView.owner.musicPlayer.getDuration();
                     	
                     		// For a 30000 ms track, this fires once the position passes 29900.
-                    		if(nowTime > allTime - 100){
+                    		if(position > duration - 100){
                     			this.musicView.finished = true;
                     			this.musicView.owner.gameState.videoPlaying = false;
                     			Message msg = new Message();
@@ -39,8 +39,8 @@ final class MusicProgressTask implements Runnable {
                     			this.musicView.owner.handler.sendMessage(msg);
                     			break;
                     		}else{
-                    			if(this.musicView.i > this.musicView.owner.videoTimeout){
-                    				this.musicView.i = 0;
+                    			if(this.musicView.pollCount > this.musicView.owner.videoTimeout){
+                    				this.musicView.pollCount = 0;
                     				this.musicView.finished = true;
                     				this.musicView.owner.gameState.videoPlaying = false;
                     				Message msg = new Message();

@@ -15,7 +15,7 @@ import java.io.IOException;
 final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	boolean finished = false;
-	int i =0;
+	int pollCount =0;
 	final game owner;
 	SurfaceHolder holder;
 	volatile Thread timingThread;
@@ -33,16 +33,16 @@ final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 	}
 
-	public final void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+	public final void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
 	{
 	}
 
 	public final void surfaceCreated(SurfaceHolder holder)
 	{
-		// finished and i are shared with the watcher thread. They are reset so a recreated surface
-		// starts a fresh count.
+		// finished and pollCount are shared with the watcher thread. They are reset so a recreated
+		// surface starts a fresh count.
 		finished = false;
-		i = 0;
+		pollCount = 0;
 		//要播放的资源文件名
 		String filename = GameData.videoFile;
 	
@@ -63,15 +63,15 @@ final class MusicSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         	owner.musicPlayer.setLooping(false);//是否可以循环
 
         	//取得资源文件
-        	AssetFileDescriptor assert_file = owner.getAssets().openFd(GameData.videoFile);
+        	AssetFileDescriptor assetFile = owner.getAssets().openFd(GameData.videoFile);
         	// Offset and length are required because the descriptor can cover more than this one
         	// asset.
-        	owner.musicPlayer.setDataSource(assert_file.getFileDescriptor(),
-                			       assert_file.getStartOffset(),
-                			       assert_file.getLength());
+        	owner.musicPlayer.setDataSource(assetFile.getFileDescriptor(),
+                			       assetFile.getStartOffset(),
+                			       assetFile.getLength());
         	
         	//关闭资源文件描述符
-        	assert_file.close();
+        	assetFile.close();
         	// Video frames are drawn on this surface only in this mode.
         	if(GameData.hardMode == "Yes"){
         		//在本视图上显示画面

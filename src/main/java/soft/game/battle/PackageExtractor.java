@@ -57,7 +57,7 @@ public final class PackageExtractor {
                 // 获取到当前的实际文件名
                 String entryName = PackageExtractor.currentEntry.getName();
                 // 文件的原始大小
-                long compressedSize = PackageExtractor.currentEntry.getSize();
+                long entrySize = PackageExtractor.currentEntry.getSize();
                 String readString = entryName;
                 // 拼接输出目录
                 entryName = PackageExtractor.outputDir + File.separator
@@ -101,7 +101,7 @@ public final class PackageExtractor {
                     PackageExtractor.currentDir = readString;
                     PackageExtractor.entryCount++;
                 } else {
-                    boolean fileExist = false;
+                    boolean alreadyInstalled = false;
                     File realFile = new File(readString);
                     // Only the length is compared, not the contents. getSize() returns -1 when the
                     // size is unknown, so such entries never match and are always rewritten.
@@ -114,9 +114,9 @@ public final class PackageExtractor {
                         // 实际流关闭
                         currentFile.close();
 
-                        fileExist = realSize == compressedSize;
+                        alreadyInstalled = realSize == entrySize;
                     }
-                    if (!fileExist) {
+                    if (!alreadyInstalled) {
                         // FileOutputStream truncates an existing file, so a file with the wrong
                         // size is fully replaced.
                         realFile.getParentFile().mkdirs();
@@ -158,9 +158,8 @@ public final class PackageExtractor {
             }
         } catch (Exception e) {
             // 异常信息写入日志
-            String errorMsg = e.toString();
             PackageExtractor.addLog(TextTables.unpackResultMessages[0] + ":"
-                    + errorMsg);
+                    + e.toString());
         }
     }
 
@@ -171,7 +170,7 @@ public final class PackageExtractor {
      * @param filename  数据包文件名
      * @param filepath  输出目录
      */
-    public static void open2(Resources resources, String filename,
+    public static void open(Resources resources, String filename,
             String filepath) throws IOException {
         // Counters and all nine log slots are cleared before a new archive starts.
         PackageExtractor.entryCount = 0;
@@ -193,8 +192,7 @@ public final class PackageExtractor {
                     new FileInputStream(filename));
         } else {
             // 取得资源文件
-            InputStream assetInputStream = resources.getAssets().open(filename);
-            PackageExtractor.zipStream = new ZipInputStream(assetInputStream);
+            PackageExtractor.zipStream = new ZipInputStream(resources.getAssets().open(filename));
         }
 
         PackageExtractor.outputDir = filepath;
@@ -232,7 +230,7 @@ public final class PackageExtractor {
      * 关闭解压器，释放ZIP输入流和相关资源
      */
     public static void close() throws IOException {
-        // Must follow open2, because zipStream is null before it and after close.
+        // Must follow open, because zipStream is null before it and after close.
         PackageExtractor.active = false;
         PackageExtractor.currentEntry = null;
         PackageExtractor.zipStream.close();

@@ -14,8 +14,8 @@ public final class PathFinder
    */
   private static boolean[][] visited = null;
   private static int[][][] nodes = null;
-  public static int currentX = 0;
-  public static int currentY = 0;
+  public static int startX = 0;
+  public static int startY = 0;
   public static int goalX = 0;
   public static int goalY = 0;
   private static int iterations = 0;
@@ -49,7 +49,7 @@ public final class PathFinder
     pathYList.add(Integer.valueOf(goalY));
     while (true)
     {
-      if ((x == currentX) && (y == currentY))
+      if ((x == startX) && (y == startY))
       {
         pathLength = pathXList.size();
         pathXs = (Integer[])pathXList.toArray(new Integer[pathLength]);
@@ -96,8 +96,8 @@ public final class PathFinder
   public static void findPath(int x, int y, int targetX, int targetY)
   {
     found = false;
-    currentX = x;
-    currentY = y;
+    startX = x;
+    startY = y;
     goalX = targetX;
     goalY = targetY;
     iterations = 0;

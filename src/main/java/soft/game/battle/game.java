@@ -692,11 +692,11 @@ public class game extends Activity {
         }
         
         public final void loadJoystickBitmap() {
-        	if (BitmapCache.panelBitmap == null) {
-	        	BitmapCache.panelBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.joystick);
-	        	if (gameState.isLowMemory() && !BitmapCache.panelBitmap.isRecycled()) {
-		            BitmapCache.panelBitmap.recycle();
-		            BitmapCache.panelBitmap=null;
+        	if (BitmapCache.joystickBitmap == null) {
+	        	BitmapCache.joystickBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.joystick);
+	        	if (gameState.isLowMemory() && !BitmapCache.joystickBitmap.isRecycled()) {
+		            BitmapCache.joystickBitmap.recycle();
+		            BitmapCache.joystickBitmap=null;
 	        	}
         	}
         }
@@ -731,7 +731,7 @@ public class game extends Activity {
                         InputStream istr = null;
                     	try {
 		                    if (GameData.packSource == 0) {
-		                    	PackageExtractor.open2(getResources(), SdFolderPath + "/" + filename, SdFolderPath);
+		                    	PackageExtractor.open(getResources(), SdFolderPath + "/" + filename, SdFolderPath);
 		                    } else {
 		                    	istr = getAssets().open("config.ini");
 		                        //InputStreamReader --->char----> InputStream -----> stringBuffer. 
@@ -757,7 +757,7 @@ public class game extends Activity {
 		      	        	        	if (ensureSdDirectory()) {
 		      	        	        		packName = serverFields[0];
 		      	        	        		GameData.experience = Integer.parseInt(serverFields[4]) + 1;
-		      	        	        		PackageExtractor.open2(getResources(), packName, SdFolderPath);
+		      	        	        		PackageExtractor.open(getResources(), packName, SdFolderPath);
 		      	        	        	}
 		      	        	        } else {
 		      	        	        	GameData.lastEvent = 0;
@@ -775,7 +775,7 @@ public class game extends Activity {
 		        InputStream istr = null;
             	try {
 	                if (GameData.packSource == 0) {
-	                	PackageExtractor.open2(getResources(), getFilesDir().getPath() + "/" +filename, getFilesDir().getPath());
+	                	PackageExtractor.open(getResources(), getFilesDir().getPath() + "/" +filename, getFilesDir().getPath());
 	                } else {
 	                	istr = getAssets().open("config.ini");
 
@@ -803,7 +803,7 @@ public class game extends Activity {
 	                        } else {
 	        	        	    packName = serverFields[0];
 		        	        	GameData.experience = Integer.parseInt(serverFields[4]) + 1;
-	                        	PackageExtractor.open2(getResources(), packName, getFilesDir().getPath());
+	                        	PackageExtractor.open(getResources(), packName, getFilesDir().getPath());
 	                        }
 	                    }
 	                } 

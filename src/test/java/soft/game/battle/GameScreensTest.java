@@ -122,7 +122,7 @@ public class GameScreensTest extends GameHost {
         }
         File target = new File(dir, "out");
         GameData.packSource = 0;
-        PackageExtractor.open2(null, zip.getPath(), target.getPath());
+        PackageExtractor.open(null, zip.getPath(), target.getPath());
         while (PackageExtractor.active) {
             PackageExtractor.extractNext();
         }
