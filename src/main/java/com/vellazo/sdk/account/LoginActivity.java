@@ -492,8 +492,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			final PaymentInfo paymentInfo = PaymentManager.getPaymentInfo();
 			final String password2 = password;
 			
-			paymentInfo.setCallbackUrl(username);
-			paymentInfo.setMerchantName(password2);
+			paymentInfo.setUsername(username);
+			paymentInfo.setPassword(password2);
 			
 			new PaymentChainTask(getApplicationContext(), this).execute();
 			

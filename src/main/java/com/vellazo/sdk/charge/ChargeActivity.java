@@ -64,7 +64,7 @@ import org.json.JSONObject;
 /**
  * One screen both lists the pay types and shows the form for the chosen type. Requests are told
  * apart by number in parseResponse, onSuccess and onError, and dialogs by id in onCreateDialog and
- * onPaymentStep. typeHistory drives the Back key.
+ * onDialogConfirm. typeHistory drives the Back key.
  */
 public class ChargeActivity extends Activity implements DialogInterface.OnClickListener, View.OnClickListener,
 		AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener, Callback, PaymentListener, DialogListener{
@@ -574,7 +574,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 		if ("g".equals(payType)) {
 			payButton.setText("确定兑换");
 			balanceText.setText(String.format("您好，%s。", 
-					this.account.getCallbackUrl()));
+					this.account.getUsername()));
 			amountEdit.setFilters(new InputFilter[] {
 					new InputFilter.LengthFilter(
 							Constants.G_AMOUNT_LENGTH) });
@@ -588,7 +588,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 				.setText(String
 						.format("您好，%s。\n您有%dG币和%d星橙券。",
 								this.account
-								.getCallbackUrl(),gBalance,fCurrency));
+								.getUsername(),gBalance,fCurrency));
 				// With gBalance 600, 600 / 60 = 10. If getAmount() is 4, the field is prefilled
 				// with 6. If the result is not positive, the full 10 is offered instead. Below 60
 				// G the result is 0 and the pay button stays disabled.
@@ -622,10 +622,10 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 				fCurrency = intent.getIntExtra("jifengquan_balance", 0);
 				balanceText.setText(String.format(
 						"您好，%s，您有%d星橙券。",
-						this.account.getCallbackUrl(),fCurrency));
+						this.account.getUsername(),fCurrency));
 			} else {
 				balanceText.setText(String.format("您好，%s。",
-						this.account.getCallbackUrl()));
+						this.account.getUsername()));
 				// The prefill below uses 0 until the balance response recomputes it.
 				fCurrency = 0;
 				showDialog(17);
@@ -739,13 +739,13 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 	}
 
 	@Override
-	public final void onDialogButton(int requestCode) {
+	public final void onCancelled(int requestCode) {
 		// Nothing to do.
 	}
 
 	/** 对话框确认按钮的回调方法，根据对话框id处理。 */
 	@Override
-	public final void onPaymentStep(int id) {
+	public final void onDialogConfirm(int id) {
 		switch (id) {
 		case 1:
 			cardNumberEdit.requestFocus();
@@ -764,7 +764,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			// the result callbacks remove.
 			showDialog(6);
 			PaymentApi.submitPhoneCardOrder(getApplicationContext(), this, this.orderRequest,
-					this.account.getSubject(), this.account.getUserId());
+					this.account.getAppKey(), this.account.getCpid());
 			break;
 		case 7:
 		case 8:
@@ -955,7 +955,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 				.setText(String
 						.format("您好，%s。\n您有%dG币和%d星橙券。",
 								this.account
-								.getCallbackUrl(),gBalance,data));
+								.getUsername(),gBalance,data));
 				if (gBalance <= 0) {
 					amountEdit.setText(0+"");
 					break;
@@ -984,7 +984,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 				.setText(String
 						.format("您好，%s，您有%d星橙券。",
 								this.account
-								.getCallbackUrl(),data));
+								.getUsername(),data));
 				int t = this.account.getAmount() - data;
 
 				if (t > 0) {
@@ -1157,13 +1157,13 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 						String subject = "星橙券充值";
 						String desc = "充值星橙券";
 						PaymentApi.requestAlipayOrder(getApplicationContext(), this,
-								Integer.parseInt(amount), subject, desc,this.account.getSubject(), this.account.getUserId());
+								Integer.parseInt(amount), subject, desc,this.account.getAppKey(), this.account.getCpid());
 					}
 				} 
 				else {//g币
 					showDialog(6);
 					PaymentApi.exchangeGCoin(getApplicationContext(),this, Integer
-							.parseInt(amount), this.account.getSubject(), account.getUserId());
+							.parseInt(amount), this.account.getAppKey(), account.getCpid());
 				}
 			}
 			break;

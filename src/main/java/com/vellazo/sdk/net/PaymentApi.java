@@ -66,9 +66,9 @@ public final class PaymentApi {
 
 	/** Pays the purchase from the account's coupons; 219 when they are too few. */
 	public static void pay(Context context, PaymentListener listener, PaymentInfo info) {
-		request(TAG_PAY, "pay", listener, "username", info.getCallbackUrl(), "password", info.getMerchantName(),
-				"amount", String.valueOf(info.getAmount()), "payname", info.getProductId(), "paydesc",
-				info.getOrderId(), "appkey", info.getSubject(), "cpid", info.getUserId(), "extra", info.getExtraData());
+		request(TAG_PAY, "pay", listener, "username", info.getUsername(), "password", info.getPassword(),
+				"amount", String.valueOf(info.getAmount()), "payname", info.getPayName(), "paydesc",
+				info.getPayDesc(), "appkey", info.getAppKey(), "cpid", info.getCpid(), "extra", info.getExtraData());
 	}
 
 	public static void queryProductName(Context context, PaymentListener listener, String appKey) {
@@ -82,8 +82,8 @@ public final class PaymentApi {
 	/** The session account's coupons and G-coins. */
 	public static void queryBalance(Context context, PaymentListener listener) {
 		PaymentInfo info = PaymentManager.getPaymentInfo();
-		request(TAG_BALANCE, "balance", listener, "username", info == null ? null : info.getCallbackUrl(),
-				"password", info == null ? null : info.getMerchantName());
+		request(TAG_BALANCE, "balance", listener, "username", info == null ? null : info.getUsername(),
+				"password", info == null ? null : info.getPassword());
 	}
 
 	public static void requestCardInfo(Context context, PaymentListener listener) {
@@ -93,7 +93,7 @@ public final class PaymentApi {
 	public static void submitPhoneCardOrder(Context context, PaymentListener listener, CardOrder order, String appKey,
 			String cpid) {
 		PaymentInfo info = PaymentManager.getPaymentInfo();
-		request(TAG_CARD_ORDER, "cardorder", listener, "username", info == null ? null : info.getCallbackUrl(),
+		request(TAG_CARD_ORDER, "cardorder", listener, "username", info == null ? null : info.getUsername(),
 				"type", String.valueOf(order.typeId), "number", order.cardNumber, "cardpassword", order.password,
 				"amount", String.valueOf(order.amount), "appkey", appKey, "cpid", cpid);
 	}
@@ -105,7 +105,7 @@ public final class PaymentApi {
 	public static void requestAlipayOrder(Context context, PaymentListener listener, int amountYuan, String subject,
 			String description, String appKey, String cpid) {
 		PaymentInfo info = PaymentManager.getPaymentInfo();
-		request(TAG_ALIPAY_ORDER, "alipayorder", listener, "username", info == null ? null : info.getCallbackUrl(),
+		request(TAG_ALIPAY_ORDER, "alipayorder", listener, "username", info == null ? null : info.getUsername(),
 				"amount", String.valueOf(amountYuan), "subject", subject, "body", description, "appkey", appKey,
 				"cpid", cpid);
 	}
@@ -117,8 +117,8 @@ public final class PaymentApi {
 	/** Exchanges G-coins (60 to the coupon) for coupons. */
 	public static void exchangeGCoin(Context context, PaymentListener listener, int coupons, String appKey, String cpid) {
 		PaymentInfo info = PaymentManager.getPaymentInfo();
-		request(TAG_EXCHANGE_G, "exchange", listener, "username", info == null ? null : info.getCallbackUrl(),
-				"password", info == null ? null : info.getMerchantName(), "coupons", String.valueOf(coupons),
+		request(TAG_EXCHANGE_G, "exchange", listener, "username", info == null ? null : info.getUsername(),
+				"password", info == null ? null : info.getPassword(), "coupons", String.valueOf(coupons),
 				"appkey", appKey, "cpid", cpid);
 	}
 

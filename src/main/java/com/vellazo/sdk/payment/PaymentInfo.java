@@ -5,32 +5,31 @@ import java.io.Serializable;
 import com.vellazo.sdk.util.PaymentSettings;
 
 /**
- * One purchase, handed to PaymentsActivity under the extra "com.mappn.sdk.paymentinfo". The
- * names are the SDK's own: productId is the pay name, orderId the pay description, subject the
- * app key, userId the CP id, callbackUrl the account's user name and merchantName its password,
- * price the pay-method filter ("all", "overage", "sms") and extraData the caller's reference.
+ * One purchase, handed to PaymentsActivity under the extra "com.mappn.sdk.paymentinfo": the
+ * amount, the pay name and description, the app key, the CP id, the account's user name and
+ * password, the pay-type filter ("all", "overage", "sms") and extraData, the caller's reference.
  */
 public class PaymentInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private int amount;
-	private String productId;
-	private String orderId;
-	private String subject;
-	private String userId;
-	private String callbackUrl;
-	private String merchantName;
-	private String price;
+	private String payName;
+	private String payDesc;
+	private String appKey;
+	private String cpid;
+	private String username;
+	private String password;
+	private String payTypeFilter;
 	private String extraData;
 
 	/**
 	 * amount is in coupons (10 to the yuan); 0 takes the amount that the pay server gave for this
 	 * app's key.
 	 */
-	public PaymentInfo(String payName, String payDesc, String priceFilter, byte amount) {
-		this.productId = payName;
-		this.orderId = payDesc;
-		this.price = priceFilter;
+	public PaymentInfo(String payName, String payDesc, String payTypeFilter, byte amount) {
+		this.payName = payName;
+		this.payDesc = payDesc;
+		this.payTypeFilter = payTypeFilter;
 		this.amount = amount > 0 ? amount : PaymentSettings.getPaymentAmount();
 	}
 
@@ -38,56 +37,56 @@ public class PaymentInfo implements Serializable {
 		return amount;
 	}
 
-	public String getProductId() {
-		return productId;
+	public String getPayName() {
+		return payName;
 	}
 
-	public void setProductId(String productId) {
-		this.productId = productId;
+	public void setPayName(String payName) {
+		this.payName = payName;
 	}
 
-	public String getOrderId() {
-		return orderId;
+	public String getPayDesc() {
+		return payDesc;
 	}
 
-	public void setOrderId(String orderId) {
-		this.orderId = orderId;
+	public void setPayDesc(String payDesc) {
+		this.payDesc = payDesc;
 	}
 
-	public String getSubject() {
-		return subject;
+	public String getAppKey() {
+		return appKey;
 	}
 
-	public void setSubject(String subject) {
-		this.subject = subject;
+	public void setAppKey(String appKey) {
+		this.appKey = appKey;
 	}
 
-	public String getUserId() {
-		return userId;
+	public String getCpid() {
+		return cpid;
 	}
 
-	public void setUserId(String userId) {
-		this.userId = userId;
+	public void setCpid(String cpid) {
+		this.cpid = cpid;
 	}
 
-	public String getCallbackUrl() {
-		return callbackUrl;
+	public String getUsername() {
+		return username;
 	}
 
-	public void setCallbackUrl(String callbackUrl) {
-		this.callbackUrl = callbackUrl;
+	public void setUsername(String username) {
+		this.username = username;
 	}
 
-	public String getMerchantName() {
-		return merchantName;
+	public String getPassword() {
+		return password;
 	}
 
-	public void setMerchantName(String merchantName) {
-		this.merchantName = merchantName;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public String getPrice() {
-		return price;
+	public String getPayTypeFilter() {
+		return payTypeFilter;
 	}
 
 	public String getExtraData() {

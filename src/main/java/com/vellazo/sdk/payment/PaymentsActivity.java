@@ -151,21 +151,21 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             showDialog(0);
             return false;
         }
-        if (paymentInfo.getProductId() == null) {
+        if (paymentInfo.getPayName() == null) {
             throw new IllegalArgumentException("must set the pay name");
         }
-        if (paymentInfo.getOrderId() == null) {
+        if (paymentInfo.getPayDesc() == null) {
             throw new IllegalArgumentException("must set the pay desc");
         }
-        if (paymentInfo.getProductId().length() > 50) {
-            paymentInfo.setProductId(paymentInfo.getProductId().substring(0, 50));
+        if (paymentInfo.getPayName().length() > 50) {
+            paymentInfo.setPayName(paymentInfo.getPayName().substring(0, 50));
         }
-        if (paymentInfo.getOrderId().length() > 100) {
-            paymentInfo.setOrderId(paymentInfo.getOrderId().substring(0, 100));
+        if (paymentInfo.getPayDesc().length() > 100) {
+            paymentInfo.setPayDesc(paymentInfo.getPayDesc().substring(0, 100));
         }
         try {
             Context context = getApplicationContext();
-            paymentInfo.setSubject(context.getPackageManager()
+            paymentInfo.setAppKey(context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get(
                             "gfan_pay_appkey").toString());
         } catch (PackageManager.NameNotFoundException e) {
@@ -183,12 +183,12 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 showDialog(22);
                 return false;
             }
-            paymentInfo.setUserId(cpid);
+            paymentInfo.setCpid(cpid);
         } catch (PackageManager.NameNotFoundException e) {// ignored
         } catch (NullPointerException e) {// ignored
         }
-        if (paymentInfo.getCallbackUrl() != null) {
-            PaymentSettings.saveUsername(getApplicationContext(), paymentInfo.getCallbackUrl());
+        if (paymentInfo.getUsername() != null) {
+            PaymentSettings.saveUsername(getApplicationContext(), paymentInfo.getUsername());
         }
         PaymentManager.setPaymentInfo(paymentInfo);
         return true;
@@ -299,7 +299,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 dialog = DialogUtil.createChoiceDialog(this, id, String.format(
                         "您已经支付过【%d】元短信，现在取消发送将不能成功购买【%s】。如取消发送已付金额不会返还，只能计算到您下次购买【%s】中。请再次确认是否取消这次支付？",
                         this.getRemainingSms() + PaymentSettings.getPaidSmsAmount(getApplicationContext()),
-                        paymentInfo.getProductId(), paymentInfo.getProductId()), "返回继续支付", "确认取消", this);
+                        paymentInfo.getPayName(), paymentInfo.getPayName()), "返回继续支付", "确认取消", this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -338,7 +338,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         TextView orderName = new TextView(getApplicationContext());
         orderName.setTextSize(16);
         orderName.setPadding(20, 0, 20, 0);
-        orderName.setText(String.format("所购内容 : %s", paymentInfo.getOrderId()));
+        orderName.setText(String.format("所购内容 : %s", paymentInfo.getPayDesc()));
         orderName.setTextColor(0xFF323232);
         String yuan = new DecimalFormat("##0.00").format(paymentInfo.getAmount() / 10.0f);
         TextView priceTip = new TextView(getApplicationContext());
@@ -467,7 +467,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             account.setTextSize(16);
             account.setTextColor(0xFF323232);
             account.setPadding(20, 10, 0, 0);
-            account.setText(String.format("付款账号 : %s", paymentInfo.getCallbackUrl()));
+            account.setText(String.format("付款账号 : %s", paymentInfo.getUsername()));
             balanceLabel = new TextView(getApplicationContext());
             balanceLabel.setTextSize(16);
             balanceLabel.setTextColor(0xFF323232);
@@ -496,7 +496,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             productCategory.setTextSize(16);
             productCategory.setPadding(20, 0, 20, 0);
             productCategory.setTextColor(0xFF323232);
-            productCategory.setText(String.format("支付名称 : %s", paymentInfo.getProductId()));
+            productCategory.setText(String.format("支付名称 : %s", paymentInfo.getPayName()));
             productNameView = new TextView(getApplicationContext());
             productNameView.setTextSize(16);
             productNameView.setPadding(20, 0, 20, 0);
@@ -511,7 +511,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             TextView orderName = new TextView(getApplicationContext());
             orderName.setTextSize(16);
             orderName.setPadding(20, 0, 20, 20);
-            orderName.setText(String.format("所购内容 : %s", paymentInfo.getOrderId()));
+            orderName.setText(String.format("所购内容 : %s", paymentInfo.getPayDesc()));
             orderName.setTextColor(0xFF323232);
             rechargeButton = new Button(getApplicationContext());
             rechargeButton.setText("乐游券不足，请您充值。");
@@ -560,7 +560,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             scrollView.addView(subContent);
             setContentView(scrollView);
             showDialog(14);
-            PaymentApi.queryProductName(getApplicationContext(), this, paymentInfo.getSubject());
+            PaymentApi.queryProductName(getApplicationContext(), this, paymentInfo.getAppKey());
         }
     }
 
@@ -665,7 +665,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 if (amount == smsSender.unitPrice) {
                     tips.setText(String.format(
                             "尊敬的用户，点击下一步即同意向%s发送短信以确认购买【%s】，费用为【%s】元，客服【%s】",
-                            this.smsSender.getPort(), paymentInfo.getProductId(),
+                            this.smsSender.getPort(), paymentInfo.getPayName(),
                             amount, PaymentManager.getSmsInfo().servicePhone));
                 } else {
                     int units = (int)(amount / smsSender.unitPrice);
@@ -676,7 +676,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                                 "您好，您需要发送%d条【%d】元的短信，购买【%s】，"
                                         + "共计%d元，点击下一步开始发送。请注意发送开始后，您不能中断发送，否则购买将不成功。",
                                         smsCount, smsSender.unitPrice,
-                                        paymentInfo.getProductId(), amount));
+                                        paymentInfo.getPayName(), amount));
                         smsStarted = true;
                     } else {
                         tips.setText(String.format(
@@ -699,7 +699,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                     smsUnitCount = smsCount = (int)(remainAmount / smsSender.unitPrice);
                     tips.setText(String.format("您以前成功发送过【%d】元的"
                             + "短信购买【%s】，请再次点击下一步开始发送【%d】条【%d】元短信继续购买。",
-                            paidAmount, paymentInfo.getProductId(), smsCount,
+                            paidAmount, paymentInfo.getPayName(), smsCount,
                             smsSender.unitPrice));
                 } else {
                     tips.setText(String.format(
@@ -761,7 +761,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         tips.setClickable(true);
         tips.setLinkTextColor(0xFFFFA000);
         tips.setText(String.format("再次点击下一步即同意向\n%s发送短信以完成支付【%s】，金额【%d】元。客服%s",
-                number, activity.paymentInfo.getProductId(), PaymentManager.getSmsAmount(), servicePhone));
+                number, activity.paymentInfo.getPayName(), PaymentManager.getSmsAmount(), servicePhone));
         Linkify.addLinks(tips, Linkify.PHONE_NUMBERS);
         RelativeLayout.LayoutParams tipP = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -797,19 +797,19 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
     private void loadPaymentItems() {
         MenuItem[] smsItems = null;
         MenuItem[] items = null;
-        if ("overage".equals(paymentInfo.getPrice())
-                || "all".equals(paymentInfo.getPrice())) {
+        if ("overage".equals(paymentInfo.getPayTypeFilter())
+                || "all".equals(paymentInfo.getPayTypeFilter())) {
             smsItems = PaymentSettings.getChargeItems(getApplicationContext(),
                     false);
         }
-        ArrayList<MenuItem> payItems = PaymentSettings.getPaymentItems(getApplicationContext(), paymentInfo.getPrice());
+        ArrayList<MenuItem> payItems = PaymentSettings.getPaymentItems(getApplicationContext(), paymentInfo.getPayTypeFilter());
         if (smsItems == null) {
             items = new MenuItem[payItems.size()];
         } else {
             items = new MenuItem[payItems.size() + smsItems.length];
             System.arraycopy(smsItems, 0, items, 1, smsItems.length);
         }
-        if ("overage".equals(paymentInfo.getPrice())) {
+        if ("overage".equals(paymentInfo.getPayTypeFilter())) {
             for (MenuItem item : payItems) {
                 if ("jifengquan".equals(item.getType())) {
                     items[0] = item;
@@ -817,7 +817,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 }
             }
         } else {
-            if ("sms".equals(paymentInfo.getPrice())) {
+            if ("sms".equals(paymentInfo.getPayTypeFilter())) {
                 if (!payItems.isEmpty()) {
                     for (MenuItem item : payItems) {
                         if ("sms".equals(item.getType())) {
@@ -979,7 +979,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onPaymentStep(int step) {
+    public final void onDialogConfirm(int step) {
         switch (step) {
             case 0:
             case 1:
@@ -1093,15 +1093,15 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             case 8: {
                 // 本次报文
                 StringBuilder builder = new StringBuilder();
-                builder.append(paymentInfo.getSubject());
+                builder.append(paymentInfo.getAppKey());
                 builder.append(",");
-                builder.append(paymentInfo.getProductId());
+                builder.append(paymentInfo.getPayName());
                 builder.append(",");
                 builder.append(smsSender.unitPrice);
                 builder.append(",");
                 builder.append(smsSender.getChannelCode());
                 builder.append(",");
-                builder.append(paymentInfo.getUserId() == null ? "" : paymentInfo.getUserId());
+                builder.append(paymentInfo.getCpid() == null ? "" : paymentInfo.getCpid());
                 builder.append(",");
                 builder.append(PaymentSettings.isLoggedIn(getApplicationContext()) ? PaymentSettings.getUid(getApplicationContext()) : "");
                 // 持久化
@@ -1131,7 +1131,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             case 3:
                 orderId = (String)object;
                 PaymentApi.reportPayment(getApplicationContext(), this,
-                        paymentInfo.getExtraData(), paymentInfo.getSubject());
+                        paymentInfo.getExtraData(), paymentInfo.getAppKey());
                 removeDialog(6);
                 showDialog(13);
                 break;
@@ -1166,7 +1166,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onDialogButton(int type) {
+    public final void onCancelled(int type) {
         switch (type) {
             case 5:
                 refreshPayment();

@@ -24,43 +24,42 @@ final class SmsSentReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		PaymentsActivity a = activity;
-		if (a.handler != null) {
-			a.handler.removeCallbacks(a.timeoutRunnable);
+		if (activity.handler != null) {
+			activity.handler.removeCallbacks(activity.timeoutRunnable);
 		}
-		a.removeDialog(17);
-		if (a.smsSender != null) {
-			a.smsSender.setIdle(true);
+		activity.removeDialog(17);
+		if (activity.smsSender != null) {
+			activity.smsSender.setIdle(true);
 		}
 		if (getResultCode() != Activity.RESULT_OK) {
-			a.showDialog(18);
+			activity.showDialog(18);
 			return;
 		}
-		if (a.state != 3) {
-			PaymentSettings.addPaidSmsAmount(context, a.smsSender.unitPrice);
-			if (a.smsCount > 0) {
-				a.smsCount--;
+		if (activity.state != 3) {
+			PaymentSettings.addPaidSmsAmount(context, activity.smsSender.unitPrice);
+			if (activity.smsCount > 0) {
+				activity.smsCount--;
 			}
-			PaymentInfo info = a.paymentInfo;
-			PaymentApi.postSmsPayment(context, a, info.getSubject(), info.getProductId(), a.smsSender.unitPrice,
-					a.smsSender.getChannelCode(), info.getUserId(),
+			PaymentInfo info = activity.paymentInfo;
+			PaymentApi.postSmsPayment(context, activity, info.getAppKey(), info.getPayName(), activity.smsSender.unitPrice,
+					activity.smsSender.getChannelCode(), info.getCpid(),
 					PaymentSettings.isLoggedIn(context) ? PaymentSettings.getUid(context) : -1);
-			if (a.observer == null) {
-				a.observer = new SmsReplyObserver(a);
-				a.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, a.observer);
+			if (activity.observer == null) {
+				activity.observer = new SmsReplyObserver(activity);
+				activity.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, activity.observer);
 			}
 		}
 		if (PaymentSettings.getPaidSmsAmount(context) >= PaymentManager.getSmsAmount()) {
 			try {
-				a.unregisterReceiver(this);
+				activity.unregisterReceiver(this);
 			} catch (IllegalArgumentException e) {
 				// Not registered any more.
 			}
-			a.errorMessage = String.format("您已成功购买【%s】。", a.paymentInfo.getProductId());
-			a.removeDialog(20);
-			a.showDialog(20);
+			activity.errorMessage = String.format("您已成功购买【%s】。", activity.paymentInfo.getPayName());
+			activity.removeDialog(20);
+			activity.showDialog(20);
 		} else {
-			a.showSmsPayment();
+			activity.showSmsPayment();
 		}
 	}
 }

@@ -5,8 +5,8 @@ package com.vellazo.sdk.util;
  */
 public interface DialogListener {
 	/** The positive button: OK, retry, or the first choice. */
-	void onPaymentStep(int id);
+	void onDialogConfirm(int id);
 
 	/** The negative button: cancel, or the second choice. */
-	void onDialogButton(int id);
+	void onCancelled(int id);
 }

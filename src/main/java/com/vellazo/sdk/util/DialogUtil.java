@@ -20,7 +20,7 @@ public final class DialogUtil {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (listener != null) {
-					listener.onPaymentStep(id);
+					listener.onDialogConfirm(id);
 				}
 			}
 		};
@@ -30,7 +30,7 @@ public final class DialogUtil {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (listener != null) {
-					listener.onDialogButton(id);
+					listener.onCancelled(id);
 				}
 			}
 		};

@@ -58,8 +58,8 @@ public final class PaymentSettings {
 	public static void clearPendingLogin(Context context) {
 		PaymentInfo info = PaymentManager.getPaymentInfo();
 		SharedPreferences.Editor editor = prefs(context).edit().putBoolean("pending", false);
-		if (info != null && info.getMerchantName() != null) {
-			editor.putString("password", info.getMerchantName());
+		if (info != null && info.getPassword() != null) {
+			editor.putString("password", info.getPassword());
 		}
 		editor.commit();
 	}
@@ -68,8 +68,8 @@ public final class PaymentSettings {
 	public static void loadUser(Context context) {
 		PaymentInfo info = PaymentManager.getPaymentInfo();
 		if (info != null && isLoggedIn(context)) {
-			info.setCallbackUrl(getSavedUsername(context));
-			info.setMerchantName(prefs(context).getString("password", null));
+			info.setUsername(getSavedUsername(context));
+			info.setPassword(prefs(context).getString("password", null));
 		}
 	}
 

@@ -79,9 +79,9 @@ public class PaymentApiTest {
         PaymentApi.register(context, buyer, "buyer", "pw", "b@example.com");
         buyer.await();
         PaymentInfo info = new PaymentInfo("unlock", "the full game", "all", (byte) 60);
-        info.setSubject("xlcs2012");
-        info.setCallbackUrl("buyer");
-        info.setMerchantName("pw");
+        info.setAppKey("xlcs2012");
+        info.setUsername("buyer");
+        info.setPassword("pw");
         PaymentManager.setPaymentInfo(info);
         Result balance = new Result();
         PaymentApi.queryBalance(context, balance);

@@ -141,7 +141,7 @@ public class PaymentScreensTest {
             assertEquals(60, purchase.paymentInfo.getAmount());
             await(() -> list(purchase).getAdapter().getCount() == 7);
             list(purchase).performItemClick(null, 6, 6);
-            assertEquals("xlcs2012", purchase.paymentInfo.getSubject());
+            assertEquals("xlcs2012", purchase.paymentInfo.getAppKey());
             purchase.onDestroy();
         }
     }

@@ -52,10 +52,10 @@ public class SmsSender {
 
 	/** The text names the channel's command, the app key and the pay name. */
 	public void setup(Context context, PaymentInfo info) throws SmsException {
-		if (info.getSubject() == null) {
+		if (info.getAppKey() == null) {
 			throw new SmsException("支付KEY无效，无法使用短信支付。");
 		}
-		text = command + "#" + info.getSubject() + "#" + info.getProductId();
+		text = command + "#" + info.getAppKey() + "#" + info.getPayName();
 	}
 
 	/** Sends the next SMS. */

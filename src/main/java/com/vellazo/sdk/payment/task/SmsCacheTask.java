@@ -87,25 +87,25 @@ public final class SmsCacheTask extends ChainTask implements PaymentListener {
 			// 提交缓存的短信支付记录
 			if (files != null && index < files.length) {
 				try {
-					// A record is comma separated: field 2 is the charge type and field 5 the
-					// coupon id.
+					// A record is comma separated: field 2 is the unit price and field 5 the
+					// uid.
 					String[] infos = readFile(files[index]).split(",");
-					int chargeType;
+					int unitPrice;
 					try {
-						// A charge type that won't parse falls back to 1.
-						chargeType = Integer.parseInt(infos[2]);
+						// A unit price that won't parse falls back to 1.
+						unitPrice = Integer.parseInt(infos[2]);
 					} catch (NumberFormatException e) {
-						chargeType = 1;
+						unitPrice = 1;
 					}
-					int couponId = -1;
+					int uid = -1;
 					try {
-						// An empty or unparsable coupon id becomes -1. The file's line separator
+						// An empty or unparsable uid becomes -1. The file's line separator
 						// follows it, so it is trimmed first.
-						couponId = TextUtils.isEmpty(infos[5].trim()) ? -1 : Integer.parseInt(infos[5].trim());
+						uid = TextUtils.isEmpty(infos[5].trim()) ? -1 : Integer.parseInt(infos[5].trim());
 					} catch (NumberFormatException e) {
-						couponId = -1;
+						uid = -1;
 					}
-					PaymentApi.postSmsPayment(context, this, infos[0], infos[1], chargeType, infos[3], infos[4], couponId);
+					PaymentApi.postSmsPayment(context, this, infos[0], infos[1], unitPrice, infos[3], infos[4], uid);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
