@@ -92,11 +92,11 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		lockTips.setId(1);
 		lockTips.setCompoundDrawablePadding(10);
 		lockTips.setTextColor(-13487566);
-		String textDrawableFormat = "lock.png";
+		String lockIconName = "lock.png";
 		if (PaymentManager.isHighDensity()) {
-			textDrawableFormat = "lock_hdpi.png";
+			lockIconName = "lock_hdpi.png";
 		}
-		Drawable lockDrawable = PaymentManager.loadDrawable(textDrawableFormat);
+		Drawable lockDrawable = PaymentManager.loadDrawable(lockIconName);
 		lockTips.setCompoundDrawablesWithIntrinsicBounds(lockDrawable, null, null, null);
 		
 		String type = getIntent().getStringExtra("type");
@@ -419,7 +419,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public final void onComplete() {
-		setResult(-1, resultIntent);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 
 		if (1 == mode) {
@@ -472,17 +472,15 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		switch (type) {
 		case 0:
 		case 1:
-			ArrayList<String> lstString = (ArrayList<String>) value;
+			ArrayList<String> account = (ArrayList<String>) value;
 
-			String username = lstString.get(0);
-			int uid = Integer.parseInt(lstString.get(1));
+			String username = account.get(0);
+			int uid = Integer.parseInt(account.get(1));
 			resultIntent = getIntent();
 			resultIntent.putExtra("key.username", username);
 			resultIntent.putExtra("key.uid", uid);
-			resultIntent.putExtra("key.email", lstString.get(2));
+			resultIntent.putExtra("key.email", account.get(2));
 			resultIntent.putExtra("key.password", this.password);
-
-			String password = this.password;
 
 			Context context = getApplicationContext();
 			PaymentSettings.saveUid(context, uid);
@@ -490,10 +488,9 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			PaymentSettings.markLoggedIn(context);
 
 			final PaymentInfo paymentInfo = PaymentManager.getPaymentInfo();
-			final String password2 = password;
 			
 			paymentInfo.setUsername(username);
-			paymentInfo.setPassword(password2);
+			paymentInfo.setPassword(this.password);
 			
 			new PaymentChainTask(getApplicationContext(), this).execute();
 			

@@ -20,7 +20,7 @@ final class AlipayResultHandler extends Handler {
 	@Override
 	public void handleMessage(Message message) {
 		if (message.what == AlipayPayTask.HANDED_OVER) {
-			activity.tokenIssuedAt = System.currentTimeMillis();
+			activity.orderIssuedAt = System.currentTimeMillis();
 			PaymentApi.queryAlipayResult(activity.getApplicationContext(), activity, activity.orderNo);
 		} else {
 			activity.removeDialog(6);

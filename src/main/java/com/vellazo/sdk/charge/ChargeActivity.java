@@ -87,7 +87,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 	/** 充值时获取到的订单号。 */
 	String orderNo;
 	/** 发起充值订单的时间，用于判断是否超时。 */
-	long tokenIssuedAt;
+	long orderIssuedAt;
 	/** 电话卡充值的订单信息。 */
 	private CardOrder orderRequest;
 	/** 用户的G币余额。 */
@@ -420,12 +420,12 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT));
 
-			TextView nTopBkg = PaymentManager.createDivider(this.getApplication());
-			nTopBkg.setId(11);
+			TextView topDivider = PaymentManager.createDivider(this.getApplication());
+			topDivider.setId(11);
 			RelativeLayout.LayoutParams rp2 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, 1);
 			rp2.addRule(RelativeLayout.BELOW, 1);
-			nTopBkg.setLayoutParams(rp2);
+			topDivider.setLayoutParams(rp2);
 
 			TextView hint = new TextView(this.getApplicationContext());
 			hint.setId(5);
@@ -511,7 +511,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			payButton.setLayoutParams(rp);
 
 			_content.addView(balanceText);
-			_content.addView(nTopBkg);
+			_content.addView(topDivider);
 
 			RelativeLayout basicContent = new RelativeLayout(this.getApplicationContext());
 			basicContent.setId(8);
@@ -531,11 +531,11 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			basicContent.addView(payButton);
 			_content.addView(basicContent);
 
-			TextView nativeBottomInfo = PaymentManager.createDivider(this.getApplication());
+			TextView bottomDivider = PaymentManager.createDivider(this.getApplication());
 			rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, 1);
 			rp.addRule(RelativeLayout.BELOW, 8);
-			nativeBottomInfo.setLayoutParams(rp);
-			_content.addView(nativeBottomInfo);
+			bottomDivider.setLayoutParams(rp);
+			_content.addView(bottomDivider);
 
 			ScrollView contentContainer = new ScrollView(this.getApplicationContext());
 
@@ -560,11 +560,11 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 	 * 
 	 * @return
 	 */
-	private boolean isTokenExpired() {
-		// An order counts as expired 174000 ms (174 seconds) after tokenIssuedAt. Once past this,
+	private boolean isOrderExpired() {
+		// An order counts as expired 174000 ms (174 seconds) after orderIssuedAt. Once past this,
 		// a pending result is no longer polled and timeout dialog 7 is shown instead.
-		// tokenIssuedAt is set in onSuccess when request 10 returns an order number.
-		return (System.currentTimeMillis() - tokenIssuedAt) > 174000L;
+		// orderIssuedAt is set in onSuccess when request 10 returns an order number.
+		return (System.currentTimeMillis() - orderIssuedAt) > 174000L;
 	}
 
 	/**
@@ -582,13 +582,13 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			amountEdit.addTextChangedListener(amountWatcher);
 			if (intent.hasExtra("g_balance")) {
 				gBalance = intent.getIntExtra("g_balance", 0);
-				int fCurrency = intent.getIntExtra(
+				int couponBalance = intent.getIntExtra(
 						"jifengquan_balance", 0);
 				balanceText
 				.setText(String
 						.format("您好，%s。\n您有%dG币和%d星橙券。",
 								this.account
-								.getUsername(),gBalance,fCurrency));
+								.getUsername(),gBalance,couponBalance));
 				// With gBalance 600, 600 / 60 = 10. If getAmount() is 4, the field is prefilled
 				// with 6. If the result is not positive, the full 10 is offered instead. Below 60
 				// G the result is 0 and the pay button stays disabled.
@@ -617,17 +617,17 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			}
 		} else if ("alipay".equals(payType)) {
 			payButton.setText("去支付宝付款");
-			int fCurrency;
+			int couponBalance;
 			if (intent.hasExtra("jifengquan_balance")) {
-				fCurrency = intent.getIntExtra("jifengquan_balance", 0);
+				couponBalance = intent.getIntExtra("jifengquan_balance", 0);
 				balanceText.setText(String.format(
 						"您好，%s，您有%d星橙券。",
-						this.account.getUsername(),fCurrency));
+						this.account.getUsername(),couponBalance));
 			} else {
 				balanceText.setText(String.format("您好，%s。",
 						this.account.getUsername()));
 				// The prefill below uses 0 until the balance response recomputes it.
-				fCurrency = 0;
+				couponBalance = 0;
 				showDialog(17);
 				PaymentApi.queryBalance(getApplicationContext(), this);
 			}
@@ -637,7 +637,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			amountEdit.addTextChangedListener(amountWatcher);
 			// Rounds up to whole tens before dividing, in line with the hint's rate of 1 to 10. t
 			// = 25 gives 3 and t = 30 gives 3. Zero or a negative value prefills 10.
-			int t = this.account.getAmount() - fCurrency;
+			int t = this.account.getAmount() - couponBalance;
 
 			if (t > 0) {
 				if (t % 10 == 0) {
@@ -739,7 +739,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 	}
 
 	@Override
-	public final void onCancelled(int requestCode) {
+	public final void onCancelled(int id) {
 		// Nothing to do.
 	}
 
@@ -768,9 +768,8 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			break;
 		case 7:
 		case 8:
-			// -1 is Activity.RESULT_OK. Both the timeout dialog and the success dialog finish the
-			// screen with it.
-			setResult(-1);
+			// Both the timeout dialog and the success dialog finish the screen with RESULT_OK.
+			setResult(RESULT_OK);
 			finish();
 			break;
 		case 9:
@@ -834,7 +833,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			// For 224 the progress dialog stays up and a poller thread checks again, until the
 			// expiry window has passed.
 			case 224:
-				if (isTokenExpired()) {
+				if (isOrderExpired()) {
 					this.removeDialog(6);
 					showDialog(7);
 					return;
@@ -910,7 +909,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			case 2:
 				// Same rule as request 12 code 224: keep polling on a new thread until the order
 				// has expired.
-				if (isTokenExpired()) {
+				if (isOrderExpired()) {
 					this.removeDialog(6);
 					this.showDialog(7);
 					return;
@@ -945,17 +944,17 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 		switch (requestCode) {
 		case 14:
 			removeDialog(17);
-			ArrayList rp = (ArrayList) responseData;
-			int data = (Integer) (rp.get(0));
-			gBalance = (Integer) (rp.get(1));
-			getIntent().putExtra("jifengquan_balance", data)
+			ArrayList balances = (ArrayList) responseData;
+			int couponBalance = (Integer) (balances.get(0));
+			gBalance = (Integer) (balances.get(1));
+			getIntent().putExtra("jifengquan_balance", couponBalance)
 			.putExtra("g_balance", gBalance);
 			if ("g".equals(payType)) {
 				balanceText
 				.setText(String
 						.format("您好，%s。\n您有%dG币和%d星橙券。",
 								this.account
-								.getUsername(),gBalance,data));
+								.getUsername(),gBalance,couponBalance));
 				if (gBalance <= 0) {
 					amountEdit.setText(0+"");
 					break;
@@ -984,8 +983,8 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 				.setText(String
 						.format("您好，%s，您有%d星橙券。",
 								this.account
-								.getUsername(),data));
-				int t = this.account.getAmount() - data;
+								.getUsername(),couponBalance));
+				int t = this.account.getAmount() - couponBalance;
 
 				if (t > 0) {
 					if (t % 10 == 0) {
@@ -1011,7 +1010,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 		case 10:
 			String orderNo = (String) responseData;
 			this.orderNo = orderNo;
-			tokenIssuedAt = System.currentTimeMillis();
+			orderIssuedAt = System.currentTimeMillis();
 			PaymentApi.queryPhoneCardResult(getApplicationContext(), this,orderNo);
 			break;
 		case 15:
@@ -1042,7 +1041,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (-1 == resultCode) {// RESULT_OK:
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case 1:
 				if ("phonecard".equals(payType)) {
@@ -1055,7 +1054,7 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 				this.setupFromIntent(data);
 				break;
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == RESULT_CANCELED) {
 			switch (requestCode) {
 			case 1:
 				// A cancelled login (result 0) closes the screen only for "alipay" and "g". The
@@ -1150,9 +1149,9 @@ public class ChargeActivity extends Activity implements DialogInterface.OnClickL
 			case 7: {
 				String amount = this.amountEdit.getText().toString();
 				if ("alipay".equals(payType)) {//alipay
-					AlipayInstallChecker alipayTask = new AlipayInstallChecker(
+					AlipayInstallChecker installChecker = new AlipayInstallChecker(
 							this);
-					if (alipayTask.check()) {
+					if (installChecker.check()) {
 						showDialog(6);
 						String subject = "星橙券充值";
 						String desc = "充值星橙券";

@@ -31,7 +31,7 @@ final class PaymentDialogCallback implements Callback {
 
 	public void onComplete() {
 		activity.removeDialog(19);
-		PaymentsActivity.markOrderQueried(activity);
+		PaymentsActivity.markSmsInfoLoaded(activity);
 		activity.showSmsPayView(tips, smsName, amount, cancelButton, nextButton, layout);
 	}
 }

@@ -88,13 +88,13 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
 
     private int retryCount;
 
-    boolean orderQueried;
+    boolean smsInfoLoaded;
 
     private int balance;
 
     private String orderId;
 
-    private boolean smsStarted;
+    private boolean smsIntroShown;
 
     final BroadcastReceiver smsReceiver = new SmsSentReceiver(this);
 
@@ -325,11 +325,11 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         state = 0;
         retryCount = 0;
         smsUnitCount = smsCount = -1;
-        orderQueried = false;
-        smsStarted = false;
+        smsInfoLoaded = false;
+        smsIntroShown = false;
         handler = null;
         observer = null;
-        TextView flag = PaymentManager.createTitle(this.getApplicationContext(), "购买内容");
+        TextView title = PaymentManager.createTitle(this.getApplicationContext(), "购买内容");
         TextView tipsOne = new TextView(getApplicationContext());
         tipsOne.setTextSize(16);
         tipsOne.setTextColor(0xFF323232);
@@ -346,25 +346,25 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         priceTip.setPadding(20, 0, 0, 0);
         priceTip.setText(String.format("支付数额 : %d乐游券（价值%s元）", paymentInfo.getAmount(), yuan));
         priceTip.setTextColor(0xFF323232);
-        TextView alertWhatIsMfq = new TextView(getApplicationContext());
-        alertWhatIsMfq.setId(0);
-        alertWhatIsMfq.setTextSize(16);
-        alertWhatIsMfq.setPadding(20, 0, 0, 20);
-        alertWhatIsMfq.setFocusable(true);
-        alertWhatIsMfq.setClickable(true);
-        alertWhatIsMfq.setLinkTextColor(0xFFFFA000);
-        alertWhatIsMfq.setText(Html.fromHtml("<u><a href='http://a'>什么是乐游券?</a></u>"));
-        alertWhatIsMfq.setOnClickListener(this);
+        TextView whatIsCouponLink = new TextView(getApplicationContext());
+        whatIsCouponLink.setId(0);
+        whatIsCouponLink.setTextSize(16);
+        whatIsCouponLink.setPadding(20, 0, 0, 20);
+        whatIsCouponLink.setFocusable(true);
+        whatIsCouponLink.setClickable(true);
+        whatIsCouponLink.setLinkTextColor(0xFFFFA000);
+        whatIsCouponLink.setText(Html.fromHtml("<u><a href='http://a'>什么是乐游券?</a></u>"));
+        whatIsCouponLink.setOnClickListener(this);
         LinearLayout header = new LinearLayout(getApplicationContext());
         header.setBackgroundColor(Color.WHITE);
         header.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        header.addView(flag, lp);
+        header.addView(title, lp);
         header.addView(tipsOne, lp);
         header.addView(orderName, lp);
         header.addView(priceTip, lp);
-        header.addView(alertWhatIsMfq, lp);
+        header.addView(whatIsCouponLink, lp);
         listView = new ListView(getApplicationContext());
         listView.setBackgroundColor(Color.WHITE);
         listView.setCacheColorHint(Color.WHITE);
@@ -417,7 +417,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                         if (smsSender == null) {
                             // Nothing sent yet: the SMS screen is still being prepared.
                             showPurchaseList();
-                        } else if (smsSender.isIdle() || smsStarted) {
+                        } else if (smsSender.isIdle() || smsIntroShown) {
                             int currentUnits = PaymentManager.getSmsAmount()
                                     / smsSender.unitPrice;
                             if (smsCount == -1 || smsCount == currentUnits) {
@@ -492,11 +492,11 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                     LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rechargeParams.bottomMargin = 20;
             subHeader.addView(rechargeLink, rechargeParams);
-            TextView productCategory = new TextView(getApplicationContext());
-            productCategory.setTextSize(16);
-            productCategory.setPadding(20, 0, 20, 0);
-            productCategory.setTextColor(0xFF323232);
-            productCategory.setText(String.format("支付名称 : %s", paymentInfo.getPayName()));
+            TextView payNameView = new TextView(getApplicationContext());
+            payNameView.setTextSize(16);
+            payNameView.setPadding(20, 0, 20, 0);
+            payNameView.setTextColor(0xFF323232);
+            payNameView.setText(String.format("支付名称 : %s", paymentInfo.getPayName()));
             productNameView = new TextView(getApplicationContext());
             productNameView.setTextSize(16);
             productNameView.setPadding(20, 0, 20, 0);
@@ -546,7 +546,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
             subContent.addView(PaymentManager.createTitle(getApplicationContext(), "购买内容"), layoutParams);
             subContent.addView(account, layoutParams);
             subContent.addView(subHeader, layoutParams);
-            subContent.addView(productCategory, layoutParams);
+            subContent.addView(payNameView, layoutParams);
             subContent.addView(productNameView, layoutParams);
             subContent.addView(productPrice, layoutParams);
             subContent.addView(orderName, layoutParams);
@@ -632,7 +632,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         if (amount <= PaymentSettings.getPaidSmsAmount(getApplicationContext())) {
             errorMessage = null;
             showDialog(20);
-        } else if (!orderQueried) {
+        } else if (!smsInfoLoaded) {
             showDialog(19);
             new SmsInfoTask(getApplicationContext(),
                     new PaymentDialogCallback(this, tips,
@@ -643,8 +643,8 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
         }
     }
 
-    static boolean markOrderQueried(PaymentsActivity activity) {
-        activity.orderQueried = true;
+    static boolean markSmsInfoLoaded(PaymentsActivity activity) {
+        activity.smsInfoLoaded = true;
         return true;
     }
 
@@ -668,7 +668,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                             this.smsSender.getPort(), paymentInfo.getPayName(),
                             amount, PaymentManager.getSmsInfo().servicePhone));
                 } else {
-                    int units = (int)(amount / smsSender.unitPrice);
+                    int units = amount / smsSender.unitPrice;
                     if (smsCount == -1) {
                         smsCount = units;
                         smsUnitCount = smsCount;
@@ -677,7 +677,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                                         + "共计%d元，点击下一步开始发送。请注意发送开始后，您不能中断发送，否则购买将不成功。",
                                         smsCount, smsSender.unitPrice,
                                         paymentInfo.getPayName(), amount));
-                        smsStarted = true;
+                        smsIntroShown = true;
                     } else {
                         tips.setText(String.format(
                                 "您好，点击【确定】按钮，发送第%d条短信。",
@@ -695,8 +695,8 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                     smsSender.setup(getApplicationContext(), paymentInfo);
                 }
                 if (smsCount == -1) {
-                    smsStarted = true;
-                    smsUnitCount = smsCount = (int)(remainAmount / smsSender.unitPrice);
+                    smsIntroShown = true;
+                    smsUnitCount = smsCount = remainAmount / smsSender.unitPrice;
                     tips.setText(String.format("您以前成功发送过【%d】元的"
                             + "短信购买【%s】，请再次点击下一步开始发送【%d】条【%d】元短信继续购买。",
                             paidAmount, paymentInfo.getPayName(), smsCount,
@@ -704,7 +704,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 } else {
                     tips.setText(String.format(
                             "您好，点击【确定】按钮，发送第%d条短信。",
-                            (int)(remainAmount / smsSender.unitPrice) - smsCount + 1));
+                            remainAmount / smsSender.unitPrice - smsCount + 1));
                     cancelButton.setVisibility(View.GONE);
                     nextButton.setText("确定");
                     p.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
@@ -862,9 +862,9 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                     rechargeButton.performClick();
                     break;
                 case 3:
-                    if (smsStarted) {
+                    if (smsIntroShown) {
                         showSmsPayment();
-                        smsStarted = false;
+                        smsIntroShown = false;
                     } else {
                         if (smsSender != null) {
                             if (handler == null) {
@@ -1136,9 +1136,9 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 showDialog(13);
                 break;
             case 4:
-                String temp = (String)object;
-                if (!TextUtils.isEmpty(temp)) {
-                    productNameView.setText("产品名 : " + temp);
+                String productName = (String)object;
+                if (!TextUtils.isEmpty(productName)) {
+                    productNameView.setText("产品名 : " + productName);
                 } else {
                     productNameView.setText("获取支付产品名称失败");
                 }
