@@ -18,12 +18,12 @@ public final class BattleEngine {
 	public static int selectedSlot = 0;
 	public static float scaleX = 1f;
 	public static float scaleY = 1f;
-	public static float screenWidth = 800.0F;
-	public static float designHeight = 480.0F;
+	public static float inverseScaleX = 800.0F;
+	public static float inverseScaleY = 480.0F;
 	public static int baseX = 0;
 	public static int baseY = 0;
-	public static int count = 0;
-	public static int eventCount = 0;
+	public static int centerOffsetX = 0;
+	public static int centerOffsetY = 0;
 	public static int playerCount = 1;
 	public static int scrollX = 0;
 	public static int scrollY = 0;
@@ -32,9 +32,9 @@ public final class BattleEngine {
 	 * grid column and row.
 	 */
 	public static int[][] unitData = new int[GameData.defaultSpeed][60];
-	public static int[] actionQueue = new int[GameData.defaultSpeed];
-	public static int[] skillLevels = new int[GameData.defaultSpeed];
-	public static int[] indices = new int[GameData.defaultSpeed];
+	public static int[] targetTags = new int[GameData.defaultSpeed];
+	public static int[] targetCols = new int[GameData.defaultSpeed];
+	public static int[] targetRows = new int[GameData.defaultSpeed];
 	public static int castSpellId = 0;
 	public static int cursorRow = 0;
 	public static int cursorRow2 = 0;
@@ -61,7 +61,7 @@ public final class BattleEngine {
 	public static int[][] terrain = new int[24][32];
 	public static int[][] occupancy = new int[24][32];
 	public static int[][] reachMap = new int[24][32];
-	public static int[][] spawnGrid = new int[24][32];
+	public static int[][] targetGrid = new int[24][32];
 	public static boolean awaitingTarget = true;
 	public static boolean busy = false;
 	public static int currentUnit = 0;
@@ -76,8 +76,8 @@ public final class BattleEngine {
 	public static int[] lastX = new int[GameData.defaultSpeed];
 	public static int[] lastY = new int[GameData.defaultSpeed];
 	private static int currentIndex = 0;
-	private static int maxTimer = 1000;
-	private static int boardLimitY = 600;
+	private static int targetRangeX = 1000;
+	private static int targetRangeY = 600;
 	private static int resetDelay = 10;
 	public static int endIndex = GameData.baseOffset + 10;
 	private static int animFrame = 0;
@@ -86,14 +86,14 @@ public final class BattleEngine {
 	public static int attackCount = 0;
 	public static int alertX = 0;
 	public static int alertY = 0;
-	public static int lives = 0;
-	public static int activeUnit2 = 0;
-	public static boolean autoPlay = false;
+	public static int defeatFlag = 0;
+	public static int defeatedUnit = 0;
+	public static boolean itemMenuOpen = false;
 	public static int attackX2 = 0;
 	public static int attackY2 = 0;
 	public static boolean awaitingSkill = false;
-	public static int selectX = 0;
-	public static int hoverTower = 0;
+	public static int skillMenuCol = 0;
+	public static int skillMenuRow = 0;
 	public static boolean cancelled = false;
 	public static boolean hasPendingAction = false;
 	public static int floatIndex = 0;
@@ -105,25 +105,25 @@ public final class BattleEngine {
 	public static int[] floatY = new int[10];
 	public static int[] floatTypes = new int[10];
 	public static boolean actionPending = false;
-	public static boolean hasMoveInfo = false;
+	public static boolean recipientMenuOpen = false;
 	public static int lastTouchX = 0;
 	public static int lastTouchY = 0;
 	public static int selectionMode = 0;
 	public static int nextMode = 0;
-	public static int activeUnit3 = -1;
-	public static int flag = 0;
-	public static boolean isInitialized = false;
-	public static boolean autoSaveRequested = false;
+	public static int levelUpUnit = -1;
+	public static int levelUpFlag = 0;
+	public static boolean restoringSave = false;
+	public static boolean newMapEntered = false;
 	public static boolean isTransitioning = false;
 	private static int[] pendingArgs = new int[20];
-	private static int pendingArgCount = 0;
+	private static int itemRecipient = 0;
 	public static int activeUnit = 0;
 	public static int inventoryColumn = 0;
 	private static int[] dirtyFlags = new int[GameData.baseOffset];
 	private static int actionCooldown = 0;
-	private static int delayTicks = 0;
-	private static int hintIndex = 0;
-	private static int hintTimer = 0;
+	private static int panX = 0;
+	private static int panY = 0;
+	private static int panPhase = 0;
 	private static int frameTimer = 0;
 	public static int pendingUnit = 0;
 	public static int pendingKind = 0;
@@ -200,19 +200,19 @@ public final class BattleEngine {
 		unitData[unit][14] = mode;
 		unitData[unit][50] = 0;
 		// Column 51 set to 1 marks the slot as placed. For the ten slots starting at
-		// GameData.baseOffset, this makes tryStartWave refuse to start.
+		// GameData.baseOffset, this makes tryLeaveMap refuse to leave.
 		unitData[unit][51] = 1;
 	}
 
 	/**
 	 * Writes only indexes 0 to 10 of pendingArgs; the rest keep earlier values. It also overwrites
-	 * GameData.mapNumber with actionType and sets pendingStage to 11, the same stage tryStartWave
+	 * GameData.mapNumber with map and sets pendingStage to 11, the same stage tryLeaveMap
 	 * sets.
 	 */
-	public static void setPendingAction(int actionType, int unitId, int arg2, int arg3, int arg4, int arg5,
+	public static void setSavedState(int map, int absScrollX, int arg2, int arg3, int arg4, int arg5,
                                         int arg6, int arg7, int arg8, int arg9, int arg10) {
-		pendingArgs[0] = actionType;
-		pendingArgs[1] = unitId;
+		pendingArgs[0] = map;
+		pendingArgs[1] = absScrollX;
 		pendingArgs[2] = arg2;
 		pendingArgs[3] = arg3;
 		pendingArgs[4] = arg4;
@@ -222,15 +222,15 @@ public final class BattleEngine {
 		pendingArgs[8] = arg8;
 		pendingArgs[9] = arg9;
 		pendingArgs[10] = arg10;
-		GameData.mapNumber = actionType;
+		GameData.mapNumber = map;
 		ready = false;
-		autoSaveRequested = false;
-		isInitialized = true;
+		newMapEntered = false;
+		restoringSave = true;
 		isTransitioning = false;
 		GameData.pendingStage = 11;
 	}
 
-	private static void tryStartWave(int unitId, int type, boolean force) {
+	private static void tryLeaveMap(int unitId, int type, boolean force) {
 		boolean ok = true;
 		int idx = GameData.baseOffset + 10;
 		for (int i = GameData.baseOffset; i < idx; i++) {
@@ -291,7 +291,7 @@ public final class BattleEngine {
 		actionDone = false;
 		awaitingSkill = false;
 		actionPending = false;
-		autoPlay = false;
+		itemMenuOpen = false;
 		boolean allClear = true;
 		// With force, leaving also needs two things: no slot from GameData.baseOffset + 10 up to
 		// defaultSpeed has column 0 set to 1, and column 3 is zero in the first ten rows of
@@ -358,7 +358,7 @@ public final class BattleEngine {
 		currentUnit = 1;
 		currentIndex = 0;
 		endIndex = GameData.baseOffset + 10;
-		autoSaveRequested = true;
+		newMapEntered = true;
 		ready = true;
 		isTransitioning = true;
 		GameData.netConnected = true;
@@ -366,8 +366,8 @@ public final class BattleEngine {
 	}
 
 	/**
-	 * count and eventCount are half the extra width and height beyond the 800 by 480 design size.
-	 * Example: scaleX 1.5 gives a width of 1200, so count is 200. Scales below 1 make both values
+	 * centerOffsetX/Y are half the extra width and height beyond the 800 by 480 design size.
+	 * Example: scaleX 1.5 gives a width of 1200, so the offset is 200. Scales below 1 make both values
 	 * negative.
 	 */
 	public static void computeCenterOffsets() {
@@ -375,8 +375,8 @@ public final class BattleEngine {
 		int scaledHeight = (int) (480 * scaleY);
 		baseX = 400;
 		baseY = 240;
-		count = (int) Math.floor((scaledWidth - 800) * 0.5);
-		eventCount = (int) Math.floor((scaledHeight - 480) * 0.5);
+		centerOffsetX = (int) Math.floor((scaledWidth - 800) * 0.5);
+		centerOffsetY = (int) Math.floor((scaledHeight - 480) * 0.5);
 	}
 
 	public static boolean isInsideButton(int hotspotIndex, int touchX, int touchY) {
@@ -678,7 +678,7 @@ public final class BattleEngine {
      * moves below it, so the next call continues lower. A negative cursor, or no match, changes
      * nothing.
      */
-    public static void assignPending(int x, int y, int facing) {
+    public static void placePartyMember(int x, int y, int facing) {
         if (placementEnabled) {
             for (int i = selectionMode; i >= 0; i--) {
                 if (unitData[i][0] == 1) {
@@ -896,8 +896,8 @@ public final class BattleEngine {
                 }
                 // These flags record whether the X coordinate [3] or the Y coordinate [4] moved on
                 // this tick.
-                boolean hpChanged = false;
-                boolean mpChanged = false;
+                boolean movedX = false;
+                boolean movedY = false;
                 if (idx < GameData.baseOffset) {
                     // X moves by animSpeed toward [17] and is clamped on overshoot. At 340 with
                     // target 350 and step 4, it goes 344, 348, then 352 clamped to 350. Moving +X
@@ -914,7 +914,7 @@ public final class BattleEngine {
                             } else {
                                 setUnitFlag(idx, 9);
                             }
-                            hpChanged = true;
+                            movedX = true;
                         } else if (unitData[idx][3] > unitData[idx][17]) {
                             unitData[idx][3] -= animSpeed;
                             if (unitData[idx][3] < unitData[idx][17]) {
@@ -925,7 +925,7 @@ public final class BattleEngine {
                             } else {
                                 setUnitFlag(idx, 17);
                             }
-                            hpChanged = true;
+                            movedX = true;
                         }
                     }
                     // Y frames are set only when X did not move, so a diagonal move shows the X
@@ -935,7 +935,7 @@ public final class BattleEngine {
                             unitData[idx][4] += animSpeed;
                             if (unitData[idx][4] > unitData[idx][18]) {
                                 unitData[idx][4] = unitData[idx][18];
-                            } else if (!hpChanged) {
+                            } else if (!movedX) {
                                 if (unitData[idx][8] >= 13 && unitData[idx][8] <= 16) {
                                     int state = unitData[idx][8] + 1;
                                     setUnitFlag(idx, state > 16 ? 13 : state);
@@ -943,12 +943,12 @@ public final class BattleEngine {
                                     setUnitFlag(idx, 13);
                                 }
                             }
-                            mpChanged = true;
+                            movedY = true;
                         } else if (unitData[idx][4] > unitData[idx][18]) {
                             unitData[idx][4] -= animSpeed;
                             if (unitData[idx][4] < unitData[idx][18]) {
                                 unitData[idx][4] = unitData[idx][18];
-                            } else if (!hpChanged) {
+                            } else if (!movedX) {
                                 if (unitData[idx][8] >= 5 && unitData[idx][8] <= 8) {
                                     int state = unitData[idx][8] + 1;
                                     setUnitFlag(idx, state > 8 ? 5 : state);
@@ -956,14 +956,14 @@ public final class BattleEngine {
                                     setUnitFlag(idx, 5);
                                 }
                             }
-                            mpChanged = true;
+                            movedY = true;
                         }
                     }
                     // Once neither axis moved, a walking state 5..20 drops to its idle state: 5-8
                     // to 1, 9-12 to 2, 13-16 to 3, 17-20 to 4. Because the state then leaves
                     // 5..20, this block fires only once per stop. [14] then chooses the follow-up:
                     // 1 casts, or sets actionDone while paused; 2 ends the turn.
-                    if (!hpChanged && !mpChanged && unitData[idx][8] > 4 && unitData[idx][8] < 21) {
+                    if (!movedX && !movedY && unitData[idx][8] > 4 && unitData[idx][8] < 21) {
                         if (unitData[idx][8] > 4 && unitData[idx][8] < 9) {
                             setUnitFlag(idx, 1);
                         } else if (unitData[idx][8] > 8 && unitData[idx][8] < 13) {
@@ -1142,17 +1142,17 @@ public final class BattleEngine {
                         }
                     }
                     BattleEngine.actionTimer++;
-                    // On the tick animFrame reaches 0 with [14] == 2 and a spawnGrid present,
-                    // every positive cell of the 24x32 spawnGrid is resolved as a hit.
+                    // On the tick animFrame reaches 0 with [14] == 2 and a targetGrid present,
+                    // every positive cell of the 24x32 targetGrid is resolved as a hit.
                     if (BattleEngine.animFrame > 0) {
                         BattleEngine.animFrame--;
-                        if (BattleEngine.animFrame <= 0 && unitData[idx][14] == 2 && spawnGrid != null) {
+                        if (BattleEngine.animFrame <= 0 && unitData[idx][14] == 2 && targetGrid != null) {
                             BattleEngine.attackCount = 0;
                             boolean marked = false;
                             for (int row = 0; row < 24; row++) {
                                 for (int col = 0; col < 32; col++) {
-                                    if (spawnGrid[row][col] > 0) {
-                                        int spawnId = spawnGrid[row][col];
+                                    if (targetGrid[row][col] > 0) {
+                                        int spawnId = targetGrid[row][col];
                                         if (idx >= 0) {
                                             int ownerStat = unitData[idx][9] - valueOffset;
                                             int foe = 0;
@@ -1185,7 +1185,7 @@ public final class BattleEngine {
                                                 int kind = 0;
                                                 int baseMp = 0;
                                                 int levelBonus = 0;
-                                                // A spawnGrid value is a 1-based skillTable row.
+                                                // A targetGrid value is a 1-based skillTable row.
                                                 // Values of 9999 and above skip the lookup and act
                                                 // as kind 0 with no cost and no bonus. Fields 4, 5
                                                 // and 6 of the comma-separated row are kind, cost
@@ -1336,10 +1336,10 @@ public final class BattleEngine {
                                                         gainExperience(idx, foe);
                                                     }
                                                     // hp is stored as 0 rather than negative, and
-                                                    // performAttack runs for the defeated foe.
+                                                    // defeatEnemy runs for the defeated foe.
                                                     if (hp <= 0) {
                                                         unitData[foe][12] = valueOffset + 0;
-                                                        performAttack(foe);
+                                                        defeatEnemy(foe);
                                                     } else {
                                                         unitData[foe][12] = hp + valueOffset;
                                                     }
@@ -1353,7 +1353,7 @@ public final class BattleEngine {
                                     }
                                 }
                             }
-                            // Runs once after the hit when any spawnGrid cell was positive, whether
+                            // Runs once after the hit when any targetGrid cell was positive, whether
                             // or not a unit stood there or the cost was met.
                             if (marked) {
                                 nextUnitTurn();
@@ -1374,7 +1374,7 @@ public final class BattleEngine {
                             } else {
                                 setUnitFlag(idx, 9);
                             }
-                            hpChanged = true;
+                            movedX = true;
                         } else if (unitData[idx][3] > unitData[idx][17]) {
                             unitData[idx][3] -= animSpeed;
                             if (unitData[idx][3] < unitData[idx][17]) {
@@ -1385,7 +1385,7 @@ public final class BattleEngine {
                             } else {
                                 setUnitFlag(idx, 17);
                             }
-                            hpChanged = true;
+                            movedX = true;
                         }
                     }
                     if (unitData[idx][18] > 0) {
@@ -1393,7 +1393,7 @@ public final class BattleEngine {
                             unitData[idx][4] += animSpeed;
                             if (unitData[idx][4] > unitData[idx][18]) {
                                 unitData[idx][4] = unitData[idx][18];
-                            } else if (!hpChanged) {
+                            } else if (!movedX) {
                                 if (unitData[idx][8] >= 13 && unitData[idx][8] <= 16) {
                                     int state = unitData[idx][8] + 1;
                                     setUnitFlag(idx, state > 16 ? 13 : state);
@@ -1401,12 +1401,12 @@ public final class BattleEngine {
                                     setUnitFlag(idx, 13);
                                 }
                             }
-                            mpChanged = true;
+                            movedY = true;
                         } else if (unitData[idx][4] > unitData[idx][18]) {
                             unitData[idx][4] -= animSpeed;
                             if (unitData[idx][4] < unitData[idx][18]) {
                                 unitData[idx][4] = unitData[idx][18];
-                            } else if (!hpChanged) {
+                            } else if (!movedX) {
                                 if (unitData[idx][8] >= 5 && unitData[idx][8] <= 8) {
                                     int state = unitData[idx][8] + 1;
                                     setUnitFlag(idx, state > 8 ? 5 : state);
@@ -1414,12 +1414,12 @@ public final class BattleEngine {
                                     setUnitFlag(idx, 5);
                                 }
                             }
-                            mpChanged = true;
+                            movedY = true;
                         }
                     }
                     // On stopping, [14] == 1 chains startMove. [14] == 2 sets actorPending so the
                     // turn cursor below can move on.
-                    if (!hpChanged && !mpChanged && unitData[idx][8] > 4 && unitData[idx][8] < 21) {
+                    if (!movedX && !movedY && unitData[idx][8] > 4 && unitData[idx][8] < 21) {
                         if (unitData[idx][8] > 4 && unitData[idx][8] < 9) {
                             setUnitFlag(idx, 1);
                         } else if (unitData[idx][8] > 8 && unitData[idx][8] < 13) {
@@ -1482,11 +1482,11 @@ public final class BattleEngine {
                     BattleEngine.animCount++;
                     if (BattleEngine.animFrame > 0) {
                         BattleEngine.animFrame--;
-                        if (BattleEngine.animFrame <= 0 && unitData[idx][14] == 2 && spawnGrid != null) {
+                        if (BattleEngine.animFrame <= 0 && unitData[idx][14] == 2 && targetGrid != null) {
                             for (int row = 0; row < 24; row++) {
                                 for (int col = 0; col < 32; col++) {
-                                    if (spawnGrid[row][col] > 0) {
-                                        int spawnId = spawnGrid[row][col];
+                                    if (targetGrid[row][col] > 0) {
+                                        int spawnId = targetGrid[row][col];
                                         if (idx > 0) {
                                             int targetIdx = -1;
                                             // targetIdx starts at -1, so party row 0 can be hit.
@@ -1627,7 +1627,7 @@ public final class BattleEngine {
                                                 // kept.
                                                 if (hp <= 0) {
                                                     unitData[targetIdx][12] = valueOffset + 0;
-                                                    activateUnit(targetIdx);
+                                                    defeatPartyMember(targetIdx);
                                                     GameData.scrollIndex = 11;
                                                 } else {
                                                     unitData[targetIdx][12] = hp + valueOffset;
@@ -1716,7 +1716,7 @@ public final class BattleEngine {
             // Outside target mode, only active party rows are refreshed.
             for (int unit = 0; unit < GameData.baseOffset; unit++) {
                 if (unitData[unit][0] == 1) {
-                    updateStats(unit);
+                    stepPartyUnit(unit);
                 }
             }
         }
@@ -1741,9 +1741,9 @@ public final class BattleEngine {
         if (key - 1 >= 0 && key - 1 < 5) {
             if (inventory[key - 1] > 0 && activeUnit > 0) {
                 unitData[activeUnit - 1][14] = 2;
-                // pendingArgCount keeps the 1-based number, so 0 still means "nothing pending".
+                // itemRecipient keeps the 1-based number, so 0 still means "nothing pending".
                 // applyItemAction subtracts 1 before indexing unitData.
-                pendingArgCount = inventory[key - 1];
+                itemRecipient = inventory[key - 1];
                 hasPendingAction = true;
             }
         } else if (key == 9) {
@@ -1754,7 +1754,7 @@ public final class BattleEngine {
             }
             GameMessage.messageText = "";
             GameMessage.detailText = "";
-            hasMoveInfo = false;
+            recipientMenuOpen = false;
             actionDone = true;
         }
     }
@@ -1785,7 +1785,7 @@ public final class BattleEngine {
                 occupancy = null;
                 // Occupancy is rebuilt from scratch on every click. Each cell holds unit index +
                 // 1, so 0 means empty, and a later unit overwrites an earlier one on shared cells.
-                occupancy = (int[][]) Array.newInstance((Class<?>) Integer.TYPE, 24, 32);
+                occupancy = (int[][]) Array.newInstance(Integer.TYPE, 24, 32);
                 int i5 = 0;
                 for (int i6 = 0; i6 < GameData.defaultSpeed; i6++) {
                     if (unitData[i6][0] == 1) {
@@ -1862,11 +1862,11 @@ public final class BattleEngine {
                     pathLength = PathFinder.pathLength;
                     if (pathLength > 0) {
                         // A path of exactly one entry is treated as already standing on the
-                        // target, so the move is committed without stepping.
+                        // target, so the move is undone without stepping.
                         if (pathLength <= 1) {
                             busy = false;
                             if (i8 < GameData.baseOffset) {
-                                commitMove(i8);
+                                undoMove(i8);
                                 return;
                             }
                             return;
@@ -1911,7 +1911,7 @@ public final class BattleEngine {
                     // unit stays put with a message.
                     busy = false;
                     if (i8 < GameData.baseOffset) {
-                        commitMove(i8);
+                        undoMove(i8);
                         GameMessage.messageType = 3;
                         GameMessage.messageText = "无法到达目标!请尝试绕行.";
                     }
@@ -1942,10 +1942,10 @@ public final class BattleEngine {
                 int i3 = unitData[i][6];
                 if (terrain[i3][i2] == 3) {
                     if (GameData.mapNumber != 14) {
-                        tryStartWave(i, 1, GameData.exitNeedsClear);
+                        tryLeaveMap(i, 1, GameData.exitNeedsClear);
                     }
                 } else if (terrain[i3][i2] == 4 && GameData.mapNumber != 14) {
-                    tryStartWave(i, 0, GameData.exitNeedsClear);
+                    tryLeaveMap(i, 0, GameData.exitNeedsClear);
                 }
                 if (unitData[i][8] == 33) {
                     setUnitFlag(i, 1);
@@ -1974,8 +1974,8 @@ public final class BattleEngine {
      */
     public static void applyItemAction(int action) {
         if (action == 1) {
-            if (pendingArgCount > 0 && activeUnit > 0) {
-                int i2 = pendingArgCount - 1;
+            if (itemRecipient > 0 && activeUnit > 0) {
+                int i2 = itemRecipient - 1;
                 int i3 = activeUnit - 1;
                 // The slot at inventoryColumn must hold a non-zero item id, because ids index
                 // herbTable from 1. An id of 0 would read index -1 and throw.
@@ -2017,7 +2017,7 @@ public final class BattleEngine {
                     unitData[i2][13] = i12 + valueOffset;
                     actionDone = false;
                     hasPendingAction = false;
-                    hasMoveInfo = false;
+                    recipientMenuOpen = false;
                     GameMessage.targetId = 0;
                     attackX = unitData[i2][5] * 100;
                     attackY = unitData[i2][6] * 85;
@@ -2044,7 +2044,7 @@ public final class BattleEngine {
             }
             return;
         } else if (action == 2) {
-            int i15 = pendingArgCount - 1;
+            int i15 = itemRecipient - 1;
             int i16 = activeUnit - 1;
             if (i16 == i15) {
                 GameData.titleText = "不能把自己的物品交给自己.";
@@ -2095,7 +2095,7 @@ public final class BattleEngine {
                 GameMessage.detailText = "";
                 hasPendingAction = false;
                 actionDone = false;
-                hasMoveInfo = false;
+                recipientMenuOpen = false;
                 GameMessage.targetId = 0;
                 int i18 = activeUnit - 1;
                 unitData[i18][14] = 2;
@@ -2117,7 +2117,7 @@ public final class BattleEngine {
                 GameMessage.messageText = "";
                 GameMessage.detailText = "";
                 hasPendingAction = false;
-                hasMoveInfo = false;
+                recipientMenuOpen = false;
                 actionDone = true;
                 return;
             }
@@ -2153,7 +2153,7 @@ public final class BattleEngine {
         if (tileX > 0 || tileY > 0) {
             int i9 = currentUnit - 1;
             occupancy = null;
-            occupancy = (int[][]) Array.newInstance((Class<?>) Integer.TYPE, 24, 32);
+            occupancy = (int[][]) Array.newInstance(Integer.TYPE, 24, 32);
             int i10 = 0;
             for (int i11 = 0; i11 < GameData.defaultSpeed; i11++) {
                 if (unitData[i11][0] == 1) {
@@ -2465,7 +2465,7 @@ public final class BattleEngine {
                 // Only party units report an unreachable target. Other units fall through to
                 // startMove.
                 if (i4 < GameData.baseOffset) {
-                    commitMove(i4);
+                    undoMove(i4);
                     GameMessage.messageType = 3;
                     GameMessage.messageText = "无法到达目标!请尝试绕行.";
                     return;
@@ -2475,10 +2475,10 @@ public final class BattleEngine {
         startMove(i4);
     }
 
-    public static void resetPending() {
-        delayTicks = 0;
-        hintIndex = 0;
-        hintTimer = 0;
+    public static void startIntroPan() {
+        panX = 0;
+        panY = 0;
+        panPhase = 0;
         GameData.introScrolling = true;
     }
 
@@ -2506,8 +2506,8 @@ public final class BattleEngine {
 		}
 		int tx = unitData[spellSource - 1][5];
 		int ty = unitData[spellSource - 1][6];
-		spawnGrid = null;
-		spawnGrid = new int[24][32];
+		targetGrid = null;
+		targetGrid = new int[24][32];
 		// The area is clipped to the 32x24 map, and tiles with terrain 2 are skipped. A unit at
 		// (0,0) therefore gets at most 4 tiles.
 		if (target == 2) {
@@ -2532,10 +2532,10 @@ public final class BattleEngine {
 				for (int xx = left; xx <= right; xx++) {
 					if ((terrain[yy][xx] == 2) == false) {
 						if (spellId > 0) {
-							spawnGrid[yy][xx] = spellId;
+							targetGrid[yy][xx] = spellId;
 						} else {
 							// Spell id 0 has no data entry, so 9999 marks the tile instead.
-							spawnGrid[yy][xx] = 9999;
+							targetGrid[yy][xx] = 9999;
 						}
 						bonusType[queueIndex] = 1;
 						// The queued effect positions are pixel top-left corners: 100 px per
@@ -2548,9 +2548,9 @@ public final class BattleEngine {
 			}
 		} else {
 			if (spellId > 0) {
-				spawnGrid[ty][tx] = spellId;
+				targetGrid[ty][tx] = spellId;
 			} else {
-				spawnGrid[ty][tx] = 9999;
+				targetGrid[ty][tx] = 9999;
 			}
 			bonusType[0] = 1;
 			bonusValue[0] = (tx * 100);
@@ -2565,28 +2565,28 @@ public final class BattleEngine {
 
 	// pans the view around the map, then starts the stage's script
 	public static void updateIntroScroll() {
-		// hintTimer runs as a sequence of phases: 0 pans left to -2400, 1 pans up to -1568, 2 and
+		// panPhase runs as a sequence of phases: 0 pans left to -2400, 1 pans up to -1568, 2 and
 		// 3 pan back to 0, and 4 is finished. Each bound is clamped so that overshoot never
 		// carries into the next phase.
-		if (hintTimer == 0) {
-			if ((delayTicks -= scrollSpeed) < -2400) {
-				delayTicks = -2400;
-				hintTimer = 1;
+		if (panPhase == 0) {
+			if ((panX -= scrollSpeed) < -2400) {
+				panX = -2400;
+				panPhase = 1;
 			}
-		} else if (hintTimer == 1) {
-			if ((hintIndex -= scrollSpeed) < -1568) {
-				hintIndex = -1568;
-				hintTimer = 2;
+		} else if (panPhase == 1) {
+			if ((panY -= scrollSpeed) < -1568) {
+				panY = -1568;
+				panPhase = 2;
 			}
-		} else if (hintTimer == 2) {
-			if ((delayTicks += scrollSpeed) > 0) {
-				delayTicks = 0;
-				hintTimer = 3;
+		} else if (panPhase == 2) {
+			if ((panX += scrollSpeed) > 0) {
+				panX = 0;
+				panPhase = 3;
 			}
-		} else if (hintTimer == 3 && (hintIndex += scrollSpeed) > 0) {
-			hintIndex = 0;
+		} else if (panPhase == 3 && (panY += scrollSpeed) > 0) {
+			panY = 0;
 			GameData.introScrolling = false;
-			hintTimer = 4;
+			panPhase = 4;
 			// Only stages 27, 10 and 16 start a script once the pan has finished.
 			if (GameData.mapNumber == 27) {
 				GameData.textLength = TextTables.dialogueScripts[34].length;
@@ -2602,8 +2602,8 @@ public final class BattleEngine {
 				GameData.queueHead = 0;
 			}
 		}
-		scrollX = delayTicks;
-		scrollY = hintIndex;
+		scrollX = panX;
+		scrollY = panY;
 	}
 
 	public static int tileCenterY(int tile) {
@@ -2778,8 +2778,8 @@ public final class BattleEngine {
 		PathFinder.found = true;
 		// Resume path: the first player unit (index below baseOffset) that is alive and has not
 		// acted becomes current. currentUnit is 1-based.
-		if (autoSaveRequested) {
-			autoSaveRequested = false;
+		if (newMapEntered) {
+			newMapEntered = false;
 			isTransitioning = false;
 			refreshOccupancy();
 			int active = 0;
@@ -2805,8 +2805,8 @@ public final class BattleEngine {
 				scrollX = (0 - (unitData[0][3] - 400));
 				scrollY = (0 - (unitData[0][4] - 240));
 			}
-		} else if (isInitialized) {
-			isInitialized = false;
+		} else if (restoringSave) {
+			restoringSave = false;
 			// pendingArgs layout: [1],[2] scroll; [3] 1-based unit; [4]-[6] script state; [7] 1 if
 			// the unit had already acted; [8],[9] cursor; [10] endIndex.
 			scrollX = (0 - pendingArgs[1]);
@@ -2823,7 +2823,7 @@ public final class BattleEngine {
 			GameData.textLength = pendingArgs[4];
 			GameData.targetIndex = pendingArgs[5];
 			GameData.queueHead = pendingArgs[6];
-			autoSaveRequested = false;
+			newMapEntered = false;
 			endIndex = pendingArgs[10];
 			cursorX = pendingArgs[8];
 			cursorY = pendingArgs[9];
@@ -2945,7 +2945,7 @@ public final class BattleEngine {
 							// On level-up any experience beyond the threshold is dropped, and
 							// experience restarts at zero.
 							unitData[unit][29] = valueOffset;
-							activateUnit2(unit);
+							levelUp(unit);
 						} else {
 							unitData[unit][29] = total + valueOffset;
 						}
@@ -2963,7 +2963,7 @@ public final class BattleEngine {
 							int capped = next > 99 ? 99 : next;
 							unitData[unit][9] = capped + valueOffset;
 							unitData[unit][29] = valueOffset;
-							activateUnit2(unit);
+							levelUp(unit);
 						} else {
 							unitData[unit][29] = total + valueOffset;
 						}
@@ -2995,7 +2995,6 @@ public final class BattleEngine {
 		if (index < 0) {
 			return;
 		}
-		// This local count shadows the static count, which is left unchanged.
 		int count = 0;
 		int bottom = unitData[index][10];
 		int right = tileY + bottom;
@@ -3092,9 +3091,9 @@ public final class BattleEngine {
 								actionY[count] = (top4 * 85);
 								count++;
 								// Only the last target found is kept in slot 0.
-								actionQueue[0] = occupancy[top4][left4];
-								indices[0] = top4;
-								skillLevels[0] = left4;
+								targetTags[0] = occupancy[top4][left4];
+								targetRows[0] = top4;
+								targetCols[0] = left4;
 							}
 						}
 					}
@@ -3258,10 +3257,10 @@ public final class BattleEngine {
 
     /**
      * Handles at most one unit per call: the first of units 0..9 whose counter in
-     * statusTurns[n][3] is positive. The counter drops only when spawnUnit succeeds, so a failed
+     * slotStates[n][3] is positive. The counter drops only when spawnUnit succeeds, so a failed
      * spawn is retried on the next call and blocks later units.
      */
-    public static void decayStatus() {
+    public static void spawnReinforcements() {
         if (GameData.slotStates[0][3] > 0) {
             if (spawnUnit(0))
                 GameData.slotStates[0][3]--;
@@ -3424,7 +3423,7 @@ public final class BattleEngine {
                         cellCount++;
                         continue;
                     }
-                    // Tags at or above partyCount + 10 count as targets. They are marked
+                    // Tags above baseOffset + 10 count as targets. They are marked
                     // reachable, added as type 1 and recorded in the target list.
                     if (occupancy[yy][xx] > enemyBase) {
                         reachMap[yy][xx] = 1;
@@ -3432,9 +3431,9 @@ public final class BattleEngine {
                         actionX[cellCount] = xx * 100;
                         actionY[cellCount] = yy * 85;
                         cellCount++;
-                        actionQueue[targetCount] = occupancy[yy][xx];
-                        indices[targetCount] = yy;
-                        skillLevels[targetCount] = xx;
+                        targetTags[targetCount] = occupancy[yy][xx];
+                        targetRows[targetCount] = yy;
+                        targetCols[targetCount] = xx;
                         targetCount++;
                         continue;
                     }
@@ -3467,22 +3466,22 @@ public final class BattleEngine {
             // Prefer the previously chosen target when it is still in reach.
             if (unitData[unit][15] > 0) {
                 for (int f = 0; f < targetCount; f++) {
-                    if (actionQueue[f] != unitData[unit][15])
+                    if (targetTags[f] != unitData[unit][15])
                         continue;
-                    GameMessage.targetId = actionQueue[f];
-                    GameMessage.targetCol = skillLevels[f];
-                    GameMessage.targetRow = indices[f];
-                    markSpellTargets(unit, template, actionQueue[f]);
+                    GameMessage.targetId = targetTags[f];
+                    GameMessage.targetCol = targetCols[f];
+                    GameMessage.targetRow = targetRows[f];
+                    markSpellTargets(unit, template, targetTags[f]);
                     ok = true;
                     break;
                 }
             }
             if (!ok) {
-                unitData[unit][15] = actionQueue[0];
-                GameMessage.targetId = actionQueue[0];
-                GameMessage.targetCol = skillLevels[0];
-                GameMessage.targetRow = indices[0];
-                markSpellTargets(unit, template, actionQueue[0]);
+                unitData[unit][15] = targetTags[0];
+                GameMessage.targetId = targetTags[0];
+                GameMessage.targetCol = targetCols[0];
+                GameMessage.targetRow = targetRows[0];
+                markSpellTargets(unit, template, targetTags[0]);
             }
         } else if (!GameData.optionEnabled) {
             unitData[unit][14] = 1;
@@ -3505,7 +3504,7 @@ public final class BattleEngine {
         currentUnit = 1;
         clearPathBuffer();
         clearReachable();
-        autoPlay = false;
+        itemMenuOpen = false;
         actionPending = false;
         awaitingSkill = false;
         cancelled = false;
@@ -3522,7 +3521,7 @@ public final class BattleEngine {
     private static void showItemInfo(int unit, int slot) {
         if (unitData[unit - 1][slot] > 0) {
             GameMessage.infoText = "";
-            autoPlay = false;
+            itemMenuOpen = false;
             actionDone = false;
             activeUnit = unit;
             inventoryColumn = slot;
@@ -3649,7 +3648,7 @@ public final class BattleEngine {
                     cnt++;
                 }
             }
-            hasMoveInfo = true;
+            recipientMenuOpen = true;
             // A herbTable row is comma-separated: name, type, then two amounts that are shown with
             // a "+" prefix.
             String[] meta = GameData.herbTable[unitData[unit - 1][slot] - 1].split(",");
@@ -3864,7 +3863,7 @@ public final class BattleEngine {
                 base = unitData[unit - 1][24] - valueOffset;
             // shown = base * (1 + cha / 10), truncated toward zero. Example: base 120 and cha 3
             // give 36 + 120 = 156.
-            int shown = (int) ((double) cha * 0.1 * base + base);
+            int shown = (int) (cha * 0.1 * base + base);
             // Results of zero or below, such as cha -10, are shown as 1.
             if (shown <= 0)
                 shown = 1;
@@ -3878,17 +3877,17 @@ public final class BattleEngine {
     public static float screenHeight = 480.0F;
 
     /**
-     * Puts the skill into the first empty slot (columns 42..49) of the first unit with [33] == 1
+     * Puts the item into the first empty slot (columns 42..49) of the first unit with [33] == 1
      * that still has room. Returns false when no such unit exists or every such unit has all eight
      * slots filled.
      */
-    public static boolean addSkill(int skill) {
+    public static boolean addBagItem(int item) {
         boolean acquired = false;
         for (int i = 0; i < GameData.baseOffset; i++) {
             if (unitData[i][33] == 1) {
                 for (int k = 42; k < 50; k++) {
                     if (unitData[i][k] == 0) {
-                        unitData[i][k] = skill;
+                        unitData[i][k] = item;
                         // Pushes i past the bound so the outer loop ends along with the inner
                         // break, and only one slot is filled.
                         i = GameData.baseOffset;
@@ -3915,9 +3914,9 @@ public final class BattleEngine {
      * Clears [0], which is the flag refreshOccupancy and nextUnitTurn test with == 1, so the unit
      * drops out of the grid and turn order. [12] is set to an encoded 0.
      */
-    public static void activateUnit(int unit) {
-        lives = 1;
-        activeUnit2 = unit;
+    public static void defeatPartyMember(int unit) {
+        defeatFlag = 1;
+        defeatedUnit = unit;
         unitData[unit][12] = valueOffset;
         unitData[unit][0] = 0;
         if (unit < 3) {
@@ -3996,7 +3995,7 @@ public final class BattleEngine {
      * Acts only while [14] == 1, and resets it to 0. A stored last position is restored only when
      * both coordinates are above 0, so a unit on row or column 0 is never restored.
      */
-    public static void commitMove(int unit) {
+    public static void undoMove(int unit) {
         if (unitData[unit][14] == 1) {
             unitData[unit][14] = 0;
             if (lastX[unit] > 0 && lastY[unit] > 0) {
@@ -4025,9 +4024,9 @@ public final class BattleEngine {
 
     }
 
-    public static void startBattle(int mode) {
+    public static void enterMap(int map) {
         GameData.netConnected = true;
-        GameData.mapNumber = mode;
+        GameData.mapNumber = map;
         for (int i = 0; i < GameData.baseOffset; i++) {
             unitData[i][17] = 0;
             unitData[i][18] = 0;
@@ -4037,9 +4036,9 @@ public final class BattleEngine {
         actionDone = false;
         awaitingSkill = false;
         actionPending = false;
-        autoPlay = false;
+        itemMenuOpen = false;
         currentUnit = 1;
-        autoSaveRequested = true;
+        newMapEntered = true;
         ready = true;
         // Same sentinel value nextUnitTurn puts into currentIndex when no unit in the first
         // baseOffset can act.
@@ -4084,7 +4083,7 @@ public final class BattleEngine {
             GameMessage.detailText = "";
             cursorX = unitData[currentUnit - 1][5];
             cursorY = unitData[currentUnit - 1][6];
-            autoPlay = false;
+            itemMenuOpen = false;
             actionDone = true;
         }
     }
@@ -4353,7 +4352,7 @@ public final class BattleEngine {
      * is not picked again and the loop ends.
      */
     private static void nextUnitTurn() {
-        boolean timerActive;
+        boolean skipped;
         do {
             GameMessage.messageText = "";
             clearReachable();
@@ -4386,7 +4385,7 @@ public final class BattleEngine {
             cursorY = unitData[unitIndex][6];
             unitData[unitIndex][14] = 0;
             actionCooldown = 0;
-            timerActive = false;
+            skipped = false;
             // While [27] counts down, the unit loses [31] HP per turn, or 1 when [31] is not
             // positive. For example, stored HP 5 with [31] = 3 leaves 2, written back as 2 +
             // valueOffset.
@@ -4404,20 +4403,20 @@ public final class BattleEngine {
                 // A unit reduced to 0 or less is removed and its turn skipped.
                 if (hp <= 0) {
                     unitData[unitIndex][12] = valueOffset + 0;
-                    activateUnit(unitIndex);
-                    timerActive = true;
+                    defeatPartyMember(unitIndex);
+                    skipped = true;
                     unitData[unitIndex][14] = 2;
                 } else {
                     unitData[unitIndex][12] = hp + valueOffset;
                 }
             }
             // [28] skips one turn per count, but only for a unit that survived the step above.
-            if (!timerActive && unitData[unitIndex][28] > 0) {
+            if (!skipped && unitData[unitIndex][28] > 0) {
                 unitData[unitIndex][28]--;
                 unitData[unitIndex][14] = 2;
-                timerActive = true;
+                skipped = true;
             }
-        } while (timerActive);
+        } while (skipped);
         // Runs only once a unit has been chosen, so the cursor already sits on it and it becomes
         // currentUnit.
         refreshOccupancy();
@@ -4425,7 +4424,7 @@ public final class BattleEngine {
     }
 
     /**
-     * Action 1 starts skill targeting, 2 ends the turn, 3 starts auto play, 4 commits a pending
+     * Action 1 opens the skill list, 2 ends the turn, 3 opens the item list, 4 undoes the
      * move and 5 cancels. Actions 1–3 only take effect when [14] == 1.
      */
     public static void handleAction(int index) {
@@ -4434,8 +4433,8 @@ public final class BattleEngine {
         }
         int i = currentUnit - 1;
         if (index == 1) {
-            selectX = unitData[i][5];
-            hoverTower = unitData[i][6];
+            skillMenuCol = unitData[i][5];
+            skillMenuRow = unitData[i][6];
             lastTouchX = unitData[i][5];
             lastTouchY = unitData[i][6];
             actionDone = false;
@@ -4460,12 +4459,12 @@ public final class BattleEngine {
             actionDone = false;
             GameMessage.visible = 0;
             if (unitData[i][14] == 1) {
-                autoPlay = true;
+                itemMenuOpen = true;
             }
         } else if (index == 4) {
             actionDone = false;
             GameMessage.visible = 0;
-            commitMove(i);
+            undoMove(i);
         } else if (index == 5) {
             actionDone = false;
             cancelled = true;
@@ -4491,7 +4490,7 @@ public final class BattleEngine {
         awaitingSkill = false;
         actionPending = false;
         cancelled = false;
-        autoPlay = false;
+        itemMenuOpen = false;
         actionDone = false;
         if (actorPending && GameData.targetIndex < 0) {
             GameMessage.messageText = "";
@@ -4531,7 +4530,7 @@ public final class BattleEngine {
                     // neither heals nor moves.
                     if (newHp <= 0) {
                         unitData[currentIndex][12] = valueOffset + 0;
-                        performAttack(currentIndex);
+                        defeatEnemy(currentIndex);
                         actionTaken = 1;
                     } else {
                         unitData[currentIndex][12] = newHp + valueOffset;
@@ -4583,12 +4582,12 @@ public final class BattleEngine {
                             int curHp = unitData[currentIndex][12] - valueOffset;
                             int newHp = curHp + healVal;
                             // The result is clamped to 0..max hp. Dropping to 0 also calls
-                            // selectUnit2 on this unit.
+                            // removeDefeatedUnit on this unit.
                             if (newHp > maxHp) {
                                 newHp = maxHp;
                             } else if (newHp <= 0) {
                                 newHp = 0;
-                                selectUnit2(currentIndex);
+                                removeDefeatedUnit(currentIndex);
                             }
                             unitData[currentIndex][12] = valueOffset + newHp;
                             // The float text shows the change actually applied after clamping: max
@@ -4669,11 +4668,11 @@ public final class BattleEngine {
                                             }
                                             // Only indices below baseOffset can be targets. Both
                                             // distances, measured on columns 3 and 4, must be
-                                            // strictly below maxTimer and boardLimitY.
+                                            // strictly below targetRangeX and targetRangeY.
                                             if (j < GameData.baseOffset) {
                                                 int dx = Math.abs(unitData[j][3] - unitData[currentIndex][3]);
                                                 int dy = Math.abs(unitData[j][4] - unitData[currentIndex][4]);
-                                                if (dx < maxTimer && dy < boardLimitY) {
+                                                if (dx < targetRangeX && dy < targetRangeY) {
                                                     allies.add(Integer.valueOf(j));
                                                 }
                                             }
@@ -4682,10 +4681,10 @@ public final class BattleEngine {
                                     int allyCount = allies.size();
                                     if (allyCount > 0) {
                                         // 最近的目标
-                                        int bestDx = maxTimer;
+                                        int bestDx = targetRangeX;
                                         // Because every collected unit lies strictly inside these
                                         // limits, the first candidate always wins.
-                                        int bestDy = boardLimitY;
+                                        int bestDy = targetRangeY;
                                         for (int k = 0; k < allyCount; k++) {
                                             int ai = ((Integer) allies.get(k)).intValue();
                                             int dx = Math.abs(unitData[currentIndex][3] - unitData[ai][3]);
@@ -4727,7 +4726,7 @@ public final class BattleEngine {
 
                                         // Target preference: the lowest-hp pick first, then the
                                         // nearest. Failing both, it takes the first candidate in
-                                        // index order for which findAttackTile returns a tile.
+                                        // index order for which findAdjacentTile returns a tile.
                                         if (bestByHp >= 0) {
                                             String atk = findAdjacentTile(bestByHp, currentIndex);
                                             if (atk != "") {
@@ -5077,7 +5076,7 @@ public final class BattleEngine {
             // unit 0 or unit 1. With unit 0 at level 10 it still gains at level 15, but not at 16
             // unless unit 1 is at level 11 or more.
             int hero1Level = unitData[ONE][9] - valueOffset + FIVE;
-            // The level must lie between 1 and 98, which keeps the levelExpTable index in that
+            // The level must lie between 1 and 98, which keeps the expTable index in that
             // range.
             if ((myLevel <= hero0Level + FIVE || myLevel <= hero1Level) && myLevel > ZERO && myLevel < 99) {
                 // Experience gained per call equals the current level and is shown as float text
@@ -5094,7 +5093,7 @@ public final class BattleEngine {
                     }
                     unitData[TWO][9] = newLevel + valueOffset;
                     unitData[TWO][29] = valueOffset + ZERO;
-                    activateUnit2(TWO);
+                    levelUp(TWO);
                 } else {
                     unitData[TWO][29] = totalExp + valueOffset;
                 }
@@ -5399,7 +5398,7 @@ public final class BattleEngine {
      * frame (column 8). Only unit 0 takes new waypoints from the path and passes its old ones back
      * through the line.
      */
-    private static void updateStats(int unit) {
+    private static void stepPartyUnit(int unit) {
         clampCamera();
         boolean arrived = false;
         // Waypoint reached: snap the tile position
@@ -5529,7 +5528,7 @@ public final class BattleEngine {
         busy = false;
     }
 
-    private static void performAttack(int unit) {
+    private static void defeatEnemy(int unit) {
         int drop1 = unitData[unit][50];
         int drop2 = unitData[unit][51];
         int drop3 = unitData[unit][52];
@@ -5542,17 +5541,17 @@ public final class BattleEngine {
         int roll1 = (int) (Math.random() * 97.0) + 1;
         int roll2 = (int) (Math.random() * 97.0) + 1;
         int roll3 = (int) (Math.random() * 97.0) + 1;
-        // The reward slot is only set when addSkill reports success, so a drop it rejects shows no
+        // The reward slot is only set when addBagItem reports success, so a drop it rejects shows no
         // reward.
-        if (drop1 > 0 && roll1 < chance1 && addSkill(drop1)) {
+        if (drop1 > 0 && roll1 < chance1 && addBagItem(drop1)) {
             GameMessage.rewardIds[0] = drop1;
         }
 
-        if (drop2 > 0 && roll2 < chance2 && addSkill(drop2)) {
+        if (drop2 > 0 && roll2 < chance2 && addBagItem(drop2)) {
             GameMessage.rewardIds[1] = drop2;
         }
 
-        if (drop3 > 0 && roll3 < chance3 && addSkill(drop3)) {
+        if (drop3 > 0 && roll3 < chance3 && addBagItem(drop3)) {
             GameMessage.rewardIds[2] = drop3;
         }
 
@@ -5572,13 +5571,13 @@ public final class BattleEngine {
             GameData.pendingStage = 17;
         }
 
-        selectUnit2(unit);
+        removeDefeatedUnit(unit);
         GameData.scrollIndex = 11;
     }
 
-    private static void selectUnit2(int unit) {
-        lives = 1;
-        activeUnit2 = unit;
+    private static void removeDefeatedUnit(int unit) {
+        defeatFlag = 1;
+        defeatedUnit = unit;
         // Column 12 is stored with the offset, so this writes an encoded zero, not a raw 0.
         unitData[unit][12] = valueOffset + 0;
         unitData[unit][0] = 0;
@@ -5593,7 +5592,7 @@ public final class BattleEngine {
      */
     private static void recalcStats(int unit) {
         // Out-of-range units are ignored silently. GameData.baseOffset is also the unit count used
-        // by the follower loop in updateStats.
+        // by the follower loop in stepPartyUnit.
         if (unit < 0 || unit >= GameData.baseOffset) {
             return;
         }
@@ -6029,12 +6028,12 @@ public final class BattleEngine {
         unitData[unit][26] = speed + valueOffset;
     }
 
-    private static void activateUnit2(int unit) {
+    private static void levelUp(int unit) {
         // Stats are rebuilt before the mode switch, so whatever reacts to nextMode 10 sees the
         // current values.
         recalcStats(unit);
         nextMode = 10;
-        activeUnit3 = unit;
-        flag = 1;
+        levelUpUnit = unit;
+        levelUpFlag = 1;
     }
 }

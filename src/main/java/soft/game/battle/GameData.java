@@ -280,11 +280,11 @@ public final class GameData {
 	 *   S,slot,def,col,row,count               spawn table row: count units of def on that tile
 	 *                                          (col and row 0: a random tile)
 	 * The party keeps its own rows from map to map; a row never loaded comes from unitTable. While
-	 * a save is being restored (BattleEngine.isInitialized) only the properties and the terrain
+	 * a save is being restored (BattleEngine.restoringSave) only the properties and the terrain
 	 * are read: the units and the spawn table are the save's.
 	 */
 	public static void loadStage(int part) {
-		boolean restoring = BattleEngine.isInitialized;
+		boolean restoring = BattleEngine.restoringSave;
 		if (!restoring) {
 			int[][] party = new int[baseOffset][];
 			for (int i = 0; i < baseOffset; i++) {
@@ -328,7 +328,7 @@ public final class GameData {
 				} else if (restoring) {
 					continue;
 				} else if (f[0].equals("P")) {
-					BattleEngine.assignPending(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+					BattleEngine.placePartyMember(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
 				} else if (f[0].equals("U") || f[0].equals("T")) {
 					int unit = Integer.parseInt(f[1]);
 					int col = Integer.parseInt(f[3]);

@@ -205,7 +205,7 @@ public class GameMessage {
 
 	/** Stage 11: the map's data, pictures, joystick and music; tick finishes it. */
 	private void enterMap() {
-		if (GameData.active && !BattleEngine.autoSaveRequested && !BattleEngine.isInitialized) {
+		if (GameData.active && !BattleEngine.newMapEntered && !BattleEngine.restoringSave) {
 			// Back from a menu screen opened on the map: only the pictures come back.
 			loadMapPictures();
 			GameData.joystickRequested = true;
@@ -240,7 +240,7 @@ public class GameMessage {
 	/** The map's data is in (GameLoop has served mapPartRequest): the map screen starts. */
 	private void finishMap() {
 		mapLoading = false;
-		boolean newMap = BattleEngine.autoSaveRequested;
+		boolean newMap = BattleEngine.newMapEntered;
 		BattleEngine.restoreSavedState();
 		nextState = 0;
 		GameData.cursorIndex = 6;
@@ -253,7 +253,7 @@ public class GameMessage {
 			openingScript = false;
 			startScript(0);
 		} else if (newMap && (GameData.mapNumber == 27 || GameData.mapNumber == 10 || GameData.mapNumber == 16)) {
-			BattleEngine.resetPending();
+			BattleEngine.startIntroPan();
 		}
 		if (newMap) {
 			BattleEngine.buildStateStrings();
@@ -269,7 +269,7 @@ public class GameMessage {
 		}
 		if (loadRequested && !GameData.loadGameRequested) {
 			loadRequested = false;
-			if (!BattleEngine.isInitialized && !mapLoading && GameData.pendingStage == 0) {
+			if (!BattleEngine.restoringSave && !mapLoading && GameData.pendingStage == 0) {
 				busy = false;
 				GameData.titleText = "存档读取失败.";
 			}
@@ -302,7 +302,7 @@ public class GameMessage {
 		}
 		BattleEngine.updateUnits();
 		BattleEngine.updateUnitEffects();
-		BattleEngine.decayStatus();
+		BattleEngine.spawnReinforcements();
 		if (GameData.introScrolling) {
 			BattleEngine.updateIntroScroll();
 		}
@@ -310,10 +310,10 @@ public class GameMessage {
 
 	/**
 	 * A script line with a negative speaker is a command, run when the script reaches it:
-	 * -1|N goes to map N (startBattle); -2|N starts battle mode with unit N (selectUnit, 0 ends
+	 * -1|N goes to map N (enterMap); -2|N starts battle mode with unit N (selectUnit, 0 ends
 	 * it); -3|N plays music N; -4|N plays video N; -5|N the NPC takes item N (clearSlotItem,
-	 * downloadMessages[24]); -6|N the NPC gives item N (addSkill, downloadMessages[23]); -8|N the
-	 * party has N seconds to leave the map, or the game is over (activateUnit of the leader).
+	 * downloadMessages[24]); -6|N the NPC gives item N (addBagItem, downloadMessages[23]); -8|N the
+	 * party has N seconds to leave the map, or the game is over (defeatPartyMember of the leader).
 	 */
 	private void runCommand() {
 		String[] script = TextTables.dialogueScripts[GameData.targetIndex];
@@ -331,7 +331,7 @@ public class GameMessage {
 		switch (speaker) {
 		case -1:
 			GameData.targetIndex = -1;
-			BattleEngine.startBattle(value);
+			BattleEngine.enterMap(value);
 			break;
 		case -2:
 			BattleEngine.selectUnit(value);
@@ -348,7 +348,7 @@ public class GameMessage {
 			showItemMessage(TextTables.downloadMessages[24], value);
 			break;
 		case -6:
-			BattleEngine.addSkill(value);
+			BattleEngine.addBagItem(value);
 			showItemMessage(TextTables.downloadMessages[23], value);
 			break;
 		case -8:
@@ -401,8 +401,8 @@ public class GameMessage {
 			}
 			return;
 		}
-		int designX = (int) (x * BattleEngine.screenWidth);
-		int designY = (int) (y * BattleEngine.designHeight);
+		int designX = (int) (x * BattleEngine.inverseScaleX);
+		int designY = (int) (y * BattleEngine.inverseScaleY);
 		if (BattleEngine.awaitingTarget) {
 			BattleEngine.onTileClicked(designX, designY);
 		} else {
@@ -414,13 +414,13 @@ public class GameMessage {
 	private static int openPanel() {
 		if (BattleEngine.hasPendingAction) {
 			return 5;
-		} else if (BattleEngine.hasMoveInfo) {
+		} else if (BattleEngine.recipientMenuOpen) {
 			return 4;
 		} else if (BattleEngine.actionPending) {
 			return 6;
 		} else if (BattleEngine.awaitingSkill) {
 			return 2;
-		} else if (BattleEngine.autoPlay) {
+		} else if (BattleEngine.itemMenuOpen) {
 			return 3;
 		} else if (BattleEngine.actionDone) {
 			return 1;
@@ -648,7 +648,7 @@ public class GameMessage {
 		GameData.textLength = 0;
 		GameData.queueHead = 0;
 		GameData.introScrolling = false;
-		BattleEngine.startBattle(1);
+		BattleEngine.enterMap(1);
 		GameData.currentScene = 2;
 		GameData.videoRequest = 1;
 		openingScript = true;
@@ -730,7 +730,7 @@ public class GameMessage {
 	/** Once a second: the title line fades after a while. */
 	public void secondTick() {
 		if (escapeSeconds > 0 && GameData.cursorIndex == 6 && !GameData.gameOver && --escapeSeconds == 0) {
-			BattleEngine.activateUnit(0);
+			BattleEngine.defeatPartyMember(0);
 		}
 		String title = GameData.titleText;
 		if (title == null || title.length() == 0 || !title.equals(shownTitle)) {

@@ -592,8 +592,8 @@ public class game extends Activity {
                         BattleEngine.scaleY = 1.0f;
                         
                         BattleEngine.computeCenterOffsets();
-                        BattleEngine.screenWidth = 1.0f;//绘制时目标分辨率限制
-                        BattleEngine.designHeight = 1.0f;//屏幕高比例
+                        BattleEngine.inverseScaleX = 1.0f;//绘制时目标分辨率限制
+                        BattleEngine.inverseScaleY = 1.0f;//屏幕高比例
                 } else {
                         if (GameData.widescreen == 1) {
                         	int tempShortSide = (int)Math.floor(screenLongSide * 0.6);
@@ -606,8 +606,8 @@ public class game extends Activity {
                         BattleEngine.scaleX = (float)screenLongSide / 800;
                         BattleEngine.scaleY = (float)screenShortSide / 480;
                         
-                        BattleEngine.screenWidth = 800 / (float)screenLongSide;
-                        BattleEngine.designHeight = 480 / (float)screenShortSide;
+                        BattleEngine.inverseScaleX = 800 / (float)screenLongSide;
+                        BattleEngine.inverseScaleY = 480 / (float)screenShortSide;
                         BattleEngine.computeCenterOffsets();
                 }
         }
@@ -1447,7 +1447,7 @@ public class game extends Activity {
 		    	                    GameData.slotStates[9][2] = Integer.parseInt(sStageArray[49]);
 		    	                    GameData.slotStates[9][3] = Integer.parseInt(sStageArray[50]);
 	
-		                            BattleEngine.setPendingAction(
+		                            BattleEngine.setSavedState(
 	  	                                Integer.parseInt(sStageArray[0]),Integer.parseInt(sStageArray[1]),Integer.parseInt(sStageArray[2]),Integer.parseInt(sStageArray[3]),
 	  	                                Integer.parseInt(sStageArray[4]),Integer.parseInt(sStageArray[5]),Integer.parseInt(sStageArray[6]),Integer.parseInt(sStageArray[7]),
 	  	                                Integer.parseInt(sStageArray[8]),Integer.parseInt(sStageArray[9]),Integer.parseInt(sStageArray[10])

@@ -28,9 +28,9 @@ public class BattleEngineTest {
         GameData.loadStage(part);
     }
 
-    /** Goes to a map the way the game does: startBattle, the map's data, restoreSavedState. */
+    /** Goes to a map the way the game does: enterMap, the map's data, restoreSavedState. */
     static void enter(int map) throws Exception {
-        BattleEngine.startBattle(map);
+        BattleEngine.enterMap(map);
         loadPart((map - 1) % 18 + 1);
         BattleEngine.restoreSavedState();
     }
@@ -69,7 +69,7 @@ public class BattleEngineTest {
         for (int i = 0; i < n; i++) {
             BattleEngine.updateUnits();
             BattleEngine.updateUnitEffects();
-            BattleEngine.decayStatus();
+            BattleEngine.spawnReinforcements();
         }
     }
 
@@ -220,7 +220,7 @@ public class BattleEngineTest {
     @Test
     public void aSpawnComesFromTheSpawnTable() throws Exception {
         enter(4);
-        BattleEngine.decayStatus();
+        BattleEngine.spawnReinforcements();
         int unit = GameData.baseOffset + 10;
         assertEquals(0, GameData.slotStates[0][3]);
         assertEquals(1, BattleEngine.unitData[unit][0]);

@@ -91,7 +91,7 @@ public class GamePlayTest extends GameHost {
     public void aHerosDeathEndsTheGameAndATapReturnsToTheMenu() throws Exception {
         newGame();
         readScript();
-        BattleEngine.startBattle(2);
+        BattleEngine.enterMap(2);
         await(() -> GameData.mapNumber == 2 && GameData.cursorIndex == 6 && BattleEngine.awaitingTarget, 8000);
         // The test sets the scene: a weak leader with a monster beside it.
         unit(0)[12] = BattleEngine.encodeIndex(1);
