@@ -3246,13 +3246,6 @@ public final class BattleEngine {
 		return true;
 	}
 
-    // This excerpt of BattleEngine covers unit selection, movement reach, the marking of
-    // targets, and the item and skill info panels. The members it uses but does not declare are:
-    //   private static boolean spawnUnit(int unit)
-    //   private static void clearPathBuffer()
-    //   private static void clearReachable()
-    //   private static void markMoveRange(int x, int y)
-    //   private static void markSpellTargets(int unit, int field, int targetId)
     public static boolean moveReady;
 
     /**
