@@ -793,7 +793,7 @@ public final class BattleEngine {
                     unitData[idx][5] = unitData[idx][3] / 100;
                     unitData[idx][6] = unitData[idx][4] / 85;
                     arrived = true;
-                    GameData.scrollIndex = 2;
+                    GameData.soundRequest = 2;
                 }
                 if (arrived) {
                     // The path is consumed from its last index downward, so pathXs[0] is the final
@@ -1008,7 +1008,7 @@ public final class BattleEngine {
                                     // cursorCol to the group index 0..3, and take reservedA/B from
                                     // pendingUnit's own cell. Other positive values are queued at
                                     // the cell of the 1-based owner row in column [15]. 10, 28, 29
-                                    // and 30 only set scrollIndex.
+                                    // and 30 only set soundRequest.
                                     if (targetKind <= 19 || targetKind >= 26) {
                                         if (targetKind != 10 && targetKind != 28 && targetKind != 29 && targetKind != 30) {
                                             int ownerIdx = unitData[BattleEngine.pendingUnit - 1][15] - 1;
@@ -1017,10 +1017,10 @@ public final class BattleEngine {
                                             // column 3 becomes 300 and row 2 becomes 170.
                                             BattleEngine.attackX = unitData[ownerIdx][5] * 100;
                                             BattleEngine.attackY = unitData[ownerIdx][6] * 85;
-                                            GameData.scrollIndex = BattleEngine.frameTimer;
+                                            GameData.soundRequest = BattleEngine.frameTimer;
                                             queueAction(targetKind);
                                         } else {
-                                            GameData.scrollIndex = BattleEngine.frameTimer;
+                                            GameData.soundRequest = BattleEngine.frameTimer;
                                         }
                                     } else {
                                         BattleEngine.cursorRow2 = targetKind;
@@ -1028,7 +1028,7 @@ public final class BattleEngine {
                                         int ownerIdx = BattleEngine.pendingUnit - 1;
                                         BattleEngine.reservedA = unitData[ownerIdx][5] * 100;
                                         BattleEngine.reservedB = unitData[ownerIdx][6] * 85;
-                                        GameData.scrollIndex = BattleEngine.frameTimer;
+                                        GameData.soundRequest = BattleEngine.frameTimer;
                                     }
                                 }
                             }
@@ -1052,10 +1052,10 @@ public final class BattleEngine {
                                             int ownerIdx = unitData[BattleEngine.pendingUnit - 1][15] - 1;
                                             BattleEngine.attackX = unitData[ownerIdx][5] * 100;
                                             BattleEngine.attackY = unitData[ownerIdx][6] * 85;
-                                            GameData.scrollIndex = BattleEngine.frameTimer;
+                                            GameData.soundRequest = BattleEngine.frameTimer;
                                             queueAction(targetKind);
                                         } else {
-                                            GameData.scrollIndex = BattleEngine.frameTimer;
+                                            GameData.soundRequest = BattleEngine.frameTimer;
                                         }
                                     } else {
                                         BattleEngine.cursorRow2 = targetKind;
@@ -1063,7 +1063,7 @@ public final class BattleEngine {
                                         int ownerIdx = BattleEngine.pendingUnit - 1;
                                         BattleEngine.reservedA = unitData[ownerIdx][5] * 100;
                                         BattleEngine.reservedB = unitData[ownerIdx][6] * 85;
-                                        GameData.scrollIndex = BattleEngine.frameTimer;
+                                        GameData.soundRequest = BattleEngine.frameTimer;
                                     }
                                 }
                             }
@@ -1086,10 +1086,10 @@ public final class BattleEngine {
                                             int ownerIdx = unitData[BattleEngine.pendingUnit - 1][15] - 1;
                                             BattleEngine.attackX = unitData[ownerIdx][5] * 100;
                                             BattleEngine.attackY = unitData[ownerIdx][6] * 85;
-                                            GameData.scrollIndex = BattleEngine.frameTimer;
+                                            GameData.soundRequest = BattleEngine.frameTimer;
                                             queueAction(targetKind);
                                         } else {
-                                            GameData.scrollIndex = BattleEngine.frameTimer;
+                                            GameData.soundRequest = BattleEngine.frameTimer;
                                         }
                                     } else {
                                         BattleEngine.cursorRow2 = targetKind;
@@ -1097,7 +1097,7 @@ public final class BattleEngine {
                                         int ownerIdx = BattleEngine.pendingUnit - 1;
                                         BattleEngine.reservedA = unitData[ownerIdx][5] * 100;
                                         BattleEngine.reservedB = unitData[ownerIdx][6] * 85;
-                                        GameData.scrollIndex = BattleEngine.frameTimer;
+                                        GameData.soundRequest = BattleEngine.frameTimer;
                                     }
                                 }
                             }
@@ -1118,10 +1118,10 @@ public final class BattleEngine {
                                             int ownerIdx = unitData[BattleEngine.pendingUnit - 1][15] - 1;
                                             BattleEngine.attackX = unitData[ownerIdx][5] * 100;
                                             BattleEngine.attackY = unitData[ownerIdx][6] * 85;
-                                            GameData.scrollIndex = BattleEngine.frameTimer;
+                                            GameData.soundRequest = BattleEngine.frameTimer;
                                             queueAction(targetKind);
                                         } else {
-                                            GameData.scrollIndex = BattleEngine.frameTimer;
+                                            GameData.soundRequest = BattleEngine.frameTimer;
                                         }
                                     } else {
                                         BattleEngine.cursorRow2 = targetKind;
@@ -1129,7 +1129,7 @@ public final class BattleEngine {
                                         int ownerIdx = BattleEngine.pendingUnit - 1;
                                         BattleEngine.reservedA = unitData[ownerIdx][5] * 100;
                                         BattleEngine.reservedB = unitData[ownerIdx][6] * 85;
-                                        GameData.scrollIndex = BattleEngine.frameTimer;
+                                        GameData.soundRequest = BattleEngine.frameTimer;
                                     }
                                 }
                             }
@@ -1520,9 +1520,9 @@ public final class BattleEngine {
                                                 int initiative = unitData[targetIdx][9] - valueOffset;
                                                 // The lookup also points attackX/Y at the target's
                                                 // cell and records castSpellId. It copies field 7
-                                                // into frameTimer and scrollIndex. frameTimer keeps
+                                                // into frameTimer and soundRequest. frameTimer keeps
                                                 // that value, and the party attack frames copy it
-                                                // into scrollIndex.
+                                                // into soundRequest.
                                                 if (spawnId > 0 && spawnId < 9999) {
                                                     String[] parts = GameData.skillTable[spawnId - 1].split(",");
                                                     kind = Integer.parseInt(parts[4]);
@@ -1532,7 +1532,7 @@ public final class BattleEngine {
                                                     BattleEngine.castSpellId = spawnId;
                                                     castTime = Integer.parseInt(parts[7]);
                                                     BattleEngine.frameTimer = castTime;
-                                                    GameData.scrollIndex = castTime;
+                                                    GameData.soundRequest = castTime;
                                                 }
                                                 // Kinds 0, 11, 12 and 13 take the last branch, using
                                                 // [23] and [25]. All other kinds use [24] and [26].
@@ -1620,24 +1620,24 @@ public final class BattleEngine {
                                                     hp -= dmg;
                                                     addFloatText(targetIdx, 0, dmg);
                                                 }
-                                                // On defeat, scrollIndex 11 overrides the field 7
+                                                // On defeat, soundRequest 11 overrides the field 7
                                                 // value set above. On survival, row 1 gets
-                                                // scrollIndex 5 and rows 0 and 2 get 3, but only
+                                                // soundRequest 5 and rows 0 and 2 get 3, but only
                                                 // when castTime is 0, so a nonzero field 7 value is
                                                 // kept.
                                                 if (hp <= 0) {
                                                     unitData[targetIdx][12] = valueOffset + 0;
                                                     defeatPartyMember(targetIdx);
-                                                    GameData.scrollIndex = 11;
+                                                    GameData.soundRequest = 11;
                                                 } else {
                                                     unitData[targetIdx][12] = hp + valueOffset;
                                                     if (targetIdx == 1) {
                                                         if (castTime == 0) {
-                                                            GameData.scrollIndex = 5;
+                                                            GameData.soundRequest = 5;
                                                         }
                                                     } else if (targetIdx == 0 || targetIdx == 2) {
                                                         if (castTime == 0) {
-                                                            GameData.scrollIndex = 3;
+                                                            GameData.soundRequest = 3;
                                                         }
                                                     }
                                                 }
@@ -5565,7 +5565,7 @@ public final class BattleEngine {
         }
 
         removeDefeatedUnit(unit);
-        GameData.scrollIndex = 11;
+        GameData.soundRequest = 11;
     }
 
     private static void removeDefeatedUnit(int unit) {

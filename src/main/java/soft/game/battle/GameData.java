@@ -63,7 +63,7 @@ public final class GameData {
 	public static int musicRequest = 0;
 	public static int currentScene = 0;
 	/** Sound cue for game.playSound. */
-	public static int scrollIndex = 0;
+	public static int soundRequest = 0;
 	public static int volumeRequest = 0;
 	public static int mapPartRequest = 0;
 	public static int videoRequest = 0;

@@ -183,10 +183,10 @@ final class GameLoop implements Runnable {
                         GameData.musicRequest = 0;
 
                         game.playMusic(this.surfaceView.owner, musicTrack);
-                    } else if (GameData.scrollIndex > 0) {
+                    } else if (GameData.soundRequest > 0) {
                         // 取出并清零
-                        int soundId = GameData.scrollIndex;
-                        GameData.scrollIndex = 0;
+                        int soundId = GameData.soundRequest;
+                        GameData.soundRequest = 0;
 
                         game.playSound(this.surfaceView.owner, soundId);
                     } else if ((GameData.volumeRequest > 0)) {

@@ -608,7 +608,7 @@ public class GameMessage {
 		for (int i = 0; i < 6; i++) {
 			if (BattleEngine.isInsideButton(MENU + i, x, y)) {
 				menuIndex = i + 1;
-				GameData.scrollIndex = 1;
+				GameData.soundRequest = 1;
 				switch (i) {
 				case 0:
 					newGame();
@@ -669,7 +669,7 @@ public class GameMessage {
 	private void tapSettings(int x, int y) {
 		for (int i = 0; i < SETTING_ROWS; i++) {
 			if (BattleEngine.isInsideButton(SETTINGS + i, x, y)) {
-				GameData.scrollIndex = 1;
+				GameData.soundRequest = 1;
 				switch (i) {
 				case 0:
 					GameData.configR = (GameData.configR + 1) % RESOLUTIONS.length;

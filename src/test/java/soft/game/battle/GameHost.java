@@ -32,7 +32,7 @@ public abstract class GameHost {
         GameData.gameOver = false;
         GameData.mapMenuOpen = false;
         GameData.hardMode = "";
-        GameData.videoRequest = GameData.mapPartRequest = GameData.musicRequest = GameData.scrollIndex = GameData.volumeRequest = 0;
+        GameData.videoRequest = GameData.mapPartRequest = GameData.musicRequest = GameData.soundRequest = GameData.volumeRequest = 0;
         GameData.quickSaveRequested = GameData.joystickRequested = GameData.mapBackgroundRequested = GameData.loadListRequested = GameData.saveListRequested = false;
         owner = Device.launch(game.class, new Intent());
         Device.run(600);
