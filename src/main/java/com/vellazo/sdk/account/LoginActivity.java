@@ -29,7 +29,6 @@ import com.vellazo.sdk.payment.task.Callback;
 import com.vellazo.sdk.payment.task.PaymentChainTask;
 import com.vellazo.sdk.payment.PaymentInfo;
 import com.vellazo.sdk.util.DialogUtil;
-import com.vellazo.sdk.util.DialogListener;
 import com.vellazo.sdk.util.PaymentManager;
 import com.vellazo.sdk.util.PaymentSettings;
 
@@ -534,37 +533,37 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			dialog = DialogUtil.createProgressDialog(this, id, "登录中");
 			break;
 		case 1:
-			dialog = DialogUtil.createMessageDialog(this, id, "请输入账号和密码。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "请输入账号和密码。", null);
 			break;
 		case 2:
-			dialog = DialogUtil.createMessageDialog(this, id, "密码为空，请输入密码。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "密码为空，请输入密码。", null);
 			break;
 		case 3:
-			dialog = DialogUtil.createMessageDialog(this, id, "用户名为空，请输入用户名。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "用户名为空，请输入用户名。", null);
 			break;
 		case 4:
-			dialog = DialogUtil.createMessageDialog(this, id, "用户名必须大于3个字。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "用户名必须大于3个字。", null);
 			break;
 		case 5:
-			dialog = DialogUtil.createMessageDialog(this, id, "用户名必须小于17个字。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "用户名必须小于17个字。", null);
 			break;
 		case 6:
-			dialog = DialogUtil.createMessageDialog(this, id, "密码不能为空。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "密码不能为空。", null);
 			break;
 		case 7:
-			dialog = DialogUtil.createMessageDialog(this, id, "确认密码不能为空。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "确认密码不能为空。", null);
 			break;
 		case 8:
-			dialog = DialogUtil.createMessageDialog(this, id, "您输入的两次密码不一致，请检查。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "您输入的两次密码不一致，请检查。", null);
 			break;
 		case 9:
-			dialog = DialogUtil.createMessageDialog(this, id, "邮箱不能为空。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "邮箱不能为空。", null);
 			break;
 		case 10:
-			dialog = DialogUtil.createMessageDialog(this, id, "非法的邮件格式。", (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, "非法的邮件格式。", null);
 			break;
 		case 11:
-			dialog = DialogUtil.createMessageDialog(this, id, errorMessage, (DialogListener) null);
+			dialog = DialogUtil.createMessageDialog(this, id, errorMessage, null);
 			break;
 		case 12:
 			dialog = DialogUtil.createProgressDialog(this, id, "注册中，请勿关闭程序。");

@@ -210,7 +210,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 break;
             case 4:
                 dialog = DialogUtil.createMessageDialog(this, id, "支付不成功，无效的应用KEY。\n请联系客服400-000-0000。",
-                        (DialogListener)null);
+                        null);
                 break;
             case 5:
                 dialog = DialogUtil.createChoiceDialog(this, id, "乐游券不足，请您充值。",
@@ -221,15 +221,15 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 break;
             case 7:
                 dialog = DialogUtil.createMessageDialog(this, id, "支付不成功，请确定您的账户当中的余额充足并网络连接正常。\n请联系客服400-000-0000。",
-                        (DialogListener)null);
+                        null);
                 break;
             case 8:
                 dialog = DialogUtil.createMessageDialog(this, id, "支付不成功，请确定您的账户当中的余额充足并网络连接正常。\n请联系客服400-000-0000。",
-                        (DialogListener)null);
+                        null);
                 break;
             case 9:
                 dialog = DialogUtil.createMessageDialog(this, id, "支付不成功，请确定您的账户当中的余额充足并网络连接正常。\n请联系客服400-000-0000。",
-                        (DialogListener)null);
+                        null);
                 break;
             case 10:
                 dialog = DialogUtil.createRetryDialog(this, id, "支付不成功，连接服务器超时，是否重试?",
@@ -237,7 +237,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 break;
             case 11:
                 dialog = DialogUtil.createMessageDialog(this, id, "支付不成功，请确定您的账户当中的余额充足并网络连接正常。\n请联系客服400-000-0000。",
-                        (DialogListener)null);
+                        null);
                 break;
             case 12:
                 dialog = DialogUtil.createHtmlDialog(this, id, "充值说明",
@@ -263,7 +263,7 @@ public class PaymentsActivity extends Activity implements View.OnClickListener, 
                 dialog = DialogUtil.createProgressDialog(this, id, "发送可能持续1分钟，请耐心等待...");
                 break;
             case 18:
-                dialog = DialogUtil.createMessageDialog(this, id, "短信发送失败", (DialogListener)null);
+                dialog = DialogUtil.createMessageDialog(this, id, "短信发送失败", null);
                 break;
             case 19:
                 dialog = DialogUtil.createProgressDialog(this, id, "正在获取信息，请稍后......");

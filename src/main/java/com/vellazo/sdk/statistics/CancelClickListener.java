@@ -1,5 +1,6 @@
 package com.vellazo.sdk.statistics;
 
+import android.app.Activity;
 import android.view.View;
 
 final class CancelClickListener
@@ -15,8 +16,7 @@ final class CancelClickListener
   @Override
   public final void onClick(View view)
   {
-    // 0 is Activity.RESULT_CANCELED, the counterpart of the -1 set after a send succeeds.
-    this.activity.setResult(0);
+    this.activity.setResult(Activity.RESULT_CANCELED);
     this.activity.finish();
   }
 }

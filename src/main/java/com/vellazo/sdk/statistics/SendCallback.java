@@ -1,5 +1,6 @@
 package com.vellazo.sdk.statistics;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 import org.apache.http.HttpResponse;
@@ -17,8 +18,7 @@ final class SendCallback
   @Override
   public final void onFailure()
   {
-    // 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(this.parent.activity.getApplicationContext(), "发送失败", 0).show();
+    Toast.makeText(this.parent.activity.getApplicationContext(), "发送失败", Toast.LENGTH_SHORT).show();
     this.parent.activity.handler.sendEmptyMessage(2);
   }
 
@@ -26,9 +26,9 @@ final class SendCallback
   public final void onSuccess(HttpResponse response)
   {
     this.parent.activity.handler.sendEmptyMessage(2);
-    Toast.makeText(this.parent.activity.getApplicationContext(), "发送成功", 0).show();
-    // -1 is Activity.RESULT_OK. On failure the activity stays open for another try.
-    this.parent.activity.setResult(-1);
+    Toast.makeText(this.parent.activity.getApplicationContext(), "发送成功", Toast.LENGTH_SHORT).show();
+    // On failure the activity stays open for another try.
+    this.parent.activity.setResult(Activity.RESULT_OK);
     this.parent.activity.finish();
   }
 }

@@ -38,15 +38,15 @@ public final class ChannelTask extends ChainTask implements PaymentListener {
 	/**
 	 * 处理request回应
 	 * 
-	 * @param httpCode
-	 *            回应码
+	 * @param tag
+	 *            请求标签
 	 * @param response
 	 *            回应体
 	 * @return 处理结果
 	 */
 	@Override
-	public final Object parseResponse(final int httpCode, HttpResponse response) {
-		String message = PaymentManager.readResponse(httpCode, response);
+	public final Object parseResponse(final int tag, HttpResponse response) {
+		String message = PaymentManager.readResponse(tag, response);
 		String[] result = null;
 		if (!TextUtils.isEmpty(message)) {
 			try {
@@ -108,7 +108,7 @@ public final class ChannelTask extends ChainTask implements PaymentListener {
 	}
 
 	@Override
-	public final void onError(int httpCode, int errorCode) {
+	public final void onError(int tag, int errorCode) {
 		// Back to 0 so a later execute() retries. The chain still goes on without channels.
 		state = 0;
 		synchronized (lock) {
@@ -124,7 +124,7 @@ public final class ChannelTask extends ChainTask implements PaymentListener {
 	}
 
 	@Override
-	public final void onSuccess(final int httpCode, Object data) {
+	public final void onSuccess(final int tag, Object data) {
 		String[] channels = (String[]) data;
 		PaymentSettings.setPayChannels(context, channels);
 		state = 2;

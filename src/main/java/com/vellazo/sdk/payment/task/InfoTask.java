@@ -32,15 +32,15 @@ public final class InfoTask extends ChainTask implements PaymentListener {
 	/**
 	 * 处理request回应
 	 * 
-	 * @param httpCode
-	 *            回应码
+	 * @param tag
+	 *            请求标签
 	 * @param response
 	 *            回应体
 	 * @return 处理结果
 	 */
 	@Override
-	public final Object parseResponse(final int httpCode, HttpResponse response) {
-		String message = PaymentManager.readResponse(httpCode, response);
+	public final Object parseResponse(final int tag, HttpResponse response) {
+		String message = PaymentManager.readResponse(tag, response);
 		String result = null;
 		if (!TextUtils.isEmpty(message)) {
 			try {
@@ -80,7 +80,7 @@ public final class InfoTask extends ChainTask implements PaymentListener {
 	}
 
 	@Override
-	public final void onError(int httpCode, int errorCode) {
+	public final void onError(int tag, int errorCode) {
 		// A failure does not stop the chain, and 0 lets a later execute() retry.
 		state = 0;
 		synchronized (lock) {
@@ -96,7 +96,7 @@ public final class InfoTask extends ChainTask implements PaymentListener {
 	}
 
 	@Override
-	public final void onSuccess(final int httpCode, Object data) {
+	public final void onSuccess(final int tag, Object data) {
 		String message = (String) data;
 		PaymentSettings.setPaymentInfo(context, message);
 		state = 2;

@@ -66,14 +66,14 @@ public final class SmsCacheTask extends ChainTask implements PaymentListener {
 	/**
 	 * 处理request回应
 	 * 
-	 * @param httpCode
-	 *            回应码
+	 * @param tag
+	 *            请求标签
 	 * @param response
 	 *            回应体
 	 * @return 处理结果
 	 */
 	@Override
-	public final Object parseResponse(final int httpCode, HttpResponse response) {
+	public final Object parseResponse(final int tag, HttpResponse response) {
 		return true;
 	}
 
@@ -136,7 +136,7 @@ public final class SmsCacheTask extends ChainTask implements PaymentListener {
 	}
 
 	@Override
-	public final void onError(int httpCode, int errorCode) {
+	public final void onError(int tag, int errorCode) {
 		// The failed file is kept, so a later pass sends it again.
 		index++;
 		if (index < files.length) {
@@ -160,7 +160,7 @@ public final class SmsCacheTask extends ChainTask implements PaymentListener {
 	}
 
 	@Override
-	public final void onSuccess(final int httpCode, Object data) {
+	public final void onSuccess(final int tag, Object data) {
 		// Delete only after the server has accepted the record.
 		files[index].delete();
 		index++;

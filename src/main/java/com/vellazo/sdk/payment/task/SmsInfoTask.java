@@ -45,15 +45,15 @@ public final class SmsInfoTask extends ChainTask implements PaymentListener {
 	/**
 	 * 处理request回应
 	 * 
-	 * @param httpCode
-	 *            回应码
+	 * @param tag
+	 *            请求标签
 	 * @param response
 	 *            回应体
 	 * @return 处理结果
 	 */
 	@Override
-	public final Object parseResponse(final int httpCode, HttpResponse response) {
-		String message = PaymentManager.readResponse(httpCode, response);
+	public final Object parseResponse(final int tag, HttpResponse response) {
+		String message = PaymentManager.readResponse(tag, response);
 		SmsInfo result = null;
 		if (!TextUtils.isEmpty(message)) {
 			try {
@@ -94,7 +94,7 @@ public final class SmsInfoTask extends ChainTask implements PaymentListener {
 	}
 
 	@Override
-	public final void onError(int httpCode, int errorCode) {
+	public final void onError(int tag, int errorCode) {
 		// Counts as done even on error once an SmsInfo is in place. The catches below set 0 when
 		// the fallback fails.
 		state = 2;
@@ -104,13 +104,13 @@ public final class SmsInfoTask extends ChainTask implements PaymentListener {
 			try {
 				// The fallback tries the cached server response first, then the SmsInfo.xml
 				// resource bundled next to ChainTask.
-				String url = PaymentSettings.getSmsInfo(context);
-				if (url == null) {
+				String xml = PaymentSettings.getSmsInfo(context);
+				if (xml == null) {
 					// 回退到内置的SmsInfo.xml
-					url = StreamUtils.readString(ChainTask.class.getResourceAsStream("SmsInfo.xml"));
+					xml = StreamUtils.readString(ChainTask.class.getResourceAsStream("SmsInfo.xml"));
 				}
-				SmsInfo info = ResponseParser.parseSmsInfo(url);
-				if (url == null) {
+				SmsInfo info = ResponseParser.parseSmsInfo(xml);
+				if (xml == null) {
 					PaymentSettings.setSmsInfoVersion(context, info.version);
 				}
 				PaymentManager.setSmsInfo(info);
@@ -135,7 +135,7 @@ public final class SmsInfoTask extends ChainTask implements PaymentListener {
 	}
 
 	@Override
-	public final void onSuccess(final int httpCode, Object data) {
+	public final void onSuccess(final int tag, Object data) {
 		// Set before notifying so woken waiters take the pass-through branch.
 		state = 2;
 		SmsInfo info = (SmsInfo) data;
