@@ -366,8 +366,10 @@ public class game extends Activity {
         	String filename = "Video/xlcs" + which + ".dat";
         	gameState.videoPlaying = true;
         	stopMusic();
-        	BitmapCache.recycleMapBitmaps();
-        	GameMessage.recycleBitmaps();
+        	synchronized (gameState.screenBitmap) {
+        		BitmapCache.recycleMapBitmaps();
+        		GameMessage.recycleBitmaps();
+        	}
         	GameData.videoFile = filename;
         	return true;
         }
@@ -1102,9 +1104,11 @@ public class game extends Activity {
             	int connectingCount = 0;
 	        	for (; i < lastCount; i++) {
 	        		String filename = null;
+	        		synchronized (gameState.screenBitmap) {
 	        		if (gameState.slotBitmaps[connectingCount] != null && !gameState.slotBitmaps[connectingCount].isRecycled()) {
 	        			gameState.slotBitmaps[connectingCount].recycle();
 	        			gameState.slotBitmaps[connectingCount] = null;
+	        		}
 	        		}
 	        		gameState.slotTexts[connectingCount] = null;
 	    	        FileInputStream istr = null;
@@ -1254,9 +1258,11 @@ public class game extends Activity {
             	int connectingCount = 0;
 	        	for (; i < lastCount; i++) {
 	        		String filename = "";
+	        		synchronized (gameState.screenBitmap) {
 	        		if (gameState.slotBitmaps[connectingCount] != null && !gameState.slotBitmaps[connectingCount].isRecycled()) {
 	        			gameState.slotBitmaps[connectingCount].recycle();
 	        			gameState.slotBitmaps[connectingCount] = null;
+	        		}
 	        		}
 	        		gameState.slotTexts[connectingCount] = null;
 	    	        FileInputStream istr = null;
