@@ -102,7 +102,9 @@ public final class Device {
 		Activity top = top();
 		ShadowActivity shadow = shadowOf(top);
 		ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-		Intent started = forResult != null ? forResult.intent : shadow.getNextStartedActivity();
+		// Each start is recorded as a plain start, then for a result (-1 if none): take it from the
+		// second record only, so that a start recorded halfway is not taken twice.
+		Intent started = forResult != null ? forResult.intent : null;
 		if (forResult != null) {
 			shadow.getNextStartedActivity();
 		}

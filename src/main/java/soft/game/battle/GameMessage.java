@@ -282,7 +282,7 @@ public class GameMessage {
 		if (tapped && screenRequest == 0 && GameData.pendingStage == 0) {
 			tap(x, y);
 		}
-		if (GameData.cursorIndex == 6 && !mapLoading) {
+		if (GameData.cursorIndex == 6 && !mapLoading && GameData.pendingStage == 0) {
 			mapTick();
 		}
 		frame++;
